@@ -1,0 +1,101 @@
+package org.vp.android.apps.search.common.views;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.common.helpers.HashMapHelper;
+import org.vp.android.apps.search.listingsearch.helpers.MushParser;
+
+/**
+ * Row of six text columns. Each V1 to V6 value is parsed as mush text, and A1 to A6 can set that
+ * column's gravity.
+ */
+public class VPSixColumnTableViewCell extends VPTableViewCell {
+    private static final String _TAG = VPSixColumnTableViewCell.class.getName();
+
+    public VPSixColumnTableViewCell(Object delegate, ViewGroup parent) {
+        super(delegate, parent);
+        mView = LayoutInflater.from(ctx).inflate(R.layout.vp_six_column_table_view_cell, parent, false);
+    }
+
+    /**
+     * The superclass runs first and sets the background and a click action from VA or A. This
+     * method then fills the six labels.
+     */
+    public void configureCellForValues(Context ctx, final HashMap<String, Object> map) {
+        super.configureCellForValues(ctx, map);
+
+        String v1 = HashMapHelper.getString(map, "V1");
+        String v2 = HashMapHelper.getString(map, "V2");
+        String v3 = HashMapHelper.getString(map, "V3");
+        String v4 = HashMapHelper.getString(map, "V4");
+        String v5 = HashMapHelper.getString(map, "V5");
+        String v6 = HashMapHelper.getString(map, "V6");
+
+        int a1 = HashMapHelper.getInt(map, "A1");
+        int a2 = HashMapHelper.getInt(map, "A2");
+        int a3 = HashMapHelper.getInt(map, "A3");
+        int a4 = HashMapHelper.getInt(map, "A4");
+        int a5 = HashMapHelper.getInt(map, "A5");
+        int a6 = HashMapHelper.getInt(map, "A6");
+
+        final String action = HashMapHelper.getString(map, "A");
+        // When A is present, this replaces the superclass listener, so A runs even if VA is also
+        // set.
+        if (map.containsKey("A")) {
+            mView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    performActionIfAvailable(action, map);
+                }
+            });
+        }
+
+        // Views
+        TextView v1Label = (TextView)mView.findViewById(R.id.v1);
+        TextView v2Label = (TextView)mView.findViewById(R.id.v2);
+        TextView v3Label = (TextView)mView.findViewById(R.id.v3);
+        TextView v4Label = (TextView)mView.findViewById(R.id.v4);
+        TextView v5Label = (TextView)mView.findViewById(R.id.v5);
+        TextView v6Label = (TextView)mView.findViewById(R.id.v6);
+
+        // Assign labels
+        v1Label.setText(MushParser.attributedStringFromMush(v1));
+        // Gravity is applied only when the key exists. Without it the label keeps the gravity from
+        // the layout.
+        if (map.containsKey("A1")) {
+            v1Label.setGravity(a1);
+        }
+
+        v2Label.setText(MushParser.attributedStringFromMush(v2));
+        if (map.containsKey("A2")) {
+            v2Label.setGravity(a2);
+        }
+
+        v3Label.setText(MushParser.attributedStringFromMush(v3));
+        if (map.containsKey("A3")) {
+            v3Label.setGravity(a3);
+        }
+
+        v4Label.setText(MushParser.attributedStringFromMush(v4));
+        if (map.containsKey("A4")) {
+            v4Label.setGravity(a4);
+        }
+
+        v5Label.setText(MushParser.attributedStringFromMush(v5));
+        if (map.containsKey("A5")) {
+            v5Label.setGravity(a5);
+        }
+
+        v6Label.setText(MushParser.attributedStringFromMush(v6));
+        if (map.containsKey("A6")) {
+            v6Label.setGravity(a6);
+        }
+    }
+}
