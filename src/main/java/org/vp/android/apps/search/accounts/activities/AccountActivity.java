@@ -3,6 +3,8 @@ package org.vp.android.apps.search.accounts.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import java.util.HashMap;
+
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.accounts.fragments.PAFavoriteNotificationsFragment;
@@ -13,6 +15,7 @@ import org.vp.android.apps.search.accounts.fragments.PASimpleConnectionsFragment
 import org.vp.android.apps.search.accounts.fragments.VPCMLabelPickerFragment;
 import org.vp.android.apps.search.accounts.helpers.CollectionsManager;
 import org.vp.android.apps.search.common.activities.UniversalActivity;
+import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
 import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
 import org.vp.android.apps.search.common.helpers.VPLog;
 import org.vp.android.apps.search.common.interfaces.CollectionsManagerActivity;
@@ -26,6 +29,7 @@ public class AccountActivity extends 	UniversalActivity implements	VPCMLabelPick
 																		PAListingsFragment.OnFragmentInteractionListener,
 																		PAAccountLoginFragment.OnFragmentInteractionListener,
 																		ListingDetailFragment.OnFragmentInteractionListener,
+																		VPTablePickerFragment.OnFragmentInteractionListener,
 																		CollectionsManagerActivity {
 	/**
 	 *
@@ -306,6 +310,20 @@ public class AccountActivity extends 	UniversalActivity implements	VPCMLabelPick
 	public void loginCancel() {
 		// Cancelling login closes the whole account activity, not just the login fragment.
 		finish();	// Close activity.
+	}
+
+	/**
+	 *
+	 * VPTablePickerFragment.OnFragmentInteractionListener interface
+	 *
+	 */
+
+	public void pickedValue(HashMap<String, Object> value) {
+		// The agent picker is opened by the login fragment's registration form.
+		PAAccountLoginFragment fragment = (PAAccountLoginFragment)getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName());
+		if (fragment != null) {
+			fragment.pickedValue(value);
+		}
 	}
 
 	/**

@@ -1,12 +1,15 @@
 package org.vp.android.apps.search.accounts.activities;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.accounts.fragments.VPChangePasswordFragment;
 import org.vp.android.apps.search.common.activities.UniversalActivity;
 import org.vp.android.apps.search.common.helpers.AppDefaults;
 
-public class PromoAgentReceiverActivity extends UniversalActivity {
+public class PromoAgentReceiverActivity extends UniversalActivity
+        implements VPChangePasswordFragment.OnFragmentInteractionListener {
     /**
      *  Lifecycle Methods
      */
@@ -22,5 +25,13 @@ public class PromoAgentReceiverActivity extends UniversalActivity {
         } else {
         	finish();
 		}
+    }
+
+    /**
+     * The new password of a first-time collection link is set: the collection manager goes on.
+     */
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+        AppDefaults.getInstance().getCollectionsManager().changeSuccess(this);
     }
 }

@@ -973,12 +973,12 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
             if ( listingViewType == 2 ) {
                 // Tags each cell in place inside listingCells with the name of this fragment's
                 // dialog method.
-                for ( HashMap<String, Object> cell : HashMapHelper.getArrayList( listingCells, "CELLS" ) ) {
+                for ( HashMap<String, Object> cell : (ArrayList<HashMap<String, Object>>) HashMapHelper.getArrayList( listingCells, "CELLS" ) ) {
                     //cells call showPriceTrackerUpdateDialog
                     cell.put( "UTA", "showPriceTrackerUpdateDialog" );
                 }
             } else if ( listingViewType == 3 ) {
-                for ( HashMap<String, Object> cell : HashMapHelper.getArrayList( listingCells, "CELLS" ) ) {
+                for ( HashMap<String, Object> cell : (ArrayList<HashMap<String, Object>>) HashMapHelper.getArrayList( listingCells, "CELLS" ) ) {
                     cell.put( "SA", "" );
                 }
             }

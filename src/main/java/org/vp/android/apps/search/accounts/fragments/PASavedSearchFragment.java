@@ -348,7 +348,7 @@ public class PASavedSearchFragment extends Fragment {
         // "Y" only when the test/production display value is a valid string. Otherwise t= is sent
         // empty.
         String isTestAccount = (StringHelper.isStringValid(AppDefaults.getInstance().getTestVSProductionDisplay()) ? "Y" : "");
-        String rootDomain = StringHelper.isStringValid(AppDefaults.getInstance().getAppValue("AD_SHARE_ROOT_DOMAIN")) ? AppDefaults.getInstance().getAppValue("AD_SHARE_ROOT_DOMAIN") : "https://share.example";
+        String rootDomain = StringHelper.isStringValid(AppDefaults.getInstance().getAppValue("AD_SHARE_ROOT_DOMAIN")) ? AppDefaults.getInstance().getAppValueAsString("AD_SHARE_ROOT_DOMAIN") : "https://share.example";
         String urlScheme = getResources().getString(R.string.url_scheme);
         // Result shape: rootDomain +
         // "/pa6/?s=<enc_site>&sid=<enc_cd_SearchID>&t=Y&u=<url_scheme>&pa=<client agent>".

@@ -230,6 +230,7 @@ public class VPChangePasswordFragment extends Fragment {
                         } else {
                             // update the stored hashed password
                             AccountHelper.getInstance().updateHashedPassword(getActivity(), HashMapHelper.getString(responseMap, "hashedPass"));
+                            onButtonPressed(null);
                             ((UniversalActivity) VPChangePasswordFragment.this.getActivity()).flashBrandedMessage(mView.findViewById(R.id.fragment_progress_bar), "Your password has been changed.", new VPCallback() {
                                 @Override
                                 public void onPostExecute(Object results) {

@@ -63,6 +63,7 @@ public class AppDefaults {
     public static final String _AD_PREFERRED_AGENT_INSTRUCTIONS = "PREFERRED_AGENT_INSTRUCTIONS";
     public static final String _AD_RECENTLY_VIEWED_ACTION_MENU = "RECENTLY_VIEWED_ACTION_MENU";
     public static final String _AD_SEARCH_URL = "SEARCH_URL";
+    public static final String _AD_CRITERIA_MENU = "CRITERIA_MENU";
     public static final String _AD_SHARE_OPTIONS_MENU = "SHARE_OPTIONS_MENU";
     public static final String _AD_SITE = "SITE";
     public static final String _AD_STREET_VIEW_URL = "STREET_VIEW_URL";
@@ -267,6 +268,13 @@ public class AppDefaults {
     }
 
     private AppDefaults(){
+    }
+
+    /**
+     * The manager of the last collection link, or null when none was opened.
+     */
+    public CollectionsManager getCollectionsManager() {
+        return collectionsManager;
     }
 
     /**

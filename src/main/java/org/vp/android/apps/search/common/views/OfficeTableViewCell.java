@@ -86,7 +86,7 @@ public class OfficeTableViewCell extends VPTableViewCell {
                 performActionIfAvailable("viewOurAgentsAction", values);
             }
         });
-        String hidesAgents = AppDefaults.getInstance().getAppValue("HIDES_AGENTS");
+        String hidesAgents = AppDefaults.getInstance().getAppValueAsString("HIDES_AGENTS");
         // Any valid HIDES_AGENTS value hides the button, whatever its content.
         if (StringHelper.isStringValid(hidesAgents)) {
             viewAgentsBtn.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class VPLineBreakCell extends VPTableViewCell {
 		// Without C the line is black.
 		if (values.containsKey("C")) {
 			line.setBackgroundColor(ColorHelper.parseColor(colorHex,
-					R.color.medium_gray));
+					mView.getResources().getColor(R.color.medium_gray)));
 		} else {
 			line.setBackgroundColor(Color.BLACK);
 		}

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.common.activities.UniversalActivity;
+import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
 import org.vp.android.apps.search.common.helpers.AddressBookHelper;
 import org.vp.android.apps.search.common.helpers.DialogHelper;
 import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
@@ -24,7 +25,8 @@ so the fragment can be reused outside its usual host.
 public class PAAgentDetailActivity extends UniversalActivity
         implements PAAgentDetailFragment.OnFragmentInteractionListener,
         PAAccountLoginFragment.OnFragmentInteractionListener,
-        ListingDetailFragment.OnFragmentInteractionListener {
+        ListingDetailFragment.OnFragmentInteractionListener,
+        VPTablePickerFragment.OnFragmentInteractionListener {
 
     /**
      * Tag used for every log line written by this activity.
@@ -184,6 +186,15 @@ public class PAAgentDetailActivity extends UniversalActivity
     public void loginCancel() {
         // Cancelling the login acts like the back key as the superclass handles it.
         super.onBackPressed();
+    }
+
+    @Override
+    public void pickedValue(HashMap<String, Object> value) {
+        // The agent picker is opened by the login fragment's registration form.
+        PAAccountLoginFragment fragment = (PAAccountLoginFragment) getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName());
+        if (fragment != null) {
+            fragment.pickedValue(value);
+        }
     }
 
     private void done() {

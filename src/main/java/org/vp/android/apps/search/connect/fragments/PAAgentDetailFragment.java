@@ -1373,7 +1373,7 @@ public class PAAgentDetailFragment
                                 DialogHelper.showAlert(getActivity(), "Thank you, we will be in contact soon.", null);
 
                                 String cd_Contact = HashMapHelper.getString(callResponse, "cd_Contact");
-                                String hashedPass = HashMapHelper.getString(callResponse, "hassedPass");
+                                String hashedPass = HashMapHelper.getString(callResponse, "hashedPass");
                                 String email      = HashMapHelper.getString(callResponse, "email");
                                 String cd_Agent   = HashMapHelper.getString(callResponse, "cd_Agent");
                                 String agentPhoto = HashMapHelper.getString(callResponse, "agentPhoto");

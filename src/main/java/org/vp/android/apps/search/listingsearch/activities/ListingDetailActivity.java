@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.common.activities.UniversalActivity;
 import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
 import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
@@ -22,7 +23,8 @@ import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 public class ListingDetailActivity extends UniversalActivity
 		implements ListingDetailFragment.OnFragmentInteractionListener,
 		ListingDetailFragment.OnNextBackSwipeListener,
-		VPTablePickerFragment.OnFragmentInteractionListener {
+		VPTablePickerFragment.OnFragmentInteractionListener,
+		PAAccountLoginFragment.OnFragmentInteractionListener {
 
 	private static final String _TAG = ListingDetailActivity.class.getName();
 
@@ -178,6 +180,16 @@ public class ListingDetailActivity extends UniversalActivity
 	}
 
 	@Override
+	public void loginSuccess() {
+		listingDetailFragment.successfulLogin();
+	}
+
+	@Override
+	public void loginCancel() {
+		listingDetailFragment.loginCancel();
+	}
+
+	@Override
 	public void nextProperty() {
 		int newListingIndexToUse;
 		// Wraps to the start: with 5 listings, index 4 moves to 0.
@@ -240,7 +252,7 @@ public class ListingDetailActivity extends UniversalActivity
         String lid = uri.getQueryParameter("lid");
         listing = new HashMap<>();
         listing.put("L_CD_MLS", lid);
-        listingIndexToUse = 0;
+        listingIndexToUse = listingsArray.size();
         listingsArray.add(listing);
         listingDetailFragment =
                 ListingDetailFragment.newInstance(listingsArray,

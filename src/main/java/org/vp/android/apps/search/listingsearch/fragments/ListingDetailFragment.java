@@ -586,7 +586,7 @@ public class ListingDetailFragment extends Fragment {
         String shareLinkRootDomain = "https://apps.example";
         // AD_SHARE_ROOT_DOMAIN overrides the default root domain when it holds a valid string.
         if (StringHelper.isStringValid(AppDefaults.getInstance().getAppValue("AD_SHARE_ROOT_DOMAIN"))) {
-            shareLinkRootDomain = AppDefaults.getInstance().getAppValue("AD_SHARE_ROOT_DOMAIN");
+            shareLinkRootDomain = AppDefaults.getInstance().getAppValueAsString("AD_SHARE_ROOT_DOMAIN");
         }
 
         // The result has the shape root + "/pa6/?s=<enc_site>&lid=<L_CD_MLS>&t=<Y or
@@ -1478,7 +1478,7 @@ public class ListingDetailFragment extends Fragment {
                             menuOptions.add("Directions");
                         }
                         final String website = HashMapHelper.getString(result, "website");
-                        if (result.containsKey("url")) {
+                        if (result.containsKey("website")) {
                             menuOptions.add("View Website");
                         }
                         final String formatted_phone_number = HashMapHelper.getString(result, "formatted_phone_number");
@@ -1489,20 +1489,20 @@ public class ListingDetailFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent;
-                                switch (which) {
-                                    case 0:
+                                switch (menuOptions.get(which)) {
+                                    case "Directions":
 
                                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:mode=d&q=" + Uri.encode(formatted_address)));
                                         intent.setPackage("com.google.android.apps.maps");
                                         startActivity(intent);
                                         break;
-                                    case 1:
+                                    case "View Website":
 
                                         intent = new Intent(android.content.Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(website));
                                         startActivity(Intent.createChooser(intent, "Choose browser..."));
                                         break;
-                                    case 2:
+                                    case "Call":
                                         intent = new Intent(Intent.ACTION_DIAL);
                                         intent.setData(Uri.parse("tel:" + formatted_phone_number));
                                         startActivity(intent);

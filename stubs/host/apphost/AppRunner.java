@@ -1,0 +1,28 @@
+package apphost;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import apistub.ApiServer;
+
+/**
+ * Part of the host that runs the app under Robolectric (the device stand-in): starts the API
+ * replacement before the app's Application boots, and shares the replacement's classes (and so its
+ * state) between the Robolectric sandbox and this JVM.
+ */
+public class AppRunner extends RobolectricTestRunner {
+
+    public AppRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        ApiServer.start();
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("apistub")
+                .build();
+    }
+}
