@@ -1,6 +1,9 @@
 package apphost;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,10 @@ public class AppHost {
         AppDriver.settle();
         System.out.println("Screen: " + screen.getClass().getName());
         System.out.println(AppDriver.texts(screen.getWindow().getDecorView()));
+        for (Marker pin : AppDriver.map((FragmentActivity) screen).getMarkers()) {
+            System.out.println("Pin " + pin.getPosition().latitude + "," + pin.getPosition().longitude
+                    + " " + pin.getTitle() + (pin.isVisible() ? "" : " (hidden)"));
+        }
         AppDriver.snapshot(screen, new File("target/app-screen.png"));
     }
 }

@@ -9,7 +9,8 @@ import apistub.ApiServer;
 
 /**
  * Part of the host that runs the app under Robolectric (the device stand-in): starts the API
- * replacement before the app's Application boots, and shares the replacement's classes (and so its
+ * replacement before the app's Application boots, gives the package manager a device's signing
+ * certificate, and shares the replacement's classes (and so its
  * state) between the Robolectric sandbox and this JVM.
  */
 public class AppRunner extends RobolectricTestRunner {
@@ -17,6 +18,11 @@ public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         ApiServer.start();
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[] {SignedPackageManager.class};
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,6 +74,8 @@ public class SearchActivity extends UniversalActivity implements
     private boolean allowBackPress;
     private boolean forceOpenHouses;
     private int resultCount;
+    // The server's description of the last search, offered as the saved search's name.
+    private String searchDescription;
     private GoogleMap map;
     private TextView countView;
     // A save waiting for the login sheet.
@@ -109,7 +112,8 @@ public class SearchActivity extends UniversalActivity implements
             @Override
             public void onClick(View v) {
                 int maxResults = (int) StringHelper.doubleValue(AppDefaults.getInstance().getAppValue(AppDefaults._AD_MAX_RESULTS));
-                showOverlay(VPSavedSearchFragment.newInstance(getString(R.string.search_default_name), maxResults, resultCount, existingSearch));
+                String name = StringHelper.isStringValid(searchDescription) ? searchDescription : getString(R.string.search_default_name);
+                showOverlay(VPSavedSearchFragment.newInstance(name, maxResults, resultCount, existingSearch));
             }
         });
 
@@ -297,6 +301,7 @@ public class SearchActivity extends UniversalActivity implements
                     HashMap<String, Object> json = JsonHelper.jsonObjectToHashMap((JSONObject) response.get("RESPONSE_JSON"));
                     listings = HashMapHelper.getArrayList(HashMapHelper.getHashMap(json, "LISTINGS"), "CELLS");
                     resultCount = HashMapHelper.getInt(json, "FOUNDPROPERTY");
+                    searchDescription = HashMapHelper.getString(json, "criteria");
 
                     String count = getResources().getQuantityString(R.plurals.search_count, resultCount, resultCount);
                     countView.setText(count);
@@ -372,6 +377,8 @@ public class SearchActivity extends UniversalActivity implements
         }
 
         HashMap<String, Object> parameters = criteriaMenu.getParameters();
+        // As in search(), an empty criterion keeps that of the search being edited.
+        parameters.values().removeAll(Collections.singleton(""));
         parameters.putAll(newOptions);
         VPPublicApiClient.getInstance().post(this, "savedSearch/saveSearch", parameters, findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
             @Override
