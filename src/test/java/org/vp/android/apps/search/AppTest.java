@@ -1,12 +1,23 @@
 package org.vp.android.apps.search;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.vp.android.apps.search.common.application.VPPublicApplication;
+import org.vp.android.apps.search.common.helpers.DataManager;
+import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import apistub.ApiServer;
+import apistub.Store;
 import apphost.AppDriver;
 import apphost.AppRunner;
 
@@ -32,6 +43,50 @@ public abstract class AppTest {
             "listingsearch.datamanagers.ListingDetailFragmentDataManager",
             "listingsearch.datamanagers.VPListingInformationPopupActivityDataManager",
             "accounts.datamanagers.VPCMLabelPickerFragmentDataManager"};
+
+    /** Waits until the app has booted from the API replacement. */
+    protected static VPPublicApplication boot() {
+        VPPublicApplication app = (VPPublicApplication) RuntimeEnvironment.getApplication();
+        AppDriver.waitFor("the app to boot", app::isInitialized);
+        return app;
+    }
+
+    /** Stores a returning user's credentials as the app's login does. */
+    protected static Store.Contact signIn(String email) {
+        Store.Contact contact = ApiServer.store().byEmail(email);
+        HashMap<String, Object> userpass = new HashMap<>();
+        userpass.put("email", contact.email);
+        userpass.put("hashedPass", contact.hashedPass());
+        userpass.put("cd_Contact", String.valueOf(contact.id));
+        userpass.put("cd_Agent", String.valueOf(contact.agent));
+        userpass.put("agentPhoto", "");
+        KeystoreUserPass.getInstance().save(RuntimeEnvironment.getApplication(), userpass);
+        DataManager.getInstance().setClientId(String.valueOf(contact.id));
+        return contact;
+    }
+
+    /** The visible texts of a screen. */
+    protected static String texts(Activity activity) {
+        return AppDriver.texts(activity.getWindow().getDecorView());
+    }
+
+    /** The visible view of a screen that shows this text. */
+    protected static View viewWithText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no view shows \"" + text + "\" on " + activity);
+    }
+
+    /** Taps a view as a person would, and lets the app answer. */
+    protected static void tap(View view) {
+        view.performClick();
+        AppDriver.settle();
+    }
 
     @After
     public void newProcess() throws Exception {
