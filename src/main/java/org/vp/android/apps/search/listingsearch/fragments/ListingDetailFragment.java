@@ -617,7 +617,9 @@ public class ListingDetailFragment extends Fragment {
         // link.
         if (images.size() > 0 && StringHelper.isStringValid(images.get(0))) {
 
-            Picasso.with(getContext()).load(StringHelper.strSafe(images.get(0))).into(new Target() {
+            // Picasso keeps a Target only weakly; the share button's tag holds this one until the
+            // photo arrives, as the container's tag does for the background.
+            Target shareTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -683,7 +685,9 @@ public class ListingDetailFragment extends Fragment {
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {}
-            });
+            };
+            shareButton.setTag(shareTarget);
+            Picasso.with(getContext()).load(StringHelper.strSafe(images.get(0))).into(shareTarget);
         } else {
             Intent shareIntent = new Intent();
 
