@@ -3,6 +3,7 @@
 package jp.wasabeef.picasso.transformations;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.squareup.picasso.Transformation;
 
@@ -15,7 +16,11 @@ public class CropCircleTransformation implements Transformation {
     public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
         int[] px = new int[size * size];
-        source.getPixels(px, 0, size, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
+        // Drawn into a bitmap of its own first: a scaled source (Picasso's resize) may not be
+        // readable pixel by pixel on every graphics back end.
+        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        new Canvas(result).drawBitmap(source, -(source.getWidth() - size) / 2f, -(source.getHeight() - size) / 2f, null);
+        result.getPixels(px, 0, size, 0, 0, size, size);
 
         // Pixel centres measured in half pixels from the square's centre.
         long limit = (long) size * size;
@@ -29,7 +34,6 @@ public class CropCircleTransformation implements Transformation {
             }
         }
 
-        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         result.setPixels(px, 0, size, 0, 0, size, size);
         source.recycle();
         return result;
