@@ -2,16 +2,23 @@ package org.vp.android.apps.search;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
 import org.vp.android.apps.search.accounts.fragments.PACollectionsFragment;
@@ -20,11 +27,17 @@ import org.vp.android.apps.search.accounts.fragments.PAListingsFragment;
 import org.vp.android.apps.search.accounts.fragments.PAMyAccountFragment;
 import org.vp.android.apps.search.accounts.fragments.PASavedSearchFragment;
 import org.vp.android.apps.search.accounts.fragments.PASearchNotificationsFragment;
+import org.vp.android.apps.search.common.helpers.DataHelper;
 import org.vp.android.apps.search.common.helpers.DataManager;
+import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
+import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import apistub.ApiServer;
+import apistub.Store;
 import apphost.AppDriver;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +116,132 @@ public class AccountTest extends AppTest {
         assertNull(DataManager.getInstance().getClientId());
     }
 
+    /** J33: a new account, after an empty field; the favourites and searches kept from before go up to it. */
+    @Test
+    public void aNewAccountTakesOverTheFavouritesAndSearchesKeptFromBefore() {
+        boot();
+        keepFromBefore();
+        Activity search = AppDriver.launch();
+        press(search, "account");
+        type(search, "First name", "Ann");
+        type(search, "Last name", "Lee");
+        type(search, "Password", "secret1");
+        press(search, "Create Account");
+        assertTrue(texts(search), texts(search).contains("Email is required"));
+        assertNull(ApiServer.store().byEmail("ann@example.com"));
+
+        type(search, "Email", "ann@example.com");
+        press(search, "Create Account");
+        assertTrue(texts(search), texts(search).contains("An account has been created for Ann Lee"));
+        flash();
+        Store.Contact ann = ApiServer.store().byEmail("ann@example.com");
+        assertEquals(String.valueOf(ann.id), DataManager.getInstance().getClientId());
+        DataHelper kept = new DataHelper(search);
+        assertTrue(kept.selectAllFavorites().isEmpty() && kept.selectMyMarkets(0).isEmpty() && kept.selectMyMarkets(1).isEmpty());
+        kept.close();
+        ArrayList<String> names = new ArrayList<>();
+        for (Store.Search saved : ApiServer.store().searches.values()) {
+            if (saved.contact == ann.id) {
+                names.add(saved.name);
+            }
+        }
+        assertEquals(Arrays.asList("Starter homes", "Big houses"), names);
+
+        press(search, "account");
+        String home = texts(AppDriver.follow());
+        assertTrue(home, home.contains("Welcome, Ann Lee") && home.contains("Favorites (2)") && home.contains("Saved Searches (2)"));
+    }
+
+    /** J33: an email that has an account is sent to the login form, where the password logs in. */
+    @Test
+    public void anEmailThatHasAnAccountIsSentToLogIn() {
+        boot();
+        ApiServer.store().createContact("ben@example.com", "benpass", "Ben", "Ross", 0);
+        Activity search = AppDriver.launch();
+        press(search, "account");
+        type(search, "First name", "Ben");
+        type(search, "Last name", "Ross");
+        type(search, "Email", "ben@example.com");
+        type(search, "Password", "whatever");
+        press(search, "Create Account");
+        assertTrue(texts(search), texts(search).contains("An account already exists for ben@example.com. Please login."));
+        flash();
+
+        type(search, "Email", "ben@example.com");
+        type(search, "Password", "benpass");
+        press(search, "Log In");
+        assertTrue(texts(search), texts(search).contains("Ben Ross is logged in."));
+        flash();
+        assertEquals(String.valueOf(ApiServer.store().byEmail("ben@example.com").id), DataManager.getInstance().getClientId());
+        assertEquals(ApiServer.store().byEmail("ben@example.com").hashedPass(),
+                KeystoreUserPass.getInstance().load(search).get("hashedPass"));
+        assertFalse(texts(search).contains("Log In"));
+    }
+
+    /** J33: a forgotten password needs the email, then the server sends a reset. */
+    @Test
+    public void aForgottenPasswordNeedsTheEmail() {
+        boot();
+        Activity search = AppDriver.launch();
+        press(search, "account");
+        press(search, "Existing Account");
+        press(search, "Email me a password reset");
+        assertTrue(texts(search), texts(search).contains("You must enter your email to receive your password."));
+        flash();
+
+        type(search, "Email", DEMO);
+        press(search, "Email me a password reset");
+        assertTrue(texts(search), texts(search).contains("If an account exists for " + DEMO + ", instructions to reset its password have been sent."));
+        assertFalse(ApiServer.store().byEmail(DEMO).resetToken.isEmpty());
+    }
+
+    /** J34: the agent picker, searched, fills the form; the new account gets that agent. */
+    @Test
+    public void aPickedAgentBecomesTheNewAccountsAgent() {
+        boot();
+        Activity search = AppDriver.launch();
+        press(search, "account");
+        tap(field(search, "Choose your agent (optional)"));
+        layout(search);
+        assertTrue(texts(search), texts(search).contains("Alice Morgan") && !texts(search).contains("Henry Walsh"));
+        SearchView filter = search.findViewById(R.id.search);
+        filter.setQuery("gra", false);
+        layout(search);
+        assertFalse(texts(search), texts(search).contains("Alice Morgan"));
+        pick(search, "Grace Lee");
+        assertEquals("Grace Lee", field(search, "Choose your agent (optional)").getText().toString());
+
+        type(search, "First name", "Ann");
+        type(search, "Last name", "Lee");
+        type(search, "Email", "ann@example.com");
+        type(search, "Password", "secret1");
+        press(search, "Create Account");
+        flash();
+        assertEquals(507, ApiServer.store().byEmail("ann@example.com").agent);
+    }
+
+    /** J34: the picker answers the login form inside My Account and inside an agent's detail. */
+    @Test
+    public void thePickerAnswersInsideMyAccountAndAgentDetail() {
+        boot();
+        signIn(DEMO);
+        ApiServer.reset();
+        FragmentActivity account = openMyAccount();
+        assertSessionExpired(account);
+        tap(field(account, "Choose your agent (optional)"));
+        pick(account, "Ben Carter");
+        assertEquals("Ben Carter", field(account, "Choose your agent (optional)").getText().toString());
+
+        Intent intent = new Intent(account, PAAgentDetailActivity.class).putExtra("ARG_CD_AGENT", "503");
+        FragmentActivity agent = AppDriver.start(intent);
+        tap(agent.findViewById(R.id.heartIcon));
+        layout(agent);
+        assertEquals("Chloe Nguyen", field(agent, "Choose your agent (optional)").getText().toString());
+        tap(field(agent, "Choose your agent (optional)"));
+        pick(agent, "David Okafor");
+        assertEquals("David Okafor", field(agent, "Choose your agent (optional)").getText().toString());
+    }
+
     // ---- helpers ----
 
     /** From the app's start: the search screen's account icon opens My Account. */
@@ -129,6 +268,33 @@ public class AccountTest extends AppTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** Favourites and searches that an earlier release kept on the device. */
+    static void keepFromBefore() {
+        Context app = RuntimeEnvironment.getApplication();
+        new DataHelper(app).close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("vp.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("insert into favorites (cd_MLS) values (?)", new Object[]{"1005"});
+        db.execSQL("insert into favorites (cd_MLS) values (?)", new Object[]{"1016"});
+        String market = "insert into my_markets (tpQuery, nmQuery, dsQuery, mapTypeSetting, drawing) values (?, ?, ?, 0, '')";
+        db.execSQL(market, new Object[]{0, "Starter homes", "search/listings?maxPrice=400000&minBeds=2"});
+        db.execSQL(market, new Object[]{1, "Big houses", "search/listings?minBeds=4&propType=Single%20Family"});
+        db.close();
+    }
+
+    /** Taps the row of a picker list that shows this text. */
+    static void pick(Activity activity, String text) {
+        layout(activity);
+        View row = viewWithText(activity, text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppDriver.settle();
+        layout(activity);
+    }
+
     /** Lets a flashed message run out (2 s) and its follow-up run. */
     static void flash() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -144,7 +310,7 @@ public class AccountTest extends AppTest {
     }
 
     private static void layout(View view) {
-        if (view instanceof RecyclerView) {
+        if (view instanceof RecyclerView || view instanceof AbsListView) {
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, 1080, 4000);
@@ -170,9 +336,15 @@ public class AccountTest extends AppTest {
     /** Types into the shown field whose hint is this. */
     static void type(Activity activity, String hint, String text) {
         layout(activity);
+        field(activity, hint).setText(text);
+    }
+
+    /** The shown field whose hint is this. */
+    static EditText field(Activity activity, String hint) {
+        layout(activity);
         EditText field = field(activity.getWindow().getDecorView(), hint);
         assertTrue("no field " + hint, field != null);
-        field.setText(text);
+        return field;
     }
 
     private static EditText field(View view, String hint) {
