@@ -17,6 +17,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +35,7 @@ import org.vp.android.apps.search.common.helpers.DataHelper;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
+import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -242,6 +247,82 @@ public class AccountTest extends AppTest {
         assertEquals("David Okafor", field(agent, "Choose your agent (optional)").getText().toString());
     }
 
+    /** J35: the favourites as a gallery, map pins and a list; a row or pin opens the detail; the heart removes one. */
+    @Test
+    public void favouritesShowAsGalleryMapAndList() {
+        boot();
+        signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Favorites (3)");
+        String gallery = texts(account);
+        assertTrue(gallery, gallery.contains("3 Favorites") && gallery.contains("93 Oak St")
+                && gallery.contains("96 Orchard Rd") && gallery.contains("61 Hillside Ave"));
+        GoogleMap map = map(shown(account));
+        assertEquals(3, map.getMarkers().size());
+        Store.Listing orchard = ApiServer.store().listings.get(1009);
+        for (Marker pin : map.getMarkers()) {
+            assertTrue(pin.isVisible());
+            if (pin.getPosition().latitude == orchard.lat && pin.getPosition().longitude == orchard.lon) {
+                map.clickMarker(pin);
+            }
+        }
+        assertEquals(1, AppDriver.nextStarted().getIntExtra("ARG_LISTING_INDEX", -1));
+
+        press(account, "List");
+        assertTrue(texts(account), texts(account).contains("5 Beds, 2 Baths"));
+        press(account, "61 Hillside Ave");
+        Intent detail = AppDriver.nextStarted();
+        assertEquals(ListingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, detail.getIntExtra("ARG_LISTING_INDEX", -1));
+        press(account, "Map");
+        assertFalse(texts(account), texts(account).contains("93 Oak St"));
+
+        press(account, "List");
+        tap(row(account, "96 Orchard Rd").findViewById(R.id.favoriteIcon));
+        AppDriver.waitFor("the favourite to go", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return texts(account).contains("2 Favorites");
+        });
+        assertFalse(texts(account).contains("96 Orchard Rd"));
+        account.onBackPressed();
+        AppDriver.settle();
+        assertTrue(texts(account), texts(account).contains("Favorites (2)"));
+
+        ApiServer.store().createContact("ann@example.com", "secret1", "Ann", "Lee", 0);
+        signIn("ann@example.com");
+        FragmentActivity other = openMyAccount();
+        press(other, "Favorites (0)");
+        assertTrue(texts(other), texts(other).contains("0 Favorites") && texts(other).contains("You have no favorites yet."));
+    }
+
+    /** J36: a price tracker's target is changed (an empty one is refused), then the tracker is deleted. */
+    @Test
+    public void aPriceTrackerIsUpdatedThenDeleted() {
+        boot();
+        Store.Contact demo = signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Price Trackers (1)");
+        assertTrue(texts(account), texts(account).contains("1 Price Tracker") && texts(account).contains("$728,000\nTarget: $708,000"));
+        press(account, "List");
+
+        updateTracker(account, "");
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please enter a target price.", shadowOf(refused).getMessage().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        for (String target : new String[]{"700000", "650000"}) {
+            updateTracker(account, target);
+            layout(account);
+            assertTrue(texts(account), texts(account).contains("Target: $" + target.substring(0, 3) + ",000"));
+        }
+        assertEquals(650000, trackerOf(demo).target);
+
+        tap(row(account, "96 Orchard Rd").findViewById(R.id.delete_button));
+        layout(account);
+        assertTrue(texts(account), texts(account).contains("0 Price Trackers") && texts(account).contains("You have no price trackers yet."));
+        assertNull(trackerOf(demo));
+    }
+
     // ---- helpers ----
 
     /** From the app's start: the search screen's account icon opens My Account. */
@@ -293,6 +374,44 @@ public class AccountTest extends AppTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         AppDriver.settle();
         layout(activity);
+    }
+
+    /** The map that a fragment's own map fragment shows. */
+    static GoogleMap map(Fragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> map[0] = ready);
+        AppDriver.waitFor("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** Asks to change the price tracker's target in the list and answers the dialog. */
+    static void updateTracker(Activity activity, String target) {
+        tap(row(activity, "96 Orchard Rd").findViewById(R.id.update_price_tracker_button));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enter new price tracker target", shadowOf(dialog).getMessage().toString());
+        ((EditText) shadowOf(dialog).getView()).setText(target);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+    }
+
+    /** A contact's price tracker, or null. */
+    static Store.Tracker trackerOf(Store.Contact contact) {
+        for (Store.Tracker tracker : ApiServer.store().trackers.values()) {
+            if (tracker.contact == contact.id) {
+                return tracker;
+            }
+        }
+        return null;
+    }
+
+    /** The list row that shows this text. */
+    static View row(Activity activity, String text) {
+        layout(activity);
+        View row = viewWithText(activity, text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     /** Lets a flashed message run out (2 s) and its follow-up run. */
