@@ -22,6 +22,7 @@ import org.vp.android.apps.search.common.helpers.HashMapHelper;
 import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
 import org.vp.android.apps.search.common.helpers.JsonHelper;
 import org.vp.android.apps.search.common.helpers.StringHelper;
+import org.vp.android.apps.search.common.helpers.URLHelper;
 import org.vp.android.apps.search.common.helpers.VPLog;
 import org.vp.android.apps.search.common.helpers.VPPublicApiClient;
 import org.vp.android.apps.search.common.helpers.VPUtil;
@@ -250,7 +251,7 @@ public class VPSavedSearchFragment extends Fragment
         VPLog.d(_TAG, "--- Start fetchCellDefinitions ---");
         // A cd_SearchID of 0 asks for definitions for a new search. The progress bar view is
         // handed to the client with the request.
-        VPPublicApiClient.getInstance().get(getActivity(), "savedSearch/saveSearchCellDefinitions?cd_SearchID="+ (existingSearch!= null ? existingSearch.MS_CD_SEARCHID() : 0)+ "&suggestedName="+ StringHelper.strSafe(suggestedSearchName) +"&results="+ results +"&maxResults="+ maxResults, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback()
+        VPPublicApiClient.getInstance().get(getActivity(), "savedSearch/saveSearchCellDefinitions?cd_SearchID="+ (existingSearch!= null ? existingSearch.MS_CD_SEARCHID() : 0)+ "&suggestedName="+ URLHelper.encode(suggestedSearchName) +"&results="+ results +"&maxResults="+ maxResults, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback()
         {
             @Override
             public void onPostExecute(Object rObj)
