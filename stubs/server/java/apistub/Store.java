@@ -105,7 +105,7 @@ public final class Store {
         public int id, contact;
         public String name;
         long created;
-        final Map<String, String> criteria = new LinkedHashMap<>(), options = new LinkedHashMap<>();
+        public final Map<String, String> criteria = new LinkedHashMap<>(), options = new LinkedHashMap<>();
     }
 
     /** A saved-search notification: listing ids per change kind. */
