@@ -34,12 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** J39-J41: the saved-search and favourite notifications of My Account. */
 public class AccountNotificationsTest extends AppTest {
 
-    private static final String DEMO = "demo@pinecrest.example";
+    static final String DEMO = "demo@pinecrest.example";
 
-    /** Signs the demo user in, launches the app and opens My Account from the toolbar's account icon. */
-    static AccountActivity openMyAccount() {
+    /** Signs a user in, launches the app and opens My Account from the toolbar's account icon. */
+    static AccountActivity openMyAccount(String email) {
         boot();
-        signIn(DEMO);
+        signIn(email);
         Activity search = AppDriver.launch();
         tapText(search, "account");
         AccountActivity account = AppDriver.follow();
@@ -47,9 +47,13 @@ public class AccountNotificationsTest extends AppTest {
         return account;
     }
 
-    /** Taps the text as a person would: the tap lands on the view around it that answers taps. */
+    /** Taps the text that a screen shows. */
     static void tapText(Activity activity, String text) {
-        View view = viewWithText(activity, text);
+        tapAround(activity, viewWithText(activity, text));
+    }
+
+    /** Taps a view as a person would: the tap lands on the view around it that answers taps. */
+    static void tapAround(Activity activity, View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -123,7 +127,7 @@ public class AccountNotificationsTest extends AppTest {
         int[] ids = searches(store.byEmail(DEMO));
         int family = store.addSearchNotification(ids[0], 1016, 1024);
         int condos = store.addSearchNotification(ids[1], 1006);
-        AccountActivity account = openMyAccount();
+        AccountActivity account = openMyAccount(DEMO);
 
         tapText(account, "Search Notifications (2 new of 2)");
         PASearchNotificationsFragment list = fragment(account, PASearchNotificationsFragment.class);
@@ -137,7 +141,7 @@ public class AccountNotificationsTest extends AppTest {
         account.onBackPressed();
         AppDriver.settle();
 
-        tap(row(list, "Family homes").findViewById(R.id.delete_button));
+        tapAround(account, row(list, "Family homes").findViewById(R.id.delete_button));
         shown = texts(account);
         assertTrue(shown, shown.contains("1 Search Notification\nCondos under $300,000\n"));
         assertFalse(shown, shown.contains("Family homes"));
@@ -155,7 +159,7 @@ public class AccountNotificationsTest extends AppTest {
         int[] ids = searches(store.byEmail(DEMO));
         store.addSearchNotification(ids[0], 1016, 1024);
         store.addSearchNotification(ids[1]);
-        AccountActivity account = openMyAccount();
+        AccountActivity account = openMyAccount(DEMO);
         tapText(account, "Search Notifications (2 new of 2)");
 
         tapText(account, "Family homes");
@@ -189,7 +193,7 @@ public class AccountNotificationsTest extends AppTest {
         Store store = ApiServer.store();
         store.changeListing(1009, 700000, null);
         store.changeListing(1012, 0, "Pending");
-        AccountActivity account = openMyAccount();
+        AccountActivity account = openMyAccount(DEMO);
 
         tapText(account, "Favorite Notifications (3)");
         PAFavoriteNotificationsFragment list = fragment(account, PAFavoriteNotificationsFragment.class);
@@ -211,7 +215,7 @@ public class AccountNotificationsTest extends AppTest {
         assertNotEquals(0, viewed(seen));
         assertEquals(0, viewed(tracker));
 
-        tap(row(list, "The price is now $700,000").findViewById(R.id.delete_button));
+        tapAround(account, row(list, "The price is now $700,000").findViewById(R.id.delete_button));
         shown = texts(account);
         assertTrue(shown, shown.startsWith("2 Favorite Notifications\n"));
         assertFalse(shown, shown.contains("The price is now"));
@@ -225,12 +229,12 @@ public class AccountNotificationsTest extends AppTest {
         Store store = ApiServer.store();
         int search = store.addSearchNotification(searches(store.byEmail(DEMO))[0], 1016, 1024);
         int favorite = store.addFavoriteNotification(store.byEmail(DEMO).id, 1004, "Open house on Sunday.");
-        AccountActivity account = openMyAccount();
+        AccountActivity account = openMyAccount(DEMO);
 
         tapText(account, "Search Notifications (1 new of 1)");
         View row = row(fragment(account, PASearchNotificationsFragment.class), "Family homes");
         store.searchNotes.remove(search);
-        tap(row.findViewById(R.id.delete_button));
+        tapAround(account, row.findViewById(R.id.delete_button));
         assertEquals("That notification has already been removed.", alert());
         assertTrue(texts(account), texts(account).startsWith("0 Search Notifications\n"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -241,7 +245,7 @@ public class AccountNotificationsTest extends AppTest {
         tapText(account, "Favorite Notifications (1)");
         row = row(fragment(account, PAFavoriteNotificationsFragment.class), "Open house on Sunday.");
         store.favNotes.remove(favorite);
-        tap(row.findViewById(R.id.delete_button));
+        tapAround(account, row.findViewById(R.id.delete_button));
         assertEquals("That notification has already been removed.", alert());
         assertTrue(texts(account), texts(account).startsWith("0 Favorite Notifications\n"));
     }
