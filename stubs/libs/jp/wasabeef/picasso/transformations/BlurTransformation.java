@@ -26,27 +26,9 @@ public class BlurTransformation implements Transformation {
         int sh = source.getHeight();
         int w = Math.max(1, sw / sampling);
         int h = Math.max(1, sh / sampling);
-        int[] src = new int[sw * sh];
-        source.getPixels(src, 0, sw, 0, 0, sw, sh);
-
-        // Downsample: each output pixel is the average of its sampling x sampling block.
+        // Downsample: each output pixel stands for its sampling x sampling block.
         int[] px = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int a = 0, r = 0, g = 0, b = 0, n = 0;
-                for (int yy = y * sampling; yy < Math.min(sh, (y + 1) * sampling); yy++) {
-                    for (int xx = x * sampling; xx < Math.min(sw, (x + 1) * sampling); xx++) {
-                        int c = src[yy * sw + xx];
-                        a += c >>> 24;
-                        r += (c >> 16) & 0xff;
-                        g += (c >> 8) & 0xff;
-                        b += c & 0xff;
-                        n++;
-                    }
-                }
-                px[y * w + x] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | b / n;
-            }
-        }
+        Bitmap.createScaledBitmap(source, w, h, true).getPixels(px, 0, w, 0, 0, w, h);
 
         // Two box passes in each direction approximate a blur of the given radius.
         int[] tmp = new int[w * h];
