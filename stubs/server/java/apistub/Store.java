@@ -395,7 +395,7 @@ public final class Store {
     }
 
     /** Stores (or, with an id of the contact's, overwrites) a saved search. */
-    Search saveSearch(Contact c, int id, String name, Map<String, String> criteria, Map<String, String> options) {
+    public Search saveSearch(Contact c, int id, String name, Map<String, String> criteria, Map<String, String> options) {
         Search s = searches.get(id);
         if (s == null || s.contact != c.id) {
             s = new Search();
