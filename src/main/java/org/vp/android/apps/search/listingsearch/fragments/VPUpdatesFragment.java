@@ -97,6 +97,7 @@ public class VPUpdatesFragment extends Fragment
         ImageView closeButton= (ImageView)mView.findViewById(R.id.close_button);
         View headerContainer= mView.findViewById(R.id.header_container);
         header= (TextView)mView.findViewById(R.id.header);
+        header.setText(headerText);
         cellList= (RecyclerView)mView.findViewById(R.id.cell_list);
 
         headerContainer.setBackgroundColor(headerBgColor);
