@@ -225,7 +225,7 @@ public class AccountTest extends AppTest {
         assertEquals(507, ApiServer.store().byEmail("ann@example.com").agent);
     }
 
-    /** J34: the picker answers the login form inside My Account and inside an agent's detail. */
+    /** J34: the picker answers the login form inside My Account and inside an agent's detail; Done picks no one. */
     @Test
     public void thePickerAnswersInsideMyAccountAndAgentDetail() {
         boot();
@@ -242,6 +242,9 @@ public class AccountTest extends AppTest {
         tap(agent.findViewById(R.id.heartIcon));
         layout(agent);
         assertEquals("Chloe Nguyen", field(agent, "Choose your agent (optional)").getText().toString());
+        tap(field(agent, "Choose your agent (optional)"));
+        tap(agent.findViewById(R.id.done_button));
+        assertEquals("", field(agent, "Choose your agent (optional)").getText().toString());
         tap(field(agent, "Choose your agent (optional)"));
         pick(agent, "David Okafor");
         assertEquals("David Okafor", field(agent, "Choose your agent (optional)").getText().toString());
@@ -310,10 +313,10 @@ public class AccountTest extends AppTest {
         assertEquals("Please enter a target price.", shadowOf(refused).getMessage().toString());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
-        for (String target : new String[]{"700000", "650000"}) {
-            updateTracker(account, target);
+        for (String[] target : new String[][]{{"700000", "Target: $700,000"}, {"650000", "Target: $650,000"}}) {
+            updateTracker(account, target[0]);
             layout(account);
-            assertTrue(texts(account), texts(account).contains("Target: $" + target.substring(0, 3) + ",000"));
+            assertTrue(texts(account), texts(account).contains(target[1]));
         }
         assertEquals(650000, trackerOf(demo).target);
 

@@ -132,6 +132,7 @@ public class SavedSearchesTest extends AppTest {
         FragmentActivity account = openMyAccount();
         press(account, "Saved Searches (" + ApiServer.store().searches.size() + ")");
         later(account);
+        // Each row's stats table, with its "Active" label, shows once the row's counts are in.
         AppDriver.waitFor("the counts", () -> {
             later(account);
             return !texts(account).contains("Saved ") || texts(account).split("Active\n").length > ApiServer.store().searches.size();
