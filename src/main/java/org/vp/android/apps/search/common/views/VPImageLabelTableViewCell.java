@@ -2,6 +2,7 @@ package org.vp.android.apps.search.common.views;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,8 +28,19 @@ public class VPImageLabelTableViewCell extends VPTableViewCell {
     }
 
     @Override
-    public void configureCellForValues(Context context, HashMap<String, Object> map) {
+    public void configureCellForValues(Context context, final HashMap<String, Object> map) {
         super.configureCellForValues(context, map);
+
+        // An image row hands itself to its action too: didTapFavorite flips this row's image.
+        final String action = map.containsKey("VA") ? HashMapHelper.getString(map, "VA") : HashMapHelper.getString(map, "A");
+        if (action.length() > 0) {
+            mView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    performActionIfAvailable(VPImageLabelTableViewCell.this, action, map);
+                }
+            });
+        }
 
         ImageView image = (ImageView) mView.findViewById(R.id.imgView);
         String imageName = HashMapHelper.getString(map, "I");
