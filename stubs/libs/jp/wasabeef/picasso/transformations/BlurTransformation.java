@@ -27,7 +27,11 @@ public class BlurTransformation implements Transformation {
         int w = Math.max(1, sw / sampling);
         int h = Math.max(1, sh / sampling);
         int[] src = new int[sw * sh];
-        source.getPixels(src, 0, sw, 0, 0, sw, sh);
+        try {
+            source.getPixels(src, 0, sw, 0, 0, sw, sh);
+        } catch (RuntimeException e) {
+            // Robolectric's legacy graphics keeps no pixels for scaled copies: blur them as blank.
+        }
 
         // Downsample: each output pixel is the average of its sampling x sampling block.
         int[] px = new int[w * h];

@@ -15,7 +15,11 @@ public class GrayscaleTransformation implements Transformation {
         int w = source.getWidth();
         int h = source.getHeight();
         int[] px = new int[w * h];
-        source.getPixels(px, 0, w, 0, 0, w, h);
+        try {
+            source.getPixels(px, 0, w, 0, 0, w, h);
+        } catch (RuntimeException e) {
+            // Robolectric's legacy graphics keeps no pixels for scaled copies: treat them as blank.
+        }
         for (int i = 0; i < px.length; i++) {
             int c = px[i];
             int y = (77 * ((c >> 16) & 0xff) + 150 * ((c >> 8) & 0xff) + 29 * (c & 0xff)) >> 8;
