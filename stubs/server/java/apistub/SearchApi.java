@@ -188,6 +188,8 @@ final class SearchApi {
         if (l.year > 0) {
             details.add(cell("VPTwoColumnTableViewCell", "V1", "Year Built", "V2", String.valueOf(l.year)));
         }
+        details.add(cell("VPTwoColumnTableViewCell", "V1", "Listing Information", "V2", ">", "A", "showTextWithViewController", "TITLE", "Listing Information",
+                "INFOTEXT", "Listing courtesy of " + (agent != null ? agent.name() : "the listing office") + ". Information deemed reliable but not guaranteed."));
         table.add(section(details, "ID", "DETAILS", "COLLAPSED", "YES"));
         table.add(map("ID", "HISTORY", "N", "VPOneColumnTableViewCell", "V1", "Loading history...", "ASYNC", "YES",
                 "URL", "search/listingHistory?cd_MLS=" + l.id, "CELLS", list()));

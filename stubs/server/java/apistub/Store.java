@@ -85,7 +85,7 @@ public final class Store {
         /** {CPHONE_PHONENUM, CPHONE_LABEL}; {CADDR_CD_ADDRESS, CADDR_LABEL, CADDR_STREET, CADDR_CITY, ...}. */
         final List<Map<String, Object>> phones = new ArrayList<>(), addresses = new ArrayList<>();
         /** Listing id to the time it was added. */
-        final Map<Integer, Long> favorites = new LinkedHashMap<>();
+        public final Map<Integer, Long> favorites = new LinkedHashMap<>();
         final Set<String> tokens = new LinkedHashSet<>();
 
         /** The client's secret (x-app-secret); null while the account has no password. */
