@@ -1,20 +1,19 @@
 package org.vp.android.apps.search;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Switch;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
@@ -24,7 +23,7 @@ import org.vp.android.apps.search.listingsearch.fragments.LocateMeOptionsFragmen
 import org.vp.android.apps.search.listingsearch.fragments.MapConfigFragment;
 import org.vp.android.apps.search.listingsearch.fragments.VPSavedSearchFragment;
 
-import java.util.ArrayList;
+import java.time.Duration;
 
 import apistub.ApiServer;
 import apistub.Store;
@@ -59,28 +58,60 @@ public class SearchTest extends AppTest {
         return visible;
     }
 
-    /** Opens a saved search as PASavedSearchFragment.runSearch / runOpenHouseSearch do. */
-    private static SearchActivity runSaved(int id, boolean openHouses) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
-        intent.putExtra("EXTRA_CD_SEARCH_ID", id);
-        if (openHouses) {
-            intent.putExtra("EXTRA_FORCE_OPEN_HOUSES_IN_SAVED_SEARCH", "yes");
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        } else {
-            intent.putExtra("EXTRA_ALLOW_BACK_PRESS", true);
+    /** Taps the nearest view that reacts to taps, from the one showing text up. */
+    private static void tapText(Activity screen, String text) {
+        layOut(screen.getWindow().getDecorView());
+        View view = viewWithText(screen, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
         }
-        return AppDriver.start(intent);
+        tap(view);
     }
 
-    /** Lays out the rows of a screen's lists, as drawing would. */
+    /** Picks an option of the list dialog on top. */
+    private static void choose(String option) {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        CharSequence[] items = dialog.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(option)) {
+                dialog.clickOnItem(i);
+                AppDriver.settle();
+                return;
+            }
+        }
+        throw new AssertionError(option + " is not offered");
+    }
+
+    /** Opens the account's saved searches through a screen's toolbar. */
+    private static AccountActivity savedSearches(Activity screen, int count) {
+        tapText(screen, "account");
+        AccountActivity account = AppDriver.follow();
+        tapText(account, "Saved Searches (" + count + ")");
+        return account;
+    }
+
+    /** Picks an item of a saved search's menu and follows to the search screen it opens. */
+    private static SearchActivity run(AccountActivity account, String name, String item) {
+        tapText(account, name);
+        choose(item);
+        return AppDriver.follow();
+    }
+
+    /** Lays out the rows of a screen's lists, as drawing would, once their row animations have run. */
     private static void layOut(View view) {
+        layOutLists(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layOutLists(view);
+    }
+
+    private static void layOutLists(View view) {
         if (view instanceof RecyclerView) {
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, 1080, 4000);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                layOut(((ViewGroup) view).getChildAt(i));
+                layOutLists(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -96,16 +127,7 @@ public class SearchTest extends AppTest {
     private static void pick(SearchActivity screen, String title, String option) {
         fragmentTexts(screen, MapConfigFragment.class);
         tap((View) viewWithText(screen, title).getParent());
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        CharSequence[] items = dialog.getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(option)) {
-                dialog.clickOnItem(i);
-                AppDriver.settle();
-                return;
-            }
-        }
-        throw new AssertionError(option + " is not offered for " + title);
+        choose(option);
     }
 
     private static String count(SearchActivity screen) {
@@ -119,24 +141,26 @@ public class SearchTest extends AppTest {
     @Test
     public void searchShowsPinsAndCountForTheCriteriaAndSavedSearches() {
         boot();
+        signIn("demo@pinecrest.example");
         SearchActivity all = (SearchActivity) AppDriver.launch();
         assertEquals("29 Properties", count(all));
         assertEquals(29, pins(all));
 
-        SearchActivity family = runSaved(savedSearch("Family homes"), false);
+        AccountActivity account = savedSearches(all, 2);
+        SearchActivity family = run(account, "Family homes", "Run Search");
         assertEquals("13 Properties", count(family));
         assertEquals(13, pins(family));
-        SearchActivity condos = runSaved(savedSearch("Condos under $300,000"), false);
-        assertEquals("4 Properties", count(condos));
-        SearchActivity openCondos = runSaved(savedSearch("Condos under $300,000"), true);
+        // Back from a saved search returns to the list.
+        family.onBackPressed();
+        assertTrue(family.isFinishing());
+
+        SearchActivity openCondos = run(account, "Condos under $300,000", "Open Houses");
+        assertTrue(account.isFinishing());
         assertEquals("2 Properties", count(openCondos));
         assertEquals(2, pins(openCondos));
-
-        // Back leaves a saved search for the list it came from, but not the root search screen.
-        condos.onBackPressed();
-        assertTrue(condos.isFinishing());
-        all.onBackPressed();
-        assertFalse(all.isFinishing());
+        // This one is the root: Back leaves it in place.
+        openCondos.onBackPressed();
+        assertFalse(openCondos.isFinishing());
     }
 
     @Test
@@ -196,15 +220,6 @@ public class SearchTest extends AppTest {
         assertTrue(screen.getMapOptions().isContinuousLocating());
     }
 
-    /** Taps the nearest view that reacts to taps, from the one showing text up. */
-    private static void tapText(Activity screen, String text) {
-        View view = viewWithText(screen, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        tap(view);
-    }
-
     /** Opens the save form over a search screen, and saves it. */
     private static String save(SearchActivity screen) {
         tap(viewWithText(screen, "Save Search"));
@@ -214,7 +229,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void savingASearchStoresItOrItsEditAndListsItInTheAccount() {
+    public void savingASearchListsItInTheAccountAndEditingSavesOverIt() {
         boot();
         Store.Contact demo = signIn("demo@pinecrest.example");
         SearchActivity screen = (SearchActivity) AppDriver.launch();
@@ -228,32 +243,55 @@ public class SearchTest extends AppTest {
         assertEquals("{minBeds=3}", added.criteria.toString());
         assertEquals(demo.id, added.contact);
 
-        // A saved search opened by id is saved over, with the new criterion added to its own.
-        int family = savedSearch("Family homes");
-        SearchActivity edit = runSaved(family, false);
+        AccountActivity account = savedSearches(screen, 3);
+        layOut(account.getWindow().getDecorView());
+        assertTrue(texts(account), texts(account).contains("3+ Beds\n"));
+
+        // Edit runs a saved search by id; saving it again adds the new criterion to its own.
+        SearchActivity edit = run(account, "Family homes", "Edit");
         tap(viewWithText(edit, "Criteria"));
         pick(edit, "Baths", "2+");
         assertEquals("8 Properties", count(edit));
         tap(viewWithText(edit, "Done"));
         form = save(edit);
         assertTrue(form, form.contains("Edit Saved Search\nFamily homes\nThis search finds 8 listings."));
-        assertEquals("{minBeds=3, minBaths=2, propType=Single Family}", ApiServer.store().searches.get(family).criteria.toString());
+        assertEquals("{minBeds=3, minBaths=2, propType=Single Family}",
+                ApiServer.store().searches.get(savedSearch("Family homes")).criteria.toString());
         assertEquals(3, ApiServer.store().searches.size());
+    }
 
-        tapText(edit, "account");
-        AccountActivity account = AppDriver.follow();
-        tapText(account, "Saved Searches (3)");
-        layOut(account.getWindow().getDecorView());
-        String list = texts(account);
-        assertTrue(list, list.contains("3+ Beds") && list.contains("Family homes"));
+    /** The text field of a view tree that shows this hint. */
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void savingWhileLoggedOutAsksForTheLoginFirst() {
+    public void savingWhileLoggedOutAsksForTheLoginFirstThenSaves() {
         boot();
         SearchActivity screen = (SearchActivity) AppDriver.launch();
         save(screen);
-        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()));
         assertEquals(2, ApiServer.store().searches.size());
+        fragmentTexts(screen, PAAccountLoginFragment.class);
+        tap(viewWithText(screen, "Existing Account"));
+        fragmentTexts(screen, PAAccountLoginFragment.class);
+        View sheet = screen.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()).getView();
+        field(sheet, "Email").setText("demo@pinecrest.example");
+        field(sheet, "Password").setText("demo1234");
+        tap(viewWithText(screen, "Log In"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppDriver.settle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()));
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(VPSavedSearchFragment.class.getName()));
+        assertEquals(3, ApiServer.store().searches.size());
+        assertEquals(ApiServer.store().byEmail("demo@pinecrest.example").id, ApiServer.store().searches.get(savedSearch("All listings")).contact);
     }
 }
