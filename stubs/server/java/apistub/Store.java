@@ -86,7 +86,7 @@ public final class Store {
         final List<Map<String, Object>> phones = new ArrayList<>(), addresses = new ArrayList<>();
         /** Listing id to the time it was added. */
         final Map<Integer, Long> favorites = new LinkedHashMap<>();
-        final Set<String> tokens = new LinkedHashSet<>();
+        public final Set<String> tokens = new LinkedHashSet<>();
 
         /** The client's secret (x-app-secret); null while the account has no password. */
         public String hashedPass() {
@@ -111,7 +111,7 @@ public final class Store {
     /** A saved-search notification: listing ids per change kind. */
     public static final class SearchNote {
         public int id, contact, search;
-        long run, viewed;
+        public long run, viewed;
         final Map<String, List<Integer>> lists = new LinkedHashMap<>();
     }
 
@@ -119,7 +119,7 @@ public final class Store {
     public static final class FavNote {
         public int id, contact, mls;
         public String message;
-        long created, viewed;
+        public long created, viewed;
     }
 
     /** A collection of listings shared with collaborators (by email). */
