@@ -5,6 +5,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.util.Arrays;
+
 import apistub.ApiServer;
 
 /**
@@ -20,9 +22,13 @@ public class AppRunner extends RobolectricTestRunner {
         ApiServer.start();
     }
 
+    /** The test's own {@code @Config} shadows, and the signed package manager. */
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[] {SignedPackageManager.class};
+        Class<?>[] config = super.getExtraShadows(method);
+        Class<?>[] all = Arrays.copyOf(config, config.length + 1);
+        all[config.length] = SignedPackageManager.class;
+        return all;
     }
 
     @Override
