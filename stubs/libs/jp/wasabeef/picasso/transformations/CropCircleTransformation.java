@@ -1,36 +1,35 @@
 // Stand-in for the picasso-transformations class of the same name: crops the centred square and
-// clears every pixel outside its inscribed circle, in plain Java.
+// draws it as a circle, transparent outside it.
 package jp.wasabeef.picasso.transformations;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
 
 import com.squareup.picasso.Transformation;
 
 /**
- * Circular crop: a square of side min(width, height), transparent outside the circle.
+ * Circular crop: a square of side min(width, height), transparent outside the circle. Drawn
+ * through a Canvas, which needs no pixel access to the source.
  */
 public class CropCircleTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
-        int[] px = new int[size * size];
-        source.getPixels(px, 0, size, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
-
-        // Pixel centres measured in half pixels from the square's centre.
-        long limit = (long) size * size;
-        for (int y = 0; y < size; y++) {
-            long dy = 2 * y + 1 - size;
-            for (int x = 0; x < size; x++) {
-                long dx = 2 * x + 1 - size;
-                if (dx * dx + dy * dy > limit) {
-                    px[y * size + x] = 0;
-                }
-            }
-        }
-
         Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        result.setPixels(px, 0, size, 0, 0, size, size);
+
+        BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Matrix centre = new Matrix();
+        centre.setTranslate(-(source.getWidth() - size) / 2f, -(source.getHeight() - size) / 2f);
+        shader.setLocalMatrix(centre);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(shader);
+        new Canvas(result).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+
         source.recycle();
         return result;
     }
