@@ -596,7 +596,12 @@ public class ListingDetailFragment extends Fragment {
         return urlSting;
     }
 
-    
+    /**
+     * The share photo's Target: Picasso keeps a Target only weakly, so this field holds it until
+     * the photo arrives.
+     */
+    private Target shareTarget;
+
     private void share() {
 
         VPLog.d(_TAG, "--- Start share ---");
@@ -617,7 +622,7 @@ public class ListingDetailFragment extends Fragment {
         // link.
         if (images.size() > 0 && StringHelper.isStringValid(images.get(0))) {
 
-            Picasso.with(getContext()).load(StringHelper.strSafe(images.get(0))).into(new Target() {
+            Picasso.with(getContext()).load(StringHelper.strSafe(images.get(0))).into(shareTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
