@@ -1,6 +1,7 @@
 package org.vp.android.apps.search;
 
 import android.app.Activity;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import apistub.ApiServer;
 import apistub.Store;
@@ -99,6 +101,10 @@ public abstract class AppTest {
             constructor.setAccessible(true);
             field.set(null, constructor.newInstance());
         }
+        // The file provider keeps the paths of the process it started in.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         ApiServer.reset();
     }
 }
