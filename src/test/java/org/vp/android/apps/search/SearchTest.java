@@ -1,7 +1,10 @@
 package org.vp.android.apps.search;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -14,10 +17,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
-import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.fragments.LocateMeOptionsFragment;
 import org.vp.android.apps.search.listingsearch.fragments.MapConfigFragment;
@@ -204,16 +207,18 @@ public class SearchTest extends AppTest {
         tap(viewWithText(screen, "Hybrid"));
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 
-        // No location known yet: the map stays where it is.
+        // Without the person's leave the app asks for it, and the map stays where it is.
         Object camera = map.getCamera();
         tap(viewWithText(screen, "Locate / Map"));
         tap(viewWithText(screen, "Current Location"));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(camera, map.getCamera());
 
-        Location here = new Location("gps");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.48);
         here.setLongitude(-73.21);
-        DataManager.getInstance().setLastKnownLocation(here);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tap(viewWithText(screen, "Locate / Map"));
         tap(viewWithText(screen, "Touring"));
         assertEquals(44.48, map.getCamera().target.latitude, 1e-9);

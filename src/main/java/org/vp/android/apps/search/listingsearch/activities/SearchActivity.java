@@ -1,8 +1,14 @@
 package org.vp.android.apps.search.listingsearch.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,6 +70,7 @@ public class SearchActivity extends UniversalActivity implements
         PAAccountLoginFragment.OnFragmentInteractionListener {
 
     private static final String _TAG = SearchActivity.class.getName();
+    private static final int REQUEST_CODE_LOCATION = 11;
 
     // Built with the activity, so restored fragments find it when they build their views.
     private final VPCriteriaMenu criteriaMenu = new VPCriteriaMenu();
@@ -343,17 +350,33 @@ public class SearchActivity extends UniversalActivity implements
     }
 
     /**
-     * Centres the map on the last known location, when there is one.
+     * Centres the map on the device's last location fix, once the person has let the app use it.
      */
     @Override
     public void locateMe() {
         VPLog.d(_TAG, "--- Start locateMe ---");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_LOCATION);
+            return;
+        }
+        Location fix = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (fix != null) {
+            DataManager.getInstance().setLastKnownLocation(fix);
+        }
         Double lat = DataManager.getInstance().getLastKnownLatitude();
         Double lon = DataManager.getInstance().getLastKnownLongitude();
         if (map != null && lat != null && lon != null) {
             map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
         } else {
             VPLog.w(_TAG, "No known location");
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locateMe();
         }
     }
 
