@@ -2,7 +2,10 @@ package org.vp.android.apps.search;
 
 import android.app.Activity;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -82,6 +85,20 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no view shows \"" + text + "\" on " + activity);
+    }
+
+    /** Lays out every list under a view at full width and the given height, so that it makes its rows. */
+    protected static void layOutLists(View view, int height) {
+        if (view instanceof RecyclerView || view instanceof AbsListView) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, height);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                layOutLists(((ViewGroup) view).getChildAt(i), height);
+            }
+        }
     }
 
     /** Taps a view as a person would, and lets the app answer. */

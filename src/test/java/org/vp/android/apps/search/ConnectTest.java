@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,22 +45,9 @@ public class ConnectTest extends AppTest {
 
     /** Lays out every list of a screen so that its rows exist, and gives the texts it shows. */
     static String show(Activity activity) {
-        layout(activity.getWindow().getDecorView());
+        layOutLists(activity.getWindow().getDecorView(), 8000);
         AppDriver.idle();
         return texts(activity);
-    }
-
-    private static void layout(View view) {
-        if (view instanceof RecyclerView || view instanceof AbsListView) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 8000);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                layout(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     /** Taps what a person touches to reach this view: it, or the row or button holding it. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,14 +48,7 @@ public class ListingActionsTest extends AppTest {
     /** Lets the app run, then lays every list of the screen out tall enough to hold all its rows. */
     static void layOut(Activity screen) {
         AppDriver.settle();
-        find(screen.getWindow().getDecorView(), v -> {
-            if (v instanceof RecyclerView || v instanceof ListView) {
-                v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
-                v.layout(0, 0, 1080, 30000);
-            }
-            return false;
-        });
+        layOutLists(screen.getWindow().getDecorView(), 30000);
     }
 
     /** The first shown view that matches, topmost (last drawn) first, or null. */

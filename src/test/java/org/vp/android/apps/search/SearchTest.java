@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,21 +101,9 @@ public class SearchTest extends AppTest {
 
     /** Lays out the rows of a screen's lists, as drawing would, once their row animations have run. */
     private static void layOut(View view) {
-        layOutLists(view);
+        layOutLists(view, 4000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        layOutLists(view);
-    }
-
-    private static void layOutLists(View view) {
-        if (view instanceof RecyclerView) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 4000);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                layOutLists(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        layOutLists(view, 4000);
     }
 
     private static String fragmentTexts(Activity screen, Class<? extends Fragment> type) {

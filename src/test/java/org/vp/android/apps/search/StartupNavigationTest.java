@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -186,21 +185,8 @@ public class StartupNavigationTest extends AppTest {
     /** The texts of a screen once its lists have laid out their rows. */
     static String shown(Activity activity) {
         AppDriver.settle();
-        layOut(activity.getWindow().getDecorView());
+        layOutLists(activity.getWindow().getDecorView(), 4000);
         return texts(activity);
-    }
-
-    private static void layOut(View view) {
-        if (view instanceof RecyclerView) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 4000);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                layOut(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     /** The field of a screen whose hint is this text. */
