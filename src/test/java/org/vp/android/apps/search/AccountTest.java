@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -74,6 +73,8 @@ public class AccountTest extends AppTest {
         for (String[] row : rows) {
             press(account, row[0]);
             assertEquals(row[0], row[1], shown(account).getTag());
+            // A person looks at the screen a moment: its delayed reload (400 ms) runs before Back.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             account.onBackPressed();
             AppDriver.settle();
         }
@@ -426,21 +427,8 @@ public class AccountTest extends AppTest {
     /** Lays out the screen's lists so that their rows exist. */
     static void layout(Activity activity) {
         if (activity != null) {
-            layout(activity.getWindow().getDecorView());
+            layOutLists(activity.getWindow().getDecorView(), 4000);
             AppDriver.settle();
-        }
-    }
-
-    private static void layout(View view) {
-        if (view instanceof RecyclerView || view instanceof AbsListView) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 4000);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                layout(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 
