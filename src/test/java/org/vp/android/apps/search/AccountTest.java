@@ -73,8 +73,10 @@ public class AccountTest extends AppTest {
         for (String[] row : rows) {
             press(account, row[0]);
             assertEquals(row[0], row[1], shown(account).getTag());
-            // A person looks at the screen a moment: its delayed reload (400 ms) runs before Back.
+            // A person looks at the screen until it has loaded: its delayed reload (400 ms) and
+            // what that asks for are done before Back.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            AppDriver.settle();
             account.onBackPressed();
             AppDriver.settle();
         }
