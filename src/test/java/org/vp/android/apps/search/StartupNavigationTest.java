@@ -82,8 +82,23 @@ public class StartupNavigationTest extends AppTest {
             AgentBranding.getInstance().applyBranding("508", "");
         });
         assertFalse(StringHelper.isStringValid(DataManager.getInstance().getClientId()));
-        assertNull(KeystoreUserPass.getInstance().load(RuntimeEnvironment.getApplication()));
+        assertTrue(KeystoreUserPass.getInstance().load(RuntimeEnvironment.getApplication()).isEmpty());
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("PROMO_AGENT_CREDS", 0).getString("cd_Agent", ""));
+        String connect = shown(contactScreen());
+        assertFalse(connect, connect.contains("My Agent"));
+    }
+
+    @Test
+    public void anExpiredSessionDropsTheAgentsBranding() throws Exception {
+        relaunch(() -> signIn(DEMO));
+        assertTrue(StringHelper.isStringValid(DataManager.getInstance().getClientAgentImage()));
+        ApiServer.reset(); // the password is stored anew: the app's copy no longer matches
+        Activity search = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        tap(toolbarIcon(search, "account"));
+        AppDriver.follow();
+        assertEquals("Session Expired", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(DataManager.getInstance().getClientAgent());
+        assertNull(DataManager.getInstance().getClientAgentImage());
         String connect = shown(contactScreen());
         assertFalse(connect, connect.contains("My Agent"));
     }

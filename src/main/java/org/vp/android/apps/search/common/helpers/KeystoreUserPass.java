@@ -21,7 +21,8 @@ public class KeystoreUserPass {
     }
 
     /**
-     * A fresh copy of the map last saved, null when nothing is stored, empty when unreadable.
+     * A fresh copy of the map last saved, null when nothing was ever stored, empty after delete or
+     * when unreadable.
      */
     @SuppressWarnings("unchecked")
     public HashMap<String, Object> load(Context ctx) {

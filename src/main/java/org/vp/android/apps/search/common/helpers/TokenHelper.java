@@ -15,7 +15,8 @@ public class TokenHelper {
     private static final String _TAG = TokenHelper.class.getName();
 
     /**
-     * The map last saved, null when nothing is stored, an empty map when it cannot be read.
+     * The map last saved, null when nothing was ever stored, an empty map when it was deleted or
+     * cannot be read.
      */
     public static HashMap load(Context ctx, String prefsName, String alias) {
         String s = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(alias, null);
@@ -38,7 +39,10 @@ public class TokenHelper {
                 .putString(alias, HashMapHelper.hashMapToJsonObject(data).toString()).apply();
     }
 
+    /**
+     * Leaves an empty map under prefsName and alias, which load reads back as empty.
+     */
     public static void delete(Context ctx, String prefsName, String alias) {
-        ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().remove(alias).apply();
+        ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(alias, "{}").apply();
     }
 }
