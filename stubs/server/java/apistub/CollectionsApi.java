@@ -76,7 +76,6 @@ final class CollectionsApi {
         if (c == null || !r.store.mayView(c, me)) {
             return map("MSC_CD_COLLECTION", r.p("MSC_CD_COLLECTION"), "cells", list(), "msg", "You do not have access to this collection.");
         }
-        me.lastCollection = String.valueOf(c.id);
         List<Object> listings = list(map("C", "VPOneColumnTableViewCell", "V1", c.desc.isEmpty() ? c.name : c.desc));
         for (int id : c.listings) {
             Map<String, Object> row = SearchApi.row(r.store, r.store.listings.get(id), me);
@@ -126,16 +125,13 @@ final class CollectionsApi {
         return map("MSC_DS_COLLECTION", String.valueOf(col.id));
     }
 
-    /** collections/postStatus: "Viewed Collection" makes it the contact's current collection. */
+    /** collections/postStatus: logs the contact's status for the collection. */
     static Object status(Req r) {
         Contact c = who(r, "MSCC_CD_CONTACT");
         Collection col = r.store.collection(r.p("MSCC_CD_COLLECTION"));
         if (c != null && col != null) {
             r.store.statusLog.add(map("MSCC_CD_CONTACT", c.id, "MSCC_DS_STATUS", r.p("MSCC_DS_STATUS"), "MSCC_CD_COLLECTION", col.id,
                     "time", ApiServer.date(System.currentTimeMillis())));
-            if (r.p("MSCC_DS_STATUS").equals("Viewed Collection")) {
-                c.lastCollection = String.valueOf(col.id);
-            }
         }
         return map();
     }

@@ -404,13 +404,13 @@ final class SearchApi {
         return listingsAnswer(rows, "You have no price trackers yet.");
     }
 
-    /** The listings of a collection; an empty MSC_CD_COLLECTION means the one the contact last viewed. */
+    /** The listings of the collection MSC_CD_COLLECTION; an unknown or empty one is not available. */
     static Object collectionCells(Req r) {
         Contact me = r.me();
         if (me == null) {
             return ApiServer.expired();
         }
-        Store.Collection col = r.store.collection(r.p("MSC_CD_COLLECTION").isEmpty() ? me.lastCollection : r.p("MSC_CD_COLLECTION"));
+        Store.Collection col = r.store.collection(r.p("MSC_CD_COLLECTION"));
         if (col == null || !r.store.mayView(col, me)) {
             Map<String, Object> out = listingsAnswer(new ArrayList<>(), "This collection is not available.");
             out.put("MSC_NM_COLLECTION", "Collection");

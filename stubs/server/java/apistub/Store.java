@@ -80,7 +80,7 @@ public final class Store {
     /** An account. */
     public static final class Contact {
         public int id, agent;
-        public String email, first = "", last = "", resetToken = "", lastCollection = "";
+        public String email, first = "", last = "", resetToken = "";
         String salt, hash;
         /** {CPHONE_PHONENUM, CPHONE_LABEL}; {CADDR_CD_ADDRESS, CADDR_LABEL, CADDR_STREET, CADDR_CITY, ...}. */
         final List<Map<String, Object>> phones = new ArrayList<>(), addresses = new ArrayList<>();
@@ -532,7 +532,7 @@ public final class Store {
         return n.id;
     }
 
-    Collection newCollection(Contact c, String name) {
+    public Collection newCollection(Contact c, String name) {
         Collection col = new Collection();
         col.id = id();
         col.creator = c.id;

@@ -224,7 +224,7 @@ public class CollectionsProfileTest extends AppTest {
         assertEquals("", AppDriver.texts(fragment(account, PAEditCollectionFragment.class).getView()));
     }
 
-    /** J44: a collection's listings (its share link opens them), for its maker and for a collaborator. */
+    /** J44: a collection's listings (its share link opens them), for its maker and for a collaborator; another one's own. */
     @Test
     public void collectionListingsFromItsLink() {
         addFriend();
@@ -239,6 +239,10 @@ public class CollectionsProfileTest extends AppTest {
             assertTrue(shown, shown.contains("\n61 Hillside Ave\n") && shown.contains("\n126 Main St\n"));
             assertEquals(3, map(listings).getMarkers().size());
         }
+        Store.Collection other = ApiServer.store().newCollection(ApiServer.store().byEmail(FRIEND), "Open houses");
+        PAListingsFragment listings = fragment((SearchActivity) openLink(other.share), PAListingsFragment.class);
+        assertEquals("Open houses\nMap\nList\nGallery\nThis collection has no listings yet.\n", AppDriver.texts(listings.getView()));
+        assertEquals(0, map(listings).getMarkers().size());
     }
 
     /** J45: name, a new phone and address, label pickers, a phone deleted, saved; an address deleted. */

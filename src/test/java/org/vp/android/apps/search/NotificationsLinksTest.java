@@ -26,6 +26,7 @@ import org.vp.android.apps.search.accounts.activities.PromoAgentReceiverActivity
 import org.vp.android.apps.search.accounts.fragments.VPChangePasswordFragment;
 import org.vp.android.apps.search.common.activities.DefaultActivity;
 import org.vp.android.apps.search.common.activities.VPNotificationActivity;
+import org.vp.android.apps.search.common.helpers.AccountHelper;
 import org.vp.android.apps.search.common.helpers.AppDefaults;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
@@ -36,6 +37,7 @@ import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,7 +190,9 @@ public class NotificationsLinksTest extends AppTest {
             assertTrue(search instanceof SearchActivity);
             String shown = shown(search);
             assertTrue(shown, shown.contains("93 Oak St") && shown.contains("61 Hillside Ave"));
-            assertEquals(String.valueOf(tour.id), contact.lastCollection);
+            Map<String, Object> status = ApiServer.store().statusLog.get(ApiServer.store().statusLog.size() - 1);
+            assertEquals(Arrays.asList(contact.id, "Viewed Collection", tour.id),
+                    Arrays.asList(status.get("MSCC_CD_CONTACT"), status.get("MSCC_DS_STATUS"), status.get("MSCC_CD_COLLECTION")));
         }
     }
 
@@ -216,6 +220,38 @@ public class NotificationsLinksTest extends AppTest {
         assertEquals(friend.hashedPass(), KeystoreUserPass.getInstance().load(screen).get("hashedPass"));
         // CollectionsManager.changeSuccess validated the account: its agent brands the app
         assertEquals("503", DataManager.getInstance().getClientAgent());
+        // and then opened the collection, as for a returning user
+        Activity search = AppDriver.follow();
+        assertTrue(search instanceof SearchActivity);
+        String shown = shown(search);
+        assertTrue(shown, shown.contains("93 Oak St") && shown.contains("61 Hillside Ave"));
+    }
+
+    @Test
+    public void aCollectionLinkWhileLoggedOutOpensItAfterTheLogin() {
+        boot();
+        Store.Collection tour = ApiServer.store().collections.values().iterator().next();
+        Store.Contact demo = signIn(DEMO);
+        AccountHelper.getInstance().logOut(RuntimeEnvironment.getApplication());
+        String url = root() + "/collection?cid=" + tour.share + "&nc=" + demo.id + "&nce=" + DEMO;
+        Activity screen = open(url);
+        shown(screen);
+        tap(viewWithText(screen, "Cancel"));
+        assertTrue(screen.isFinishing());
+
+        screen = open(url);
+        shown(screen);
+        tap(viewWithText(screen, "Existing Account"));
+        field(screen, "Email").setText(DEMO);
+        field(screen, "Password").setText("demo1234");
+        shown(screen);
+        tap(viewWithText(screen, "Log In"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppDriver.settle();
+        Activity search = AppDriver.follow();
+        assertTrue(search instanceof SearchActivity);
+        String shown = shown(search);
+        assertTrue(shown, shown.contains("93 Oak St") && shown.contains("61 Hillside Ave"));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
     private static final String ARG_CD_AGENT = "cd_Agent";
     private static final String ARG_SOLD_LISTINGS = "soldListings";
     public static final String ARG_LISTING_VIEW_TYPE = "listingViewType";
+    public static final String ARG_CD_COLLECTION = "cd_Collection";
     private int tabOnColor;
     private int tabOffColor;
 
@@ -151,6 +152,7 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
             listingViewType = getArguments().getInt( ARG_LISTING_VIEW_TYPE );
             cd_Agent = getArguments().getString( ARG_CD_AGENT );
             soldListings = getArguments().getString( ARG_SOLD_LISTINGS );
+            cd_Collection = getArguments().getString( ARG_CD_COLLECTION );
         }
 
         // One divider instance is reused so removeItemDecoration can find the one added earlier.

@@ -183,6 +183,7 @@ public class CollectionsManager implements SerializableInstanceStateItem {
                         Intent intent = new Intent(ctx, SearchActivity.class);
                         intent.putExtra("EXTRA_SHOULD_PUSH_PA_LISTINGS_FRAGMENT", true);
                         intent.putExtra("listingViewType", 6);
+                        intent.putExtra("cd_Collection", cdCollection);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         ctx.startActivity(intent);
                     }
@@ -225,6 +226,8 @@ public class CollectionsManager implements SerializableInstanceStateItem {
         // send notification to main activity
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("ACCOUNT_VALIDATION_NOTIFICATION"));
 
+        // the new password is set: open the link's collection as for a returning user
+        checkAccess(ctx, dsID, cdContact);
     }
 
     @Override

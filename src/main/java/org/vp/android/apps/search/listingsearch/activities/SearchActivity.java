@@ -128,6 +128,7 @@ public class SearchActivity extends UniversalActivity implements
             // After a recreation the fragment manager restores the pushed list itself.
             if (intent.getBooleanExtra("EXTRA_SHOULD_PUSH_PA_LISTINGS_FRAGMENT", false)) {
                 PAListingsFragment fragment = PAListingsFragment.newInstance(intent.getIntExtra(PAListingsFragment.ARG_LISTING_VIEW_TYPE, 0));
+                fragment.getArguments().putString(PAListingsFragment.ARG_CD_COLLECTION, intent.getStringExtra(PAListingsFragment.ARG_CD_COLLECTION));
                 // PAListingsFragment.done pops the back stack by its class name.
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fragment_container, fragment, PAListingsFragment.class.getName())
