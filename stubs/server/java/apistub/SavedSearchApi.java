@@ -72,7 +72,7 @@ final class SavedSearchApi {
         return map("cd_SearchID", s.id, "enc_cd_SearchID", enc(s), "MSS_NM_SEARCH", s.name, "criteria", Store.describe(s.criteria));
     }
 
-    /** savedSearch/saveSearchCellDefinitions: the save form; cells carrying CN and V are posted back. */
+    /** savedSearch/saveSearchCellDefinitions: the save form; cells carrying CN and V1 (an edit cell) or V are posted back. */
     static Object definitions(Req r) {
         Contact me = r.me();
         Search s = me == null ? null : own(r, me, "cd_SearchID");
@@ -83,7 +83,7 @@ final class SavedSearchApi {
                 : "This search finds " + results + " listing" + (results == 1 ? "." : "s.");
         return map("sections", list(
                 section(list(cell("VPOneColumnTableViewCell", "V1", s != null ? "Edit Saved Search" : "Save Search", "BB", "YES"),
-                        cell("VPSingleValueEditTableViewCell", "PH1", "Search name", "V1", name, "V", name, "CN", "MSS_NM_SEARCH"),
+                        cell("VPSingleValueEditTableViewCell", "PH1", "Search name", "V1", name, "CN", "MSS_NM_SEARCH"),
                         cell("VPOneColumnTableViewCell", "V1", found))),
                 section(list(cell("VPToggleCell", "L", "Notify me of new listings and changes", "V", notify.startsWith("N") ? "NO" : "YES", "CN", "MSS_FG_NOTIFY"))),
                 section(list(cell("VPSingleButtonTableViewCell", "BT", "Save", "TC", "YES", "FC", "#FFFFFF", "BA", "doneSaving")))));

@@ -212,10 +212,13 @@ public class SearchTest extends AppTest {
         assertTrue(screen.getMapOptions().isContinuousLocating());
     }
 
-    /** Opens the save form over a search screen, and saves it. */
-    private static String save(SearchActivity screen) {
+    /** Opens the save form over a search screen, types a name unless it is null, and saves it. */
+    private static String save(SearchActivity screen, String name) {
         tap(viewWithText(screen, "Save Search"));
         String form = fragmentTexts(screen, VPSavedSearchFragment.class);
+        if (name != null) {
+            field(screen.getWindow().getDecorView(), "Search name").setText(name);
+        }
         tap(viewWithText(screen, "Save"));
         return form;
     }
@@ -228,16 +231,16 @@ public class SearchTest extends AppTest {
         tap(viewWithText(screen, "Criteria"));
         pick(screen, "Beds", "3+");
         tap(viewWithText(screen, "Done"));
-        String form = save(screen);
+        String form = save(screen, "Big homes for Sam");
         assertTrue(form, form.contains("Save Search\n3+ Beds\nThis search finds 19 listings."));
         assertNull(screen.getSupportFragmentManager().findFragmentByTag(VPSavedSearchFragment.class.getName()));
-        Store.Search added = ApiServer.store().searches.get(savedSearch("3+ Beds"));
+        Store.Search added = ApiServer.store().searches.get(savedSearch("Big homes for Sam"));
         assertEquals("{minBeds=3}", added.criteria.toString());
         assertEquals(demo.id, added.contact);
 
         AccountActivity account = savedSearches(screen, 3);
         layOut(account.getWindow().getDecorView());
-        assertTrue(texts(account), texts(account).contains("3+ Beds\n"));
+        assertTrue(texts(account), texts(account).contains("Big homes for Sam\n"));
 
         // Edit runs a saved search by id; saving it again adds the new criterion to its own.
         SearchActivity edit = run(account, "Family homes", "Edit");
@@ -245,10 +248,10 @@ public class SearchTest extends AppTest {
         pick(edit, "Baths", "2+");
         assertEquals("8 Properties", count(edit));
         tap(viewWithText(edit, "Done"));
-        form = save(edit);
+        form = save(edit, "Family homes, 2 baths");
         assertTrue(form, form.contains("Edit Saved Search\nFamily homes\nThis search finds 8 listings."));
         assertEquals("{minBeds=3, minBaths=2, propType=Single Family}",
-                ApiServer.store().searches.get(savedSearch("Family homes")).criteria.toString());
+                ApiServer.store().searches.get(savedSearch("Family homes, 2 baths")).criteria.toString());
         assertEquals(3, ApiServer.store().searches.size());
     }
 
@@ -270,7 +273,7 @@ public class SearchTest extends AppTest {
     public void savingWhileLoggedOutAsksForTheLoginFirstThenSaves() {
         boot();
         SearchActivity screen = (SearchActivity) AppDriver.launch();
-        save(screen);
+        save(screen, null);
         assertEquals(2, ApiServer.store().searches.size());
         fragmentTexts(screen, PAAccountLoginFragment.class);
         tap(viewWithText(screen, "Existing Account"));

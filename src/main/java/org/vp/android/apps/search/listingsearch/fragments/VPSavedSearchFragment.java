@@ -31,7 +31,7 @@ import org.vp.android.apps.search.listingsearch.model.VPSavedSearch;
 
 /**
  * Screen for saving a search. Its rows come from cell definitions fetched from the server, and on
- * save each cell's "V" value is sent under its "CN" name. The host activity must implement
+ * save each cell's value (an edit cell's typed "V1", else "V") is sent under its "CN" name. The host activity must implement
  * OnFragmentInteractionListener and be a UniversalActivity.
  */
 public class VPSavedSearchFragment extends Fragment
@@ -235,11 +235,12 @@ public class VPSavedSearchFragment extends Fragment
             for(int j=0; j<cellArray.size(); j++)
             {
                 HashMap<String,Object> cellMap= cellArray.get(j);
-                // Only cells carrying both a name and a value are sent. If two cells share a "CN",
-                // the later one wins.
-                if(cellMap.containsKey("V") && cellMap.containsKey("CN"))
+                // Only cells carrying both a name and a value are sent; an edit cell's text is its
+                // "V1". If two cells share a "CN", the later one wins.
+                String valueKey = cellMap.containsKey("V1") ? "V1" : "V";
+                if(cellMap.containsKey(valueKey) && cellMap.containsKey("CN"))
                 {
-                    nvpMap.put(HashMapHelper.getString(cellMap, "CN"), cellMap.get("V"));
+                    nvpMap.put(HashMapHelper.getString(cellMap, "CN"), cellMap.get(valueKey));
                 }
             }
         }
