@@ -166,6 +166,12 @@ final class SearchApi {
                         "I", fav ? "favorite_icon_sel.png" : "favorite_icon.png", "IF", "favorite_icon_sel.png", "INF", "favorite_icon.png", "A", "didTapFavorite"),
                 trackerCell(t),
                 cell("VPTwoColumnTableViewCell", "V1", "Est. Payment", "V2", "<MORT_REPLACEME>/mo", "HAS_MORTGAGE", "YES", "A", "jumpToFinanceForm"));
+        if (l.tour != null) {
+            summary.add(cell("VPTwoColumnTableViewCell", "V1", "Virtual Tour", "V2", ">", "A", "launchWebLink", "WL", l.tour));
+        }
+        if (l.video != null) {
+            summary.add(cell("VPTwoColumnTableViewCell", "V1", "Video", "V2", ">", "A", "launchListingMedia", "L", l.video));
+        }
         table.add(section(summary, "ID", "SUMMARY", "COLLAPSED", "NO"));
         List<Object> oh = new ArrayList<>();
         SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy h:mm a", Locale.US);
@@ -195,6 +201,7 @@ final class SearchApi {
                 "URL", "search/listingHistory?cd_MLS=" + l.id, "CELLS", list()));
         table.add(section(list(cell("VPMapTableViewCell", "LL_RES_LAT", l.lat, "LL_RES_LONG", l.lon, "SELECTED", 0, "price", String.valueOf(l.price)),
                 cell("VPTwoColumnTableViewCell", "V1", "Driving Directions", "V2", ">", "A", "driveDirectionsTap", "LL_RES_LAT", l.lat, "LL_RES_LONG", l.lon),
+                cell("VPTwoColumnTableViewCell", "V1", "Walking Directions", "V2", ">", "A", "walkDirectionsTap", "LL_RES_LAT", l.lat, "LL_RES_LONG", l.lon),
                 cell("VPPOIMapTableViewCell", "LL_RES_LAT", l.lat, "LL_RES_LONG", l.lon, "POIS", list(map("T", "Schools", "TC", "school"),
                         map("T", "Parks", "TC", "park"), map("T", "Restaurants", "TC", "restaurant"), map("T", "Groceries", "TC", "grocery_or_supermarket"),
                         map("T", "Hospitals", "TC", "hospital")))), "ID", "MAP", "COLLAPSED", "NO"));

@@ -36,6 +36,8 @@ public final class Store {
         public int id, price, sale, beds, sqft, year, photos, taxes, agent, listed;
         public double baths, lat, lon;
         public String addr, status, type;
+        /** A virtual tour's web link and a video's link, where the listing has them. */
+        String tour, video;
         List<List<Object>> oh, chg;
         transient long listedAt;
         /** {time, "price"|"status", old, new}. */

@@ -226,6 +226,12 @@ public class ListingDetailTest extends AppTest {
         tapRow(detail, "Driving Directions");
         Intent directions = AppDriver.nextStarted();
         assertEquals("google.navigation:mode=d&q=44.49098%2C-73.24124", directions.getDataString());
+        tapRow(detail, "Walking Directions");
+        assertEquals("google.navigation:mode=w&q=44.49098%2C-73.24124", AppDriver.nextStarted().getDataString());
+        tapRow(detail, "Virtual Tour");
+        assertEquals("https://tours.pinecrest.example/75-oak-st", AppDriver.nextStarted().getDataString());
+        tapRow(detail, "Video");
+        assertEquals("https://media.pinecrest.example/1028.mp4", AppDriver.nextStarted().getDataString());
     }
 
     @Test
