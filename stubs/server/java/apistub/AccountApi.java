@@ -71,7 +71,7 @@ final class AccountApi {
         }
         return map("SITE", SearchApi.SITE, "SEARCH_URL", "search/listings", "MAX_RESULTS", 250, "MC_APP_URL", "utility/mortgageDefaults",
                 "GA_ACCOUNT", "", "DEFAULT_ICON_TINT", SearchApi.TINT, "DEFAULT_ICON_TINT_ON", "#F2A900", "NAVBAR_COLOR", SearchApi.TINT,
-                "TOOLBAR_COLOR", "#FFFFFF", "DEFAULT_COLOR", SearchApi.TINT, "MAP_PROPCOUNT_BGCOLOR", SearchApi.TINT, "MAP_PROPCOUNT_TEXTCOLOR", "#FFFFFF",
+                "TOOLBAR_COLOR", "#263238", "DEFAULT_COLOR", SearchApi.TINT, "MAP_PROPCOUNT_BGCOLOR", SearchApi.TINT, "MAP_PROPCOUNT_TEXTCOLOR", "#FFFFFF",
                 "AD_SHARE_ROOT_DOMAIN", ApiServer.base().replaceFirst("/$", ""), "DEFAULT_PHONE", s.company.phone, "DEFAULT_EMAIL", s.company.email,
                 "MINX", Math.floor(minX * 100) / 100, "MAXX", Math.ceil(maxX * 100) / 100, "MINY", Math.floor(minY * 100) / 100, "MAXY", Math.ceil(maxY * 100) / 100,
                 "CRITERIA_MENU", list(menu("minPrice", "Min Price", prices), menu("maxPrice", "Max Price", prices),
