@@ -186,10 +186,7 @@ public class NotificationsLinksTest extends AppTest {
         for (Store.Contact contact : new Store.Contact[] {ApiServer.store().byEmail(DEMO), friend}) {
             signIn(contact.email);
             open(root() + "/collection?cid=" + tour.share + "&nc=" + contact.id + "&nce=" + contact.email);
-            Activity search = AppDriver.follow();
-            assertTrue(search instanceof SearchActivity);
-            String shown = shown(search);
-            assertTrue(shown, shown.contains("93 Oak St") && shown.contains("61 Hillside Ave"));
+            assertTheTourOpens();
             Map<String, Object> status = ApiServer.store().statusLog.get(ApiServer.store().statusLog.size() - 1);
             assertEquals(Arrays.asList(contact.id, "Viewed Collection", tour.id),
                     Arrays.asList(status.get("MSCC_CD_CONTACT"), status.get("MSCC_DS_STATUS"), status.get("MSCC_CD_COLLECTION")));
@@ -221,10 +218,7 @@ public class NotificationsLinksTest extends AppTest {
         // CollectionsManager.changeSuccess validated the account: its agent brands the app
         assertEquals("503", DataManager.getInstance().getClientAgent());
         // and then opened the collection, as for a returning user
-        Activity search = AppDriver.follow();
-        assertTrue(search instanceof SearchActivity);
-        String shown = shown(search);
-        assertTrue(shown, shown.contains("93 Oak St") && shown.contains("61 Hillside Ave"));
+        assertTheTourOpens();
     }
 
     @Test
@@ -248,10 +242,7 @@ public class NotificationsLinksTest extends AppTest {
         tap(viewWithText(screen, "Log In"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppDriver.settle();
-        Activity search = AppDriver.follow();
-        assertTrue(search instanceof SearchActivity);
-        String shown = shown(search);
-        assertTrue(shown, shown.contains("93 Oak St") && shown.contains("61 Hillside Ave"));
+        assertTheTourOpens();
     }
 
     @Test
@@ -355,6 +346,14 @@ public class NotificationsLinksTest extends AppTest {
             }
         }
         throw new AssertionError("no button " + button);
+    }
+
+    /** The app goes on to the search, which shows the seed collection's listings. */
+    private static void assertTheTourOpens() {
+        Activity search = AppDriver.follow();
+        assertTrue(search instanceof SearchActivity);
+        String shown = shown(search);
+        assertTrue(shown, shown.contains("93 Oak St") && shown.contains("61 Hillside Ave"));
     }
 
     /** The share root of the links the app's server hands out. */
