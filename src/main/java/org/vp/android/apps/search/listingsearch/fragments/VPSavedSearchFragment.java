@@ -31,8 +31,8 @@ import org.vp.android.apps.search.listingsearch.model.VPSavedSearch;
 
 /**
  * Screen for saving a search. Its rows come from cell definitions fetched from the server, and on
- * save each cell's value (an edit cell's typed "V1", else "V") is sent under its "CN" name. The host activity must implement
- * OnFragmentInteractionListener and be a UniversalActivity.
+ * save each cell's value (an edit cell's typed "V1", else "V") is sent under its "CN" name. The
+ * host activity must implement OnFragmentInteractionListener and be a UniversalActivity.
  */
 public class VPSavedSearchFragment extends Fragment
 {
