@@ -15,6 +15,7 @@ import org.vp.android.apps.search.common.helpers.HashMapHelper;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
 import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
+import org.vp.android.apps.search.connect.fragments.PAAgentDetailFragment;
 
 import java.util.Map;
 
@@ -220,6 +221,15 @@ public class AgentDetailTest extends AppTest {
         later(2000);
         assertEquals(503, ApiServer.store().byEmail("ann@example.com").agent);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aTurnedAgentScreenShowsTheAgentOnce() {
+        boot();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PAAgentDetailActivity.class).putExtra("ARG_CD_AGENT", "502");
+        PAAgentDetailActivity screen = startAndTurn(intent, 2);
+        assertTrue(show(screen), show(screen).contains("Ben Carter\nAdd to Contacts\n"));
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PAAgentDetailFragment).count());
     }
 
     @Test

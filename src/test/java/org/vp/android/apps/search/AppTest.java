@@ -1,6 +1,7 @@
 package org.vp.android.apps.search;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,7 +11,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.vp.android.apps.search.common.application.VPPublicApplication;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
@@ -99,6 +102,24 @@ public abstract class AppTest {
                 layOutLists(((ViewGroup) view).getChildAt(i), height);
             }
         }
+    }
+
+    /** Starts the activity an intent names, then turns the device that many times (each turn recreates it). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T startAndTurn(Intent intent, int turns) {
+        Class<T> type;
+        try {
+            type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        AppDriver.settle();
+        for (int i = 0; i < turns; i++) {
+            controller.recreate();
+            AppDriver.settle();
+        }
+        return controller.get();
     }
 
     /** Taps a view as a person would, and lets the app answer. */

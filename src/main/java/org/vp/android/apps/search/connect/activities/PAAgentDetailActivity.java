@@ -62,11 +62,14 @@ public class PAAgentDetailActivity extends UniversalActivity
         // fragment.
         setContentView(R.layout.activity_pa_agent_detail);
 
-        //Add the PAAgentDetailFragment to the screen container
-        FragmentManager fm = this.getSupportFragmentManager();
-        PAAgentDetailFragment pafrag = PAAgentDetailFragment.newInstance(this.cd_Agent,true);
-        // The fragment is tagged with its class name so it can be found again by that tag.
-        fm.beginTransaction().add(R.id.fragment_container,pafrag,PAAgentDetailFragment.class.getName()).commit();
+        //Add the PAAgentDetailFragment to the screen container; after recreation the fragment
+        //manager has already restored it.
+        if (savedInstanceState == null) {
+            FragmentManager fm = this.getSupportFragmentManager();
+            PAAgentDetailFragment pafrag = PAAgentDetailFragment.newInstance(this.cd_Agent,true);
+            // The fragment is tagged with its class name so it can be found again by that tag.
+            fm.beginTransaction().add(R.id.fragment_container,pafrag,PAAgentDetailFragment.class.getName()).commit();
+        }
 
     }
 

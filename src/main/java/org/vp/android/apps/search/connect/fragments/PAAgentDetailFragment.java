@@ -301,6 +301,11 @@ public class PAAgentDetailFragment
 
             cellsLoaded = true;
         }
+        else if (agentCells != null && cellList.getAdapter() == null)
+        {
+            // A recreated fragment has a new view, so the restored cells are shown in it again.
+            reloadData();
+        }
 
         navBar.setBackgroundColor(AD_DEFAULT_ICON_TINT);
 
