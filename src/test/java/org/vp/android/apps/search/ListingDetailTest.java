@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -23,6 +24,8 @@ import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPListingInformationPopupActivity;
+import org.vp.android.apps.search.listingsearch.datamanagers.ListingDetailActivityDataManager;
+import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 
 import java.time.Duration;
 
@@ -168,6 +171,23 @@ public class ListingDetailTest extends AppTest {
         intent.putExtra("L_CD_MLS", "9999");
         AppDriver.start(intent);
         assertEquals("Apologies, we're having some issues retrieving that listing. (ID: 9999)", alertMessage());
+    }
+
+    @Test
+    public void aTurnedDetailKeepsOneScreenAndItsOneListing() {
+        boot();
+        Intent[] opened = {
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailActivity.class).putExtra("L_CD_MLS", "1028"),
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailActivity.class).setData(Uri.parse("https://apps.example/pa6/?s=pinecrest&lid=1028"))};
+        for (Intent intent : opened) {
+            ListingDetailActivity detail = startAndTurn(intent, 2);
+            assertTrue(shown(detail), shown(detail).contains("$589,000 - Active"));
+            assertEquals(1, detail.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ListingDetailFragment).count());
+            // Paging hands the next screen the list: still the one listing.
+            swipe(detail, -280);
+            assertEquals(1, ListingDetailActivityDataManager.getInstance().getListingsArray().size());
+            AppDriver.nextStarted();
+        }
     }
 
     @Test

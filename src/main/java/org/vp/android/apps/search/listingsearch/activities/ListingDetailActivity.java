@@ -58,9 +58,12 @@ public class ListingDetailActivity extends UniversalActivity
 			}
 		}
 
-		// Process incoming intent
+		// Process incoming intent. After recreation the list and the index came from saved state
+		// and the fragment manager has restored the detail fragments, so the intent adds nothing.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState != null) {
+            listingDetailFragment = (ListingDetailFragment) getSupportFragmentManager().findFragmentByTag(ListingDetailFragment.class.getName());
+        } else if (intent != null) {
             Uri data = intent.getData();
             if (data != null && data.isHierarchical()) {
                 // A hierarchical URI adds a listing built from its "lid" query parameter.
