@@ -236,6 +236,10 @@ public class ListingDetailTest extends AppTest {
         VPListingInformationPopupActivity popup = AppDriver.follow();
         assertTrue(texts(popup), texts(popup).contains("Listing Information\n")
                 && texts(popup).contains("Listing courtesy of Grace Lee. Information deemed reliable but not guaranteed."));
+        tapRow(detail, "Listing Information");
+        popup = startAndTurn(AppDriver.nextStarted(), 1);
+        assertTrue(texts(popup), texts(popup).contains("Listing Information\n")
+                && texts(popup).contains("Listing courtesy of Grace Lee. Information deemed reliable but not guaranteed."));
 
         tapRow(detail, "Open House");
         Intent chooser = AppDriver.nextStarted();

@@ -119,6 +119,9 @@ public class VPListingInformationPopupActivity extends AppCompatActivity {
             String instanceKey = savedInstanceState.getString("INSTANCE_STATE_KEY");
 
             values = InstanceStateHelper.restoreHashMap(this, instanceKey, "values");
+            // onCreate filled the views from the cleared manager, so they are filled again here.
+            textView.setText(MushParser.attributedStringFromMush(HashMapHelper.getString(values, "INFOTEXT")));
+            navBarTitle.setText(HashMapHelper.getString(values, "TITLE"));
 
             // Stored data is deleted and the key removed once read, so the values are restored
             // only once.
