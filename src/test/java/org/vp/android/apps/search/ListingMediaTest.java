@@ -22,11 +22,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.vp.android.apps.search.listingsearch.activities.FullScreenPhotoActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
+import org.vp.android.apps.search.listingsearch.activities.VPGalleryActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -139,6 +142,19 @@ public class ListingMediaTest extends AppTest {
             gallery.findViewById(R.id.doneButton).performClick();
             assertTrue(gallery.isFinishing());
         }
+    }
+
+    @Test
+    public void theGalleryGridKeepsItsSpacingWhenTheScreenComesBack() {
+        ListingDetailActivity detail = openListing("1004");
+        press(detail, "View Photos (4)");
+        ActivityController<VPGalleryActivity> controller = Robolectric.buildActivity(VPGalleryActivity.class, AppDriver.nextStarted()).setup();
+        layOut(controller.get());
+        RecyclerView grid = controller.get().findViewById(R.id.cell_list);
+        int left = grid.getChildAt(1).getLeft();
+        controller.pause().resume().pause().resume();
+        layOut(controller.get());
+        assertEquals(left, grid.getChildAt(1).getLeft());
     }
 
     @Test

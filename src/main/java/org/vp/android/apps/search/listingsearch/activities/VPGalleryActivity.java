@@ -393,10 +393,13 @@ public class VPGalleryActivity extends UniversalActivity {
         VPLog.d(_TAG, "--- Start reloadData ---");
 
         cellList.setHasFixedSize(true);
-        // Three-column vertical grid with 2.5 dp spacing between cells.
+        // Three-column vertical grid with 2.5 dp spacing between cells. The spacing is added on the
+        // first resume only, as the grid keeps it.
         RecyclerView.LayoutManager lm = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
         cellList.setLayoutManager(lm);
-        cellList.addItemDecoration(new SpacesItemDecoration(VPUtil.dpToPx(2.5F, getResources())));
+        if (cellList.getItemDecorationCount() == 0) {
+            cellList.addItemDecoration(new SpacesItemDecoration(VPUtil.dpToPx(2.5F, getResources())));
+        }
 
         CellAdapter cellAdapter = new CellAdapter(this, this, photoList);
         cellAdapter.setDefaultTableViewCell(VPGalleryCollectionViewCell.class.getSimpleName());
