@@ -2244,9 +2244,12 @@ public class ListingDetailFragment extends Fragment {
 
             selectedAgent = values;
             // indexOf compares maps by content through HashMap.equals, so a restored copy of the
-            // row still matches as long as it is looked up before V1 and V are changed. A result
-            // of -1 falls back to a full reload.
+            // row still matches as long as it is looked up before V1 and V are changed; the
+            // displayed row found is the one changed. A result of -1 falls back to a full reload.
             int path = flattenedCells.indexOf(currentlySelectedRow);
+            if (path > -1) {
+                currentlySelectedRow = flattenedCells.get(path);
+            }
 
 
             currentlySelectedRow.put("V1", HashMapHelper.getString(selectedAgent, "cd_Agent"));
