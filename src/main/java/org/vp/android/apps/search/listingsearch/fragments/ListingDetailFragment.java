@@ -1749,7 +1749,8 @@ public class ListingDetailFragment extends Fragment {
         if (detailPageLogin) {
             dismiss();
         } else {
-            getFragmentManager().popBackStack();
+            // The login was added to the parent's manager when this fragment is nested.
+            (getParentFragment() != null ? getParentFragment().getFragmentManager() : getFragmentManager()).popBackStack();
         }
 
     }
