@@ -384,7 +384,7 @@ public class ListingDetailFragment extends Fragment {
         super.onDestroy();
 
         if (cellList != null) {
-            cellList.addOnItemTouchListener(null);
+            cellList.removeOnItemTouchListener(recyclerSwipeTouchListener);
         }
 
     }
