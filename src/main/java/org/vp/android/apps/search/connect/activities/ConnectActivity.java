@@ -452,8 +452,9 @@ public class ConnectActivity extends UniversalActivity implements
         if (selectedTab != TAB_AGENTS) {
             selectedTab = TAB_AGENTS;
 
-            // add analytic
-            if (AppDefaults.getInstance().usesLeadBoosterTracking()) {
+            // add analytic; only when the list is loaded, so neither the restyle that
+            // paAgentsFragmentViewCreated asks for nor a restore sends it a second time
+            if (refreshContent && AppDefaults.getInstance().usesLeadBoosterTracking()) {
 
                 // load intent
                 Intent intent = new Intent(getString(R.string.leadbooster_broadcast_event));
