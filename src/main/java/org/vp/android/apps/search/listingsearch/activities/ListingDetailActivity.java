@@ -34,6 +34,8 @@ public class ListingDetailActivity extends UniversalActivity
 	private ArrayList<HashMap<String, Object>> listingsArray;
 	private HashMap<String, Object> listing;
 	private int listingIndexToUse;
+	// The key of the last save; the next save deletes what was stored under it.
+	private String lastInstanceStateKey;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,8 +105,13 @@ public class ListingDetailActivity extends UniversalActivity
 
 		super.onSaveInstanceState(outState);
 
-		//Add a reference in the Bundle and InstanceStateHelper
+		//Add a reference in the Bundle and InstanceStateHelper. Only the newest save is ever
+		// restored, so the previous one's stored list is deleted.
+		if (lastInstanceStateKey != null) {
+			InstanceStateHelper.deleteWithInstanceStateKey(ListingDetailActivity.this, lastInstanceStateKey);
+		}
 		String instanceStateKey = InstanceStateHelper.generateInstanceKey();
+		lastInstanceStateKey = instanceStateKey;
 		// The list goes to InstanceStateHelper under the key, and the index goes straight into the
 		// Bundle.
 		outState.putString("INSTANCE_STATE_KEY", instanceStateKey);

@@ -64,6 +64,8 @@ public class VPGalleryActivity extends UniversalActivity {
     private boolean isGallery;
     private boolean isPinchZooming;
     private int lastPhotoPagerItem;
+    // The key of the last save; the next save deletes what was stored under it.
+    private String lastInstanceKey;
 
     //======================
     // Graphics
@@ -234,8 +236,13 @@ public class VPGalleryActivity extends UniversalActivity {
         super.onSaveInstanceState(outState);
 
         // Bitmaps, lists and maps are stored through InstanceStateHelper under a fresh key. The
-        // bundle holds that key and the plain values.
+        // bundle holds that key and the plain values. Only the newest save is ever restored, so
+        // the previous one's stored items are deleted.
+        if (lastInstanceKey != null) {
+            InstanceStateHelper.deleteWithInstanceStateKey(this, lastInstanceKey);
+        }
         String instanceKey = InstanceStateHelper.generateInstanceKey();
+        lastInstanceKey = instanceKey;
         outState.putString("INSTANCE_STATE_KEY", instanceKey);
 
         if (photoList != null) {

@@ -37,6 +37,8 @@ public class VPListingInformationPopupActivity extends AppCompatActivity {
     // Member Variables
     //======================
     private HashMap<String, Object> values;
+    // The key of the last save; the next save deletes what was stored under it.
+    private String lastInstanceKey;
 
     //======================
     // View Elements
@@ -103,8 +105,12 @@ public class VPListingInformationPopupActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         // values is stored through InstanceStateHelper under a fresh key, and only that key is put
-        // in the bundle.
+        // in the bundle. Only the newest save is ever restored, so the previous one's is deleted.
+        if (lastInstanceKey != null) {
+            InstanceStateHelper.deleteWithInstanceStateKey(this, lastInstanceKey);
+        }
         String instanceKey = InstanceStateHelper.generateInstanceKey();
+        lastInstanceKey = instanceKey;
         outState.putString("INSTANCE_STATE_KEY", instanceKey);
         if (values != null) {
             InstanceStateHelper.saveHashMap(this, instanceKey, "values", values);

@@ -155,6 +155,11 @@ public class ListingDetailFragment extends Fragment {
 
     private RecyclerSwipeTouchListener recyclerSwipeTouchListener;
 
+    /**
+     * The key of the last save; the next save deletes what was stored under it.
+     */
+    private String lastInstanceKey;
+
 
     private ImageButton closeButton;
     private ImageButton shareButton;
@@ -403,8 +408,13 @@ public class ListingDetailFragment extends Fragment {
 
         // The large lists and maps are written to files under a new key, and only that key and
         // small values go into the Bundle. restoreSavedInstanceState deletes the files and removes
-        // the key once read, so each save is restored at most once.
+        // the key once read, so each save is restored at most once. Only the newest save is ever
+        // restored, so the previous one's files are deleted.
+        if (lastInstanceKey != null) {
+            InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceKey);
+        }
         String instanceKey = InstanceStateHelper.generateInstanceKey();
+        lastInstanceKey = instanceKey;
         savedInstanceState.putString("INSTANCE_STATE_KEY",instanceKey);
 
 

@@ -52,6 +52,8 @@ public class VPSavedSearchFragment extends Fragment
     private RecyclerView cellList;
 
     private VPSavedSearch existingSearch;
+    // The key of the last save; the next save deletes what was stored under it.
+    private String lastInstanceStateKey;
 
     public VPSavedSearchFragment()
     {
@@ -132,8 +134,11 @@ public class VPSavedSearchFragment extends Fragment
     {
         super.onSaveInstanceState(outState);
         // The maps are too large for the bundle, so they are kept by InstanceStateHelper under a
-        // fresh key. The bundle holds only that key and the plain values.
+        // fresh key. The bundle holds only that key and the plain values. Only the newest save is
+        // ever restored, so the previous one's stored items are deleted.
+        if(lastInstanceStateKey!=null) { InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceStateKey); }
         String instanceStateKey= InstanceStateHelper.generateInstanceKey();
+        lastInstanceStateKey= instanceStateKey;
         outState.putString("INSTANCE_STATE_KEY", instanceStateKey);
         outState.putString("suggestedSearchName", StringHelper.strSafe(suggestedSearchName));
         outState.putInt("maxResults", maxResults);

@@ -45,6 +45,8 @@ public class VPUpdatesFragment extends Fragment
     private TextView header;
     private RecyclerView cellList;
     private int headerBgColor;
+    // The key of the last save; the next save deletes what was stored under it.
+    private String lastInstanceStateKey;
 
     public VPUpdatesFragment()
     {
@@ -120,7 +122,10 @@ public class VPUpdatesFragment extends Fragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        // Only the newest save is ever restored, so the previous one's stored items are deleted.
+        if(lastInstanceStateKey!=null) { InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceStateKey); }
         String instanceStateKey= InstanceStateHelper.generateInstanceKey();
+        lastInstanceStateKey= instanceStateKey;
         outState.putString("INSTANCE_STATE_KEY", instanceStateKey);
         if(updates!=null) { InstanceStateHelper.saveArrayList(getContext(), instanceStateKey, "updates", updates); }
         if(flattenedCells!=null) { InstanceStateHelper.saveArrayList(getContext(), instanceStateKey, "flattenedCells", flattenedCells); }
