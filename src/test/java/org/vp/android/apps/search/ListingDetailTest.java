@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -23,6 +24,8 @@ import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPListingInformationPopupActivity;
+import org.vp.android.apps.search.listingsearch.datamanagers.ListingDetailActivityDataManager;
+import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 
 import java.time.Duration;
 
@@ -171,6 +174,23 @@ public class ListingDetailTest extends AppTest {
     }
 
     @Test
+    public void aTurnedDetailKeepsOneScreenAndItsOneListing() {
+        boot();
+        Intent[] opened = {
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailActivity.class).putExtra("L_CD_MLS", "1028"),
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailActivity.class).setData(Uri.parse("https://apps.example/pa6/?s=pinecrest&lid=1028"))};
+        for (Intent intent : opened) {
+            ListingDetailActivity detail = startAndTurn(intent, 2);
+            assertTrue(shown(detail), shown(detail).contains("$589,000 - Active"));
+            assertEquals(1, detail.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ListingDetailFragment).count());
+            // Paging hands the next screen the list: still the one listing.
+            swipe(detail, -280);
+            assertEquals(1, ListingDetailActivityDataManager.getInstance().getListingsArray().size());
+            AppDriver.nextStarted();
+        }
+    }
+
+    @Test
     public void swipingPagesToTheNextAndPreviousListingAndWrapsAround() {
         SearchActivity search = search();
         ListingDetailActivity detail = openFromPin(search, 1028);
@@ -214,6 +234,10 @@ public class ListingDetailTest extends AppTest {
         tapRow(detail, "Property Details");
         tapRow(detail, "Listing Information");
         VPListingInformationPopupActivity popup = AppDriver.follow();
+        assertTrue(texts(popup), texts(popup).contains("Listing Information\n")
+                && texts(popup).contains("Listing courtesy of Grace Lee. Information deemed reliable but not guaranteed."));
+        tapRow(detail, "Listing Information");
+        popup = startAndTurn(AppDriver.nextStarted(), 1);
         assertTrue(texts(popup), texts(popup).contains("Listing Information\n")
                 && texts(popup).contains("Listing courtesy of Grace Lee. Information deemed reliable but not guaranteed."));
 

@@ -64,6 +64,8 @@ public class VPGalleryActivity extends UniversalActivity {
     private boolean isGallery;
     private boolean isPinchZooming;
     private int lastPhotoPagerItem;
+    // The key of the last save; the next save deletes what was stored under it.
+    private String lastInstanceKey;
 
     //======================
     // Graphics
@@ -234,8 +236,13 @@ public class VPGalleryActivity extends UniversalActivity {
         super.onSaveInstanceState(outState);
 
         // Bitmaps, lists and maps are stored through InstanceStateHelper under a fresh key. The
-        // bundle holds that key and the plain values.
+        // bundle holds that key and the plain values. Only the newest save is ever restored, so
+        // the previous one's stored items are deleted.
+        if (lastInstanceKey != null) {
+            InstanceStateHelper.deleteWithInstanceStateKey(this, lastInstanceKey);
+        }
         String instanceKey = InstanceStateHelper.generateInstanceKey();
+        lastInstanceKey = instanceKey;
         outState.putString("INSTANCE_STATE_KEY", instanceKey);
 
         if (photoList != null) {
@@ -393,10 +400,13 @@ public class VPGalleryActivity extends UniversalActivity {
         VPLog.d(_TAG, "--- Start reloadData ---");
 
         cellList.setHasFixedSize(true);
-        // Three-column vertical grid with 2.5 dp spacing between cells.
+        // Three-column vertical grid with 2.5 dp spacing between cells. The spacing is added on the
+        // first resume only, as the grid keeps it.
         RecyclerView.LayoutManager lm = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
         cellList.setLayoutManager(lm);
-        cellList.addItemDecoration(new SpacesItemDecoration(VPUtil.dpToPx(2.5F, getResources())));
+        if (cellList.getItemDecorationCount() == 0) {
+            cellList.addItemDecoration(new SpacesItemDecoration(VPUtil.dpToPx(2.5F, getResources())));
+        }
 
         CellAdapter cellAdapter = new CellAdapter(this, this, photoList);
         cellAdapter.setDefaultTableViewCell(VPGalleryCollectionViewCell.class.getSimpleName());

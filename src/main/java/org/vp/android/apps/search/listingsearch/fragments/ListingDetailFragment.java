@@ -155,6 +155,11 @@ public class ListingDetailFragment extends Fragment {
 
     private RecyclerSwipeTouchListener recyclerSwipeTouchListener;
 
+    /**
+     * The key of the last save; the next save deletes what was stored under it.
+     */
+    private String lastInstanceKey;
+
 
     private ImageButton closeButton;
     private ImageButton shareButton;
@@ -384,7 +389,7 @@ public class ListingDetailFragment extends Fragment {
         super.onDestroy();
 
         if (cellList != null) {
-            cellList.addOnItemTouchListener(null);
+            cellList.removeOnItemTouchListener(recyclerSwipeTouchListener);
         }
 
     }
@@ -403,8 +408,13 @@ public class ListingDetailFragment extends Fragment {
 
         // The large lists and maps are written to files under a new key, and only that key and
         // small values go into the Bundle. restoreSavedInstanceState deletes the files and removes
-        // the key once read, so each save is restored at most once.
+        // the key once read, so each save is restored at most once. Only the newest save is ever
+        // restored, so the previous one's files are deleted.
+        if (lastInstanceKey != null) {
+            InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceKey);
+        }
         String instanceKey = InstanceStateHelper.generateInstanceKey();
+        lastInstanceKey = instanceKey;
         savedInstanceState.putString("INSTANCE_STATE_KEY",instanceKey);
 
 
@@ -1749,7 +1759,8 @@ public class ListingDetailFragment extends Fragment {
         if (detailPageLogin) {
             dismiss();
         } else {
-            getFragmentManager().popBackStack();
+            // The login was added to the parent's manager when this fragment is nested.
+            (getParentFragment() != null ? getParentFragment().getFragmentManager() : getFragmentManager()).popBackStack();
         }
 
     }
@@ -2244,9 +2255,12 @@ public class ListingDetailFragment extends Fragment {
 
             selectedAgent = values;
             // indexOf compares maps by content through HashMap.equals, so a restored copy of the
-            // row still matches as long as it is looked up before V1 and V are changed. A result
-            // of -1 falls back to a full reload.
+            // row still matches as long as it is looked up before V1 and V are changed; the
+            // displayed row found is the one changed. A result of -1 falls back to a full reload.
             int path = flattenedCells.indexOf(currentlySelectedRow);
+            if (path > -1) {
+                currentlySelectedRow = flattenedCells.get(path);
+            }
 
 
             currentlySelectedRow.put("V1", HashMapHelper.getString(selectedAgent, "cd_Agent"));
