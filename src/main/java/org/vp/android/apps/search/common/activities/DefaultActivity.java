@@ -105,6 +105,8 @@ public class DefaultActivity extends AppCompatActivity {
                             StringHelper.isStringValid(DataManager.getInstance().getSearchNotificationId());
                             Intent intent = new Intent(DefaultActivity.this, SearchActivity.class);
                             startActivity(intent);
+                            // Finished, so Back from the search leaves the app instead of coming here.
+                            finish();
                         }
                     }
                 });
@@ -136,8 +138,10 @@ public class DefaultActivity extends AppCompatActivity {
                     }
                 }
                 VPLog.d(_TAG, "Done waiting for app to initialize: " + app.isInitialized());
-                if (initCallback != null) {
-                    initCallback.onPostExecute(null);
+                // Read once: onPause may clear the field on the UI thread meanwhile.
+                VPCallback callback = initCallback;
+                if (callback != null) {
+                    callback.onPostExecute(null);
                 }
             }
         }).start();

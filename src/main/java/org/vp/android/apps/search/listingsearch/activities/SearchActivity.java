@@ -162,7 +162,7 @@ public class SearchActivity extends UniversalActivity implements
     public void onBackPressed() {
         VPLog.d(_TAG, "--- Start onBackPressed ---");
 
-        // Finishing the root would uncover DefaultActivity, which opens this screen again.
+        // At the root, Back sends the task to the background and keeps the search as it is.
         if (!allowBackPress && !hasOverlay()) {
             moveTaskToBack(true);
             return;
