@@ -21,7 +21,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
 import org.vp.android.apps.search.accounts.fragments.PACollectionsFragment;
@@ -35,6 +37,7 @@ import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
+import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -251,6 +254,23 @@ public class AccountTest extends AppTest {
         tap(field(agent, "Choose your agent (optional)"));
         pick(agent, "David Okafor");
         assertEquals("David Okafor", field(agent, "Choose your agent (optional)").getText().toString());
+    }
+
+    /** J34: the open picker, recreated with its screen (a rotation), still lists the agents and fills the form. */
+    @Test
+    public void thePickerKeepsItsAgentsWhenItsScreenIsRecreated() {
+        boot();
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup();
+        AppDriver.settle();
+        press(screen.get(), "account");
+        tap(field(screen.get(), "Choose your agent (optional)"));
+        screen.recreate();
+        AppDriver.settle();
+        layout(screen.get());
+        assertTrue(texts(screen.get()), texts(screen.get()).contains("Alice Morgan"));
+        pick(screen.get(), "Grace Lee");
+        assertEquals("Grace Lee", field(screen.get(), "Choose your agent (optional)").getText().toString());
     }
 
     /** J35: the favourites as a gallery, map pins and a list; a row or pin opens the detail; the heart removes one. */

@@ -18,6 +18,7 @@ import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.common.adapters.VPTablePickerAdapter;
 import org.vp.android.apps.search.common.datamanagers.VPTablePickerFragmentDataManager;
 import org.vp.android.apps.search.common.helpers.HashMapHelper;
+import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
 import org.vp.android.apps.search.common.helpers.KeyboardHelper;
 import org.vp.android.apps.search.common.helpers.StringHelper;
 import org.vp.android.apps.search.common.helpers.VPLog;
@@ -48,7 +49,8 @@ public class VPTablePickerFragment extends Fragment {
 
         Bundle args = new Bundle();
         // Values go through the data manager rather than the Bundle. onCreate reads and clears
-        // them, so only the latest newInstance call's values reach the next created fragment.
+        // them, so only the latest newInstance call's values reach the next created fragment;
+        // a recreated fragment gets them back from its saved state.
         VPTablePickerFragmentDataManager.getInstance().setValues(values);
 
         args.putString(ARG_FILTER, filter);
@@ -68,6 +70,11 @@ public class VPTablePickerFragment extends Fragment {
 
         values = VPTablePickerFragmentDataManager.getInstance().getValues();
         VPTablePickerFragmentDataManager.getInstance().clear();
+        if (savedInstanceState != null && savedInstanceState.containsKey("INSTANCE_STATE_KEY")) {
+            String instanceKey = savedInstanceState.getString("INSTANCE_STATE_KEY");
+            values = InstanceStateHelper.restoreArrayList(getContext(), instanceKey, ARG_VALUES);
+            InstanceStateHelper.deleteWithInstanceStateKey(getContext(), instanceKey);
+        }
 
         // Null values or a null filter are replaced with empty ones, so filtering and the adapter
         // never deal with null.
@@ -152,6 +159,16 @@ public class VPTablePickerFragment extends Fragment {
         });
 
         return mView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // The values are too big for the Bundle: only their key goes there.
+        String instanceKey = InstanceStateHelper.generateInstanceKey();
+        outState.putString("INSTANCE_STATE_KEY", instanceKey);
+        InstanceStateHelper.saveArrayList(getContext(), instanceKey, ARG_VALUES, values);
     }
 
     private void pickedValue(HashMap<String, Object> value) {
