@@ -151,6 +151,22 @@ public class NotificationsLinksTest extends AppTest {
     }
 
     @Test
+    public void aRepeatedPushOpensWithItsOwnMessage() throws Exception {
+        Store.Contact demo = signIn(DEMO);
+        boot();
+        int first = ApiServer.store().addFavoriteNotification(demo.id, 1009, "Price changed");
+        push("t", "ld", "i", "1009", "fid", "" + first, "title", "96 Orchard Rd", "message", "Price changed");
+        int second = ApiServer.store().addFavoriteNotification(demo.id, 1009, "Status changed");
+        push("t", "ld", "i", "1009", "fid", "" + second, "title", "96 Orchard Rd", "message", "Status changed");
+        // the second push replaced the first, untapped notification: its tap carries the second message
+        notification("ld", 1009).contentIntent.send();
+        AppDriver.follow();
+        assertTrue(shown(AppDriver.follow()).contains("96 Orchard Rd"));
+        assertTrue(ApiServer.store().favNotes.get(second).viewed > 0);
+        assertEquals(0, ApiServer.store().favNotes.get(first).viewed);
+    }
+
+    @Test
     public void anAgentLinkMakesThePromoOrThePreferredAgent() {
         boot();
         // logged out: the agent becomes the promo agent

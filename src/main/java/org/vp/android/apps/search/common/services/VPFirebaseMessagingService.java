@@ -155,7 +155,8 @@ public class VPFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Sets notificationShadeTap to true on the caller's map, which also affects intents built
-     * later from it. FLAG_ONE_SHOT lets the tap fire only once.
+     * later from it. FLAG_ONE_SHOT lets the tap fire only once; FLAG_UPDATE_CURRENT gives a repeat
+     * of the same notification id, not yet tapped, this message's extras.
      */
     private PendingIntent buildVPNotificationBroadcastPendingIntent(HashMap<String, String> data, int requestCode) {
         VPLog.d(_TAG, "--- Start buildVPNotificationBroadcastPendingIntent ---");
@@ -167,7 +168,7 @@ public class VPFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = buildNotificationBundleIntent(data);
 
         // Request code is the notification id.
-        return PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
