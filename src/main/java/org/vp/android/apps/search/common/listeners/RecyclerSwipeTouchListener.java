@@ -131,9 +131,7 @@ public class RecyclerSwipeTouchListener implements RecyclerView.OnItemTouchListe
 					}
 				} else
 				{
-					// Vertical swipes compare speed against the fixed 50000, not
-					// SWIPE_VELOCITY_THRESHOLD.
-					if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > 50000)
+					if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD)
 					{
 						if (diffY > 0)
 						{
