@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -486,7 +487,7 @@ public class VPUtil {
      * @return the view saved as a file.
      */
     public static File writeViewToFile(View pView, String pDirectory,
-    String pFilename, float pScale) throws FileNotFoundException {
+    String pFilename, float pScale) throws IOException {
         File imageFile = null;
         // A null view is reported as FileNotFoundException, the same type thrown when the file
         // cannot be opened.
@@ -520,6 +521,7 @@ public class VPUtil {
         }
         // PNG is lossless, so the quality value of 100 does not change the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
         VPLog.d(_TAG, "File wrote to: " + pDirectory + pFilename);
         return imageFile;
     }
