@@ -153,6 +153,10 @@ public class AccountHelper {
         VPLog.d(_TAG, "--- Start updateHashedPassword ---");
 
         HashMap<String, Object> data = KeystoreUserPass.getInstance().load(ctx);
+        // Nothing ever stored (null): there is no stored hash to update.
+        if (data == null) {
+            return;
+        }
 
         String savedPassword = HashMapHelper.getString(data, "hashedPass");
 
