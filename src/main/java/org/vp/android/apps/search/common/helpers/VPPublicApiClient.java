@@ -177,11 +177,14 @@ public class VPPublicApiClient {
     private long execute(final Context context, final String path, final HashMap<String, Object> postData, final View progressBar, final String message, final VPCallback callback) {
         VPLog.d(_TAG, "--- Start execute ---");
 
-        // The start time is both the ID returned to the caller and the requestMap key.
-        final long now = System.currentTimeMillis();
+        // The start time, moved past any request still tracked under it, is both the ID returned
+        // to the caller and the requestMap key.
+        long start = System.currentTimeMillis();
+        while (requestMap.containsKey(start)) start++;
+        final long now = start;
 
-        // The task keeps this same header map, not a copy. These refreshes therefore happen before
-        // the task is built, and any later refresh also changes what a queued task will send.
+        // The task gets a copy of the header map as refreshed here, so a later request's refresh
+        // neither changes what it sends nor races its background thread's reading.
         refreshCredentialsWithInstance(context);
         refreshTokenWithInstance(context);
 
@@ -190,7 +193,7 @@ public class VPPublicApiClient {
         // "https", is used as it is.
         if (!path.startsWith("http")) actualPath = AppDefaults.getInstance().getVpAgentAPIBaseURLString() + path;
 
-        ApiRequest task = new ApiRequest(client, defaultHeaders, postData, progressBar, message, new VPCallback() {
+        ApiRequest task = new ApiRequest(client, new HashMap<>(defaultHeaders), postData, progressBar, message, new VPCallback() {
             @Override
             public void onPostExecute(Object response) {
                 HashMap<String, Object> responseMap = (HashMap<String, Object>)response;
