@@ -86,8 +86,11 @@ public class VPGenericTableViewFragment extends Fragment {
                 done();
             }
         });
-        // Runs on every view creation. Restored tableCells stay in use until a successful response
+        // Runs on every view creation. Restored tableCells are listed until a successful response
         // replaces them.
+        if (tableCells != null) {
+            reloadData();
+        }
         fetchCells();
         return mView;
     }
@@ -174,11 +177,12 @@ public class VPGenericTableViewFragment extends Fragment {
 
         CellAdapter mAdapter = (CellAdapter) myView.getAdapter();
 
-        // The adapter is built from CELLS on the first successful response; later reloads only
-        // notify the existing adapter.
+        // The adapter is built from CELLS on the first reload; later reloads hand it the new CELLS.
         if (mAdapter == null){
             mAdapter = new CellAdapter(getActivity(), this, HashMapHelper.getArrayList(tableCells, "CELLS"));
             myView.setAdapter(mAdapter);
+        } else {
+            mAdapter.setObjects(HashMapHelper.getArrayList(tableCells, "CELLS"));
         }
 
         mAdapter.notifyDataSetChanged();

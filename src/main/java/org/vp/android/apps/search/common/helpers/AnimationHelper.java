@@ -470,9 +470,10 @@ public class AnimationHelper {
             Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    // onAnimationStart runs for both halves, so the resource is set as the shrink
-                    // begins and again as the expand begins.
-                    imageViewToFlip.setImageResource(resId);
+                    // The old image shrinks out; the new one is set as the expand begins.
+                    if (animation == animFromMiddle) {
+                        imageViewToFlip.setImageResource(resId);
+                    }
                 }
 
                 @Override
@@ -525,9 +526,9 @@ public class AnimationHelper {
      */
     public static void expandFromTopVertical(final View v) {
         if (v != null) {
-            // Reads the natural height before the height is forced to 0.
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Reads the natural height at the parent's width before the height is forced to 0.
+            v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int targtetHeight = v.getMeasuredHeight();
 
             // Height is set to 0 before VISIBLE so the view never shows at full size for a frame.

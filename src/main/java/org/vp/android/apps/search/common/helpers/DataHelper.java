@@ -403,12 +403,16 @@ public class DataHelper {
     }
 
     /**
-     * After this, every compiled statement and query on db fails. A second call does nothing
-     * because isOpen() is false.
+     * Closes the compiled statements and db; after this every query on db fails. A second call
+     * does nothing because isOpen() is false.
      */
     public void close() {
         if (db != null) {
             if (db.isOpen()) {
+                for (SQLiteStatement stmt : new SQLiteStatement[]{favoritesInsertStmt, recentsInsertStmt, myMarketsInsertStmt,
+                        keywordInsertStmt, instanceStateItemInsertStmt, recentsCount, favoritesCount, photoCacheCount, clearOldestRecent}) {
+                    stmt.close();
+                }
                 db.close();
             }
         }
