@@ -207,6 +207,7 @@ public class AccountNotificationsTest extends AppTest {
         Intent detail = AppDriver.nextStarted();
         assertEquals(ListingDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(0, detail.getIntExtra("ARG_LISTING_INDEX", -1));
+        AppDriver.settle(); // the viewed mark is a request of its own, sent as the detail opens
         Store.FavNote seen = null, tracker = null;
         for (Store.FavNote n : store.favNotes.values()) {
             seen = n.mls == 1012 ? n : seen;
