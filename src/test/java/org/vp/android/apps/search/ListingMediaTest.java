@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.vp.android.apps.search.common.helpers.AppDefaults;
 import org.vp.android.apps.search.listingsearch.activities.FullScreenPhotoActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
+import org.vp.android.apps.search.listingsearch.helpers.MortgageCalculatorDefaults;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -217,6 +219,20 @@ public class ListingMediaTest extends AppTest {
     }
 
     @Test
+    public void placesAreSearchedAgainAfterAFailedSearch() {
+        ListingDetailActivity detail = openListing("1004");
+        ApiServer.stop();
+        try {
+            showPlaces(detail, 0, "Schools");
+        } finally {
+            ApiServer.start();
+        }
+        assertFalse(texts(detail).contains("Lakeside Middle School"));
+        showPlaces(detail, 0, "Schools");
+        assertTrue(texts(detail).contains("Lakeside Middle School - 60 Lakeview Dr, Pinecrest\n0.7 mi\n"));
+    }
+
+    @Test
     public void noPlacesOfAKindNearby() {
         ListingDetailActivity detail = openListing("1004");
         showPlaces(detail, 4, "Hospitals");
@@ -250,6 +266,19 @@ public class ListingMediaTest extends AppTest {
         assertTrue(texts(detail), texts(detail).contains("Mortgage Calculator\n$3,836\nPurchase Price\n$400,000\nDown Payment\n$40,000\n"
                 + "Loan Amount\n$360,000\nInterest Rate\n5.25%\nTerm\n15 years\nInsurance (yearly)\n$1,500\nProperty Taxes (yearly)\n$8,000\n"
                 + "Principal and Interest\n$2,894\nTaxes\n$667\nPMI\n$150\nInsurance\n$125\n"));
+    }
+
+    /** Without mortgage defaults (none loaded, and no URL to load them from) the term list is empty. */
+    @Test
+    public void okOnAnEmptyTermListKeepsTheTerm() {
+        ListingDetailActivity detail = openListing("1004");
+        AppDefaults.getInstance().getAppDefaults().remove("MC_APP_URL");
+        MortgageCalculatorDefaults.getInstance().init(null);
+        press(detail, "Mortgage Calculator");
+        press(detail, "0 years");
+        ok();
+        layOut(detail);
+        assertTrue(texts(detail), texts(detail).contains("Term\n0 years\n"));
     }
 
     @Test

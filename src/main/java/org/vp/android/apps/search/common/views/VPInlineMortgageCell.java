@@ -295,7 +295,8 @@ public class VPInlineMortgageCell extends VPTableViewCell {
 						} catch (ClassCastException e) {
 							VPLog.w(_TAG, "Could not close keyboard: " + e.toString());
 						}
-						if (which == DialogInterface.BUTTON_POSITIVE) {
+						// An empty term list (defaults not loaded) leaves the term as it is.
+						if (which == DialogInterface.BUTTON_POSITIVE && termList.length > 0) {
 							mortgageCalculator.setTermString(
 									termList[finalPicker.getValue()]);
 							updateViewValues();

@@ -199,6 +199,10 @@ public class VPPOIMapTableViewCell extends VPTableViewCell implements POIAdapter
                                 isSearching = false;
                                 didTapCollapsableSubSectionCell(poi);
                             }
+                        } else {
+                            // A failed places request leaves the POI unsearched, so the next tap
+                            // searches again.
+                            isSearching = false;
                         }
                     }
                 });
