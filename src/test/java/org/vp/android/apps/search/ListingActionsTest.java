@@ -2,8 +2,13 @@ package org.vp.android.apps.search;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,12 +19,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
+import org.vp.android.apps.search.common.adapters.CellAdapter;
 import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -112,6 +121,27 @@ public class ListingActionsTest extends AppTest {
         return ApiServer.store().leads.get(ApiServer.store().leads.size() - 1);
     }
 
+    /** A row as the API sends it: keys and values in turn. */
+    static HashMap<String, Object> apiRow(Object... keysAndValues) {
+        HashMap<String, Object> row = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            row.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    /** The view of the screen's list for the first of these rows, then shown for each next one, as a scrolled list reuses it. */
+    @SafeVarargs
+    static View reused(Activity screen, HashMap<String, Object>... rows) {
+        RecyclerView list = screen.findViewById(R.id.cell_list);
+        CellAdapter adapter = new CellAdapter(screen, screen, Arrays.asList(rows));
+        CellAdapter.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        for (int i = 0; i < rows.length; i++) {
+            adapter.bindViewHolder(holder, i);
+        }
+        return holder.itemView;
+    }
+
     @Test
     public void contactTheAgentAndRequestAShowing() {
         ListingDetailActivity detail = openListing("1004");
@@ -164,6 +194,47 @@ public class ListingActionsTest extends AppTest {
         assertEquals(String.valueOf(ApiServer.store().byEmail("demo@pinecrest.example").id), lead.get("cd_Contact"));
         assertEquals("1012", lead.get("cd_MLS"));
         assertTrue(texts(detail).contains("Thank you, we will be in contact soon."));
+    }
+
+    @Test
+    public void aReusedFormRowShowsItsOwnRowOnly() {
+        ListingDetailActivity detail = openListing("1004");
+        HashMap<String, Object> tour = apiRow("N", "VPToggleCell", "L", "I would like a tour", "V", "NO");
+        reused(detail, tour, apiRow("N", "VPToggleCell", "L", "I would like to see this home", "V", "YES"));
+        assertEquals("NO", tour.get("V"));
+
+        View message = reused(detail, apiRow("N", "VPSingeValueTextViewEditTableViewCell", "V1", ""),
+                apiRow("N", "VPSingeValueTextViewEditTableViewCell", "L1", "Message", "V1", ""));
+        assertEquals(View.VISIBLE, message.findViewById(R.id.label).getVisibility());
+
+        EditText email = reused(detail, apiRow("N", "VPSingleValueEditTableViewCell", "PH1", "Password", "V1", "", "STE", "YES"),
+                apiRow("N", "VPSingleValueEditTableViewCell", "PH1", "Email", "V1", "sam.reed@example.com")).findViewById(R.id.value);
+        assertEquals(InputType.TYPE_CLASS_TEXT, email.getInputType());
+        assertFalse(email.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        View header = reused(detail, apiRow("N", "VPOneColumnTableViewCell", "V1", "Set a Price Tracker", "A", "setPriceTracker"),
+                apiRow("N", "VPOneColumnTableViewCell", "V1", "Request Information", "BB", "YES"));
+        assertFalse(header.hasOnClickListeners());
+    }
+
+    /** The colour a field's border is drawn in. */
+    private static int border(View field) {
+        Object state = ReflectionHelpers.getField(field.getBackground(), "mGradientState");
+        return ReflectionHelpers.<ColorStateList>getField(state, "mStrokeColors").getDefaultColor();
+    }
+
+    @Test
+    public void formFieldsKeepTheirOwnBorderAndFont() {
+        ListingDetailActivity detail = openListing("1004");
+        View email = reused(detail, apiRow("N", "VPSingleValueEditTableViewCell", "PH1", "Email", "BC", "#D32F2F")).findViewById(R.id.value);
+        View phone = reused(detail, apiRow("N", "VPSingleValueEditTableViewCell", "PH1", "Phone", "BC", "#1976D2")).findViewById(R.id.value);
+        View agent = reused(detail, apiRow("N", "VPReadOnlyTextPickerCell", "PH1", "Choose an agent", "BC", "#388E3C",
+                "FN", "serif", "FS", 14)).findViewById(R.id.txt);
+        assertEquals(0xFFD32F2F, border(email));
+        assertEquals(0xFF1976D2, border(phone));
+        assertEquals(0xFF388E3C, border(agent));
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, detail.getResources().getDisplayMetrics()),
+                ((TextView) agent).getTextSize(), 0.01);
     }
 
     @Test

@@ -43,6 +43,8 @@ public class VPOneColumnTableViewCell extends VPTableViewCell {
 	
     @Override
     public void configureCellForValues(Context ctx, final HashMap<String, Object> values) {
+        // A row without an action must not keep the listener of the row shown before it.
+        mView.setOnClickListener(null);
         super.configureCellForValues(ctx, values);
                 
         String V1 = HashMapHelper.getString(values, "V1");

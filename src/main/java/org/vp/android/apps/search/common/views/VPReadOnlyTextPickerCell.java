@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,13 +69,14 @@ public class VPReadOnlyTextPickerCell extends VPTableViewCell {
 		
 		if(StringHelper.isStringValid(fontName) && fontSize > 0)
 		{
-			Typeface t = Typeface.create(fontName, fontSize);
+			Typeface t = Typeface.create(fontName, Typeface.NORMAL);
 			txt.setTypeface(t);
+			txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 		}
 		
 		// The layout's background must be a GradientDrawable; any other drawable makes this cast
-		// throw.
-		GradientDrawable gd = (GradientDrawable) txt.getBackground();
+		// throw. Mutated so the border colour stays this field's own.
+		GradientDrawable gd = (GradientDrawable) txt.getBackground().mutate();
 		
 		int borderColor1 = Color.LTGRAY;
 		if(StringHelper.isStringValid(borderColor))
@@ -91,7 +93,11 @@ public class VPReadOnlyTextPickerCell extends VPTableViewCell {
 		{
 			// not show -- but we do show by default
 			mView.setVisibility(View.GONE);
-		}		
+		}
+		else
+		{
+			mView.setVisibility(View.VISIBLE);
+		}
 	}	
 	
 	/**

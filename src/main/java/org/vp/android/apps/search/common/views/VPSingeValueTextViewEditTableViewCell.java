@@ -55,6 +55,7 @@ public class VPSingeValueTextViewEditTableViewCell extends VPTableViewCell {
 		{
 			Spanned spanned = MushParser.attributedStringFromMush(L2);
 			label.setText(spanned);
+			label.setVisibility(View.VISIBLE);
 			// Gravity is applied only when "LA1" is present, since a missing key still yields an
 			// int.
 			if(map.containsKey("LA1"))

@@ -3,6 +3,7 @@ package org.vp.android.apps.search.common.views;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -70,20 +71,22 @@ public class VPSingleValueEditTableViewCell extends VPTableViewCell {
 			value.setText("");
 		}
 		
-		// Any non-empty "STE" masks the input and takes precedence over "KTA". A "KTA" of zero or
-		// less leaves the input type as it was.
+		// Any non-empty "STE" masks the input and takes precedence over "KTA". Otherwise the input
+		// type is "KTA", or plain text when "KTA" is zero or less, so a reused field drops an
+		// earlier row's mask.
 		if(StringHelper.isStringValid(STE))
 		{
 			value.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			value.setInputType(129);
 		}
-		else if(kta > 0)
+		else
 		{
-			value.setInputType(kta);
+			value.setInputType(kta > 0 ? kta : InputType.TYPE_CLASS_TEXT);
 		}
 		
-		// The layout's background must be a GradientDrawable, or this cast throws.
-		GradientDrawable gd = (GradientDrawable) value.getBackground();
+		// The layout's background must be a GradientDrawable, or this cast throws. Mutated so the
+		// border colour stays this field's own.
+		GradientDrawable gd = (GradientDrawable) value.getBackground().mutate();
 
 		int strokeColor = Color.LTGRAY;
 		

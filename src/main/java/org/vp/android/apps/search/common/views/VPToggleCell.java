@@ -52,7 +52,8 @@ public class VPToggleCell extends VPTableViewCell {
         TextView label = (TextView)mView.findViewById(R.id.label);
         toggle = (Switch) mView.findViewById(R.id.toggle);
 
-        // Set values
+        // Set values. The previous row's listener is dropped first, so setChecked cannot reach it.
+        toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(v);
 
         if (StringHelper.isStringValid(l)) {
