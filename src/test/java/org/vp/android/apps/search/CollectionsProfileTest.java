@@ -50,6 +50,8 @@ import static org.vp.android.apps.search.AccountNotificationsTest.row;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapAround;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapIn;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapText;
+import static org.vp.android.apps.search.ListingActionsTest.apiRow;
+import static org.vp.android.apps.search.ListingActionsTest.reused;
 
 /** J42-J47: collections, contact details, password and log-out of My Account. */
 public class CollectionsProfileTest extends AppTest {
@@ -281,6 +283,20 @@ public class CollectionsProfileTest extends AppTest {
         tapIn(form, R.id.close_button);
         tapText(account, "Settings");
         assertFalse(texts(account), texts(account).contains("5 Lake Rd"));
+    }
+
+    /** J45: a phone row's reused view shows the Delete button of its own row, and only its own action. */
+    @Test
+    public void aReusedPhoneRowShowsItsOwnButton() {
+        AccountActivity account = openMyAccount(DEMO);
+        View delete = reused(account, apiRow("N", "VPSimpleSwipeItemTableViewCell", "V", "Office: (802) 555-0100"),
+                apiRow("N", "VPSimpleSwipeItemTableViewCell", "V", "Work: (802) 555-0142", "B1T", "Delete", "B1A", "deletePhone"))
+                .findViewById(R.id.button1);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        View call = reused(account, apiRow("N", "VPSimpleSwipeItemTableViewCell", "V", "Work: (802) 555-0142", "B1T", "Delete", "B1A", "deletePhone"),
+                apiRow("N", "VPSimpleSwipeItemTableViewCell", "V", "Office: (802) 555-0100", "B1T", "Call"))
+                .findViewById(R.id.button1);
+        assertFalse(call.hasOnClickListeners());
     }
 
     /** J45: an email that is not one is refused, and the form stays open. */

@@ -77,7 +77,10 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
 		
 		// buttons without a title are hidden
 		if(map.containsKey("B1T"))
+		{
 			button1.setText(B1T);
+			button1.setVisibility(View.VISIBLE);
+		}
 		else
 			button1.setVisibility(View.GONE);
 	
@@ -86,7 +89,7 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
 		if(map.containsKey("B1C"))
 			button1.setBackgroundColor(ColorHelper.parseColor(B1C, Color.GRAY));
 		
-		// Without "B1A", no click listener is set on this button.
+		// Without "B1A", the button is left with no click listener.
 		if(map.containsKey("B1A"))
 			button1.setOnClickListener(new View.OnClickListener() {
 
@@ -96,10 +99,15 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
 					performActionIfAvailable(B1A, map);
 				}
 			});
+		else
+			button1.setOnClickListener(null);
 
 		// Buttons 2 and 3 follow the same three rules as button 1.
 		if(map.containsKey("B2T"))
+		{
 			button2.setText(B2T);
+			button2.setVisibility(View.VISIBLE);
+		}
 		else
 			button2.setVisibility(View.GONE);
 
@@ -115,9 +123,14 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
 					performActionIfAvailable(B2A, map);
 				}
 			});
+		else
+			button2.setOnClickListener(null);
 
 		if(map.containsKey("B3T"))
+		{
 			button3.setText(B3T);
+			button3.setVisibility(View.VISIBLE);
+		}
 		else
 			button3.setVisibility(View.GONE);
 		
@@ -133,6 +146,8 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
 					performActionIfAvailable(B3A, map);
 				}
 			});
+		else
+			button3.setOnClickListener(null);
 
 	}
 }
