@@ -123,6 +123,9 @@ public class VPMapTableViewCell extends VPTableViewCell {
                     .error(R.drawable.download_error)
                     .into(mapImage);
         }else{
+            // Drops the map of the row shown before, and its load if still pending.
+            Picasso.with(mView.getContext()).cancelRequest(mapImage);
+            mapImage.setImageDrawable(null);
             mapImage.setBackgroundColor(ctx.getResources().getColor(R.color.colorAccent));
         }
        

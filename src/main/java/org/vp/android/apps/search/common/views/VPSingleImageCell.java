@@ -75,6 +75,8 @@ public class VPSingleImageCell extends VPTableViewCell {
 		}
 		else
 		{
+			// A bundled drawable has no glow behind it.
+			background.setBackgroundResource(0);
 			// Non-URL values must contain a dot; the part before the first one is the drawable
 			// name, e.g. "logo.png" gives "logo".
 			I = I.substring(0, I.indexOf("."));
