@@ -29,6 +29,8 @@ public class VPSixColumnTableViewCell extends VPTableViewCell {
      * method then fills the six labels.
      */
     public void configureCellForValues(Context ctx, final HashMap<String, Object> map) {
+        // A row without an action must not keep the listener of the row shown before it.
+        mView.setOnClickListener(null);
         super.configureCellForValues(ctx, map);
 
         String v1 = HashMapHelper.getString(map, "V1");

@@ -28,6 +28,8 @@ public class VPThreeColumnTableViewCell extends VPTableViewCell {
      * The superclass runs first for the background and the VA or A click action.
      */
     public void configureCellForValues(Context ctx, final HashMap<String, Object> map) {
+        // A row without an action must not keep the listener of the row shown before it.
+        mView.setOnClickListener(null);
         super.configureCellForValues(ctx, map);
 
         String v1 = HashMapHelper.getString(map, "V1");
