@@ -2,13 +2,17 @@ package org.vp.android.apps.search;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,8 @@ import org.vp.android.apps.search.accounts.fragments.PAListingsFragment;
 import org.vp.android.apps.search.accounts.fragments.PAMyAccountFragment;
 import org.vp.android.apps.search.accounts.fragments.PASavedSearchFragment;
 import org.vp.android.apps.search.accounts.fragments.PASearchNotificationsFragment;
+import org.vp.android.apps.search.common.adapters.CellAdapter;
+import org.vp.android.apps.search.common.helpers.AppDefaults;
 import org.vp.android.apps.search.common.helpers.DataHelper;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
@@ -39,6 +45,7 @@ import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import apistub.ApiServer;
 import apistub.Store;
@@ -329,7 +336,47 @@ public class AccountTest extends AppTest {
         assertNull(trackerOf(demo));
     }
 
+    /** J35: a gallery row reused for another favourite reports the photos of that one alone. */
+    @Test
+    public void aReusedGalleryRowReportsOnlyItsOwnPhotos() {
+        boot();
+        signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Favorites (3)");
+        View oak = row(account, "93 Oak St"), orchard = row(account, "96 Orchard Rd");
+        String mls = (String) values(orchard).get("L_MLS_NUMBER");
+        ArrayList<String> viewed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(account).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                viewed.add(String.valueOf(((HashMap<?, ?>) intent.getSerializableExtra("EXTRA_LEADBOOSTER_DATA")).get("viewedPhotoURL")));
+            }
+        }, new IntentFilter(account.getString(R.string.leadbooster_broadcast_event)));
+        AppDefaults.getInstance().setUsesLeadBoosterTracking(true);
+
+        rebind(oak, orchard);
+        ((ViewPager) oak.findViewById(R.id.photoPager)).setCurrentItem(1);
+        AppDriver.settle();
+        assertEquals(1, viewed.size());
+        assertTrue(viewed.get(0), viewed.get(0).contains(mls + "b"));
+    }
+
     // ---- helpers ----
+
+    /** Shows other rows in a row's cell one after another, as a list does when it reuses the cell. */
+    static void rebind(View row, View... others) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        int[] positions = Arrays.stream(others).mapToInt(list::getChildAdapterPosition).toArray();
+        for (int position : positions) {
+            list.getAdapter().bindViewHolder(list.getChildViewHolder(row), position);
+        }
+    }
+
+    /** The values that a list shows in a row. */
+    static HashMap<String, Object> values(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        return ((CellAdapter) list.getAdapter()).getObjects().get(list.getChildAdapterPosition(row));
+    }
 
     /** From the app's start: the search screen's account icon opens My Account. */
     static FragmentActivity openMyAccount() {

@@ -147,6 +147,8 @@ class GalleryTableViewCell extends VPTableViewCell {
                 }
             }
         }));
+        // A reused cell drops the listener of the listing it showed before.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
@@ -169,7 +171,7 @@ class GalleryTableViewCell extends VPTableViewCell {
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                     } else if (listing == null) {
                         VPLog.w(_TAG, "No listing, skipping Lead Booster post!");
-                    } else if (photoURLs.size() > position) {
+                    } else if (photoURLs.size() <= position) {
                         VPLog.w(_TAG, "Index out of bounds, photoURL size is " + photoURLs.size() + " position is " + position + "skipping Lead Booster post!");
                     }
                 }
