@@ -27,8 +27,11 @@ import apphost.AppDriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AccountTest.rebind;
+import static org.vp.android.apps.search.AccountTest.values;
 
 /** J48 Connect's tabs, J49 the Company tab, J50 the agents list and its search, J54 the offices. */
 public class ConnectTest extends AppTest {
@@ -260,6 +263,22 @@ public class ConnectTest extends AppTest {
         tap(row(connect, "Pinecrest Hills").findViewById(R.id.viewAgents));
         agents = show(connect);
         assertTrue(agents, agents.contains("Emma Schultz") && agents.contains("Frank Diaz") && !agents.contains("Chloe Nguyen"));
+    }
+
+    /** J54: a row reused for an office without phone and position calls and maps nothing. */
+    @Test
+    public void aReusedOfficeRowWithoutPhoneOrPositionStartsNothing() {
+        ConnectActivity connect = connect();
+        tapText(connect, "Offices");
+        View hills = row(connect, "Pinecrest Hills"), lakeside = row(connect, "Pinecrest Lakeside");
+        // Lakeside as the API sends an office without phone and position
+        values(lakeside).remove("O_TELEPHONE1");
+        values(lakeside).remove("O_RES_LAT");
+        rebind(hills, lakeside);
+        tap(hills.findViewById(R.id.phoneIcon));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        tap(hills.findViewById(R.id.mapIcon));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class OfficeTableViewCell extends VPTableViewCell {
             });
         } else {
             phoneIcon.setColorFilter(Color.LTGRAY);
+            phoneIcon.setOnClickListener(null);
         }
 
         // The latitude is read as an int, so the map is enabled only for values above zero. Zero
@@ -119,6 +120,7 @@ public class OfficeTableViewCell extends VPTableViewCell {
             });
         } else {
             mapIcon.setColorFilter(Color.LTGRAY);
+            mapIcon.setOnClickListener(null);
         }
         officePhone.setText(tel);
 
@@ -126,6 +128,7 @@ public class OfficeTableViewCell extends VPTableViewCell {
         if (StringHelper.isStringValid(photo)) {
             Picasso.with(context).load(photo).placeholder(Globals._LOADING_IMAGE).error(Globals._NO_PHOTO_IMAGE).into(officePhoto);
         } else {
+            Picasso.with(context).cancelRequest(officePhoto);
             officePhoto.setImageResource(Globals._NO_PHOTO_IMAGE);
         }
 
