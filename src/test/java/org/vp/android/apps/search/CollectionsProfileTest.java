@@ -8,8 +8,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.vp.android.apps.search.AccountNotificationsTest.DEMO;
 import static org.vp.android.apps.search.AccountNotificationsTest.alert;
 import static org.vp.android.apps.search.AccountNotificationsTest.fragment;
@@ -50,6 +54,8 @@ import static org.vp.android.apps.search.AccountNotificationsTest.row;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapAround;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapIn;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapText;
+import static org.vp.android.apps.search.AccountTest.rebind;
+import static org.vp.android.apps.search.AccountTest.values;
 
 /** J42-J47: collections, contact details, password and log-out of My Account. */
 public class CollectionsProfileTest extends AppTest {
@@ -175,6 +181,26 @@ public class CollectionsProfileTest extends AppTest {
         layout(account);
         assertFalse(texts(account), texts(account).contains("Weekend tour"));
         assertTrue(ApiServer.store().collections.isEmpty());
+    }
+
+    /** J42: a row reused for a collection without photo keeps the placeholder when the earlier photo arrives. */
+    @Test
+    public void aReusedRowOfACollectionWithoutPhotoKeepsThePlaceholder() {
+        ApiServer.store().newCollection(ApiServer.store().byEmail(DEMO), "Open houses");
+        AccountActivity account = openMyAccount(DEMO);
+        tapText(account, "Collections (2)");
+        PACollectionsFragment list = fragment(account, PACollectionsFragment.class);
+        View tour = row(list, "Weekend tour"), empty = row(list, "Open houses");
+        ImageView tourPhoto = tour.findViewById(R.id.mainImage), photo = empty.findViewById(R.id.mainImage);
+        // the tour's photo is no longer in memory, so it has to be fetched again
+        Picasso.with(account).invalidate((String) values(tour).get("PHOTO"));
+        rebind(empty, tour, empty);
+        rebind(tour, tour);
+        AppDriver.waitFor("the tour's photo", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shadowOf(tourPhoto.getDrawable()).getCreatedFromResId() == -1;
+        });
+        assertEquals(R.drawable.nophotoapp, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     /** J42: a collaborator may not delete a collection that someone else made. */

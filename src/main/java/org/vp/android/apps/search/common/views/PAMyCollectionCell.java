@@ -142,8 +142,10 @@ public class PAMyCollectionCell extends VPTableViewCell {
                     .transform(new GrayscaleTransformation())
                     .into(watchVideoView);
         } else {
-            // Without a valid PHOTO both views get the placeholder directly and no load request is
-            // made.
+            // Without a valid PHOTO both views get the placeholder directly, and a load still
+            // pending for the row this cell showed before is cancelled.
+            Picasso.with(context).cancelRequest(mainImageView);
+            Picasso.with(context).cancelRequest(watchVideoView);
             mainImageView.setImageResource(R.drawable.nophotoapp);
             watchVideoView.setImageResource(R.drawable.nophotoapp);
         }
