@@ -30,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AccountTest.rebind;
 
 /** J39-J41: the saved-search and favourite notifications of My Account. */
 public class AccountNotificationsTest extends AppTest {
@@ -150,6 +151,22 @@ public class AccountNotificationsTest extends AppTest {
 
         tapIn(list, R.id.close_button);
         assertTrue(texts(account), texts(account).contains("Search Notifications (0 new of 1)"));
+    }
+
+    /** J39: a row reused after a notification without counts shows its own counts. */
+    @Test
+    public void aReusedSearchNotificationRowShowsItsCounts() {
+        Store store = ApiServer.store();
+        int[] ids = searches(store.byEmail(DEMO));
+        store.addSearchNotification(ids[0], 1016, 1024);
+        store.addSearchNotification(ids[1]);
+        AccountActivity account = openMyAccount(DEMO);
+        tapText(account, "Search Notifications (2 new of 2)");
+        PASearchNotificationsFragment list = fragment(account, PASearchNotificationsFragment.class);
+        View family = row(list, "Family homes"), condos = row(list, "Condos under $300,000");
+        rebind(family, condos, family);
+        String shown = AppDriver.texts(family);
+        assertTrue(shown, shown.startsWith("Family homes\n") && shown.endsWith("New Listings: 2\n"));
     }
 
     /** J40: one notification's listings by section, a row opens its detail, close goes back. */

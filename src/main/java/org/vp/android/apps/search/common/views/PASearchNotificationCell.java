@@ -99,30 +99,35 @@ public class PASearchNotificationCell extends VPTableViewCell {
         // hides the line.
         if (nListings > 0) {
             nListingsTextView.setText("New Listings: " + nListings);
+            nListingsTextView.setVisibility(View.VISIBLE);
         } else {
             nListingsTextView.setVisibility(View.GONE);
         }
 
         if (soldListings > 0) {
             soldListingsTextView.setText("Sold Listings: " + soldListings);
+            soldListingsTextView.setVisibility(View.VISIBLE);
         } else {
             soldListingsTextView.setVisibility(View.GONE);
         }
 
         if (priceChanges > 0) {
             priceChangesTextView.setText("Price Changes: " + priceChanges);
+            priceChangesTextView.setVisibility(View.VISIBLE);
         } else {
             priceChangesTextView.setVisibility(View.GONE);
         }
 
         if (statusChanges > 0) {
             statusChangesTextView.setText("Status Changes: " + statusChanges);
+            statusChangesTextView.setVisibility(View.VISIBLE);
         } else {
             statusChangesTextView.setVisibility(View.GONE);
         }
 
         if (openHouses > 0) {
             openHousesTextView.setText("Open Houses: " + openHouses);
+            openHousesTextView.setVisibility(View.VISIBLE);
         } else {
             openHousesTextView.setVisibility(View.GONE);
         }
