@@ -361,6 +361,46 @@ public class AccountTest extends AppTest {
         assertTrue(viewed.get(0), viewed.get(0).contains(mls + "b"));
     }
 
+    /** J36: a tracker row reused for a tracker without history neither shows nor toggles the earlier history. */
+    @Test
+    public void aReusedTrackerRowShowsNoEarlierHistory() {
+        boot();
+        // a tracker that has no history yet
+        Store.Tracker fresh = new Store.Tracker();
+        fresh.key = 9001;
+        fresh.contact = signIn(DEMO).id;
+        fresh.mls = 1004;
+        fresh.target = 380000;
+        ApiServer.store().trackers.put(fresh.key, fresh);
+        FragmentActivity account = openMyAccount();
+        press(account, "Price Trackers (2)");
+        press(account, "List");
+        View orchard = row(account, "96 Orchard Rd"), oak = row(account, "93 Oak St");
+        View history = orchard.findViewById(R.id.priceTrackerHistory);
+        tap(orchard.findViewById(R.id.priceTracker));
+        assertEquals(View.VISIBLE, history.getVisibility());
+
+        rebind(orchard, oak);
+        tap(orchard.findViewById(R.id.priceTracker));
+        assertEquals(View.GONE, history.getVisibility());
+    }
+
+    /** J35: a favourite whose row names its share action shares through that action. */
+    @Test
+    public void aRowsOwnShareActionShares() {
+        boot();
+        signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Favorites (3)");
+        press(account, "List");
+        View oak = row(account, "93 Oak St");
+        // the row as the API sends one that names its share action
+        values(oak).put("SA", "shareListing");
+        rebind(oak, oak);
+        tap(oak.findViewById(R.id.share_button));
+        assertTrue(ConnectTest.started().getStringExtra(Intent.EXTRA_TEXT).contains("lid=1004"));
+    }
+
     // ---- helpers ----
 
     /** Shows other rows in a row's cell one after another, as a list does when it reuses the cell. */

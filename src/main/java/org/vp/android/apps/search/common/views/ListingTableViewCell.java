@@ -111,14 +111,14 @@ public class ListingTableViewCell extends VPTableViewCell {
         TextView update = (TextView) actionButtonsLayout.findViewById(R.id.update_price_tracker_button);
 
         // Share has three cases. With no SA key it runs the default shareListing. With a valid SA
-        // it runs the action named by the literal "SA", not by SA's value. With SA present but not
-        // valid, the button is hidden.
+        // it runs the action that SA names. With SA present but not valid, the button is hidden.
+        share.setVisibility(View.VISIBLE);
         if (values.containsKey("SA")) {
             if (StringHelper.isStringValid(SA)) {
                 share.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        performActionIfAvailable("SA", values);
+                        performActionIfAvailable(SA, values);
                     }
                 });
             } else {
@@ -137,6 +137,7 @@ public class ListingTableViewCell extends VPTableViewCell {
         // The DA value is both the visibility test and the action name passed on click. The UTA
         // block below follows the same rule.
         if (StringHelper.isStringValid(deleteText)) {
+            delete.setVisibility(View.VISIBLE);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -149,6 +150,7 @@ public class ListingTableViewCell extends VPTableViewCell {
 
         String updateTrackerText = HashMapHelper.getString(values, "UTA");
         if (StringHelper.isStringValid(updateTrackerText)) {
+            update.setVisibility(View.VISIBLE);
             update.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -281,10 +283,13 @@ public class ListingTableViewCell extends VPTableViewCell {
             messageLine.setVisibility(View.VISIBLE);
             if (StringHelper.isStringValid(MSFN_DT_LASTVIEWED)) {
                 messageLine.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
+                messageLine.setTypeface(Typeface.DEFAULT);
             } else {
                 messageLine.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
                 messageLine.setTypeface(Typeface.DEFAULT_BOLD);
             }
+        } else {
+            mView.findViewById(R.id.favoriteNotificationText).setVisibility(View.GONE);
         }
 
         TextView priceTrackerTV = (TextView) mView.findViewById(R.id.priceTracker);
@@ -331,6 +336,10 @@ public class ListingTableViewCell extends VPTableViewCell {
             // The history is HTML, so it is reduced to plain text before MushParser styles it.
             priceTrackerHistoryTV.setText(MushParser.attributedStringFromMush(Html.fromHtml(trackerHistory).toString()));
             priceTrackerTV.setVisibility(View.VISIBLE);
+        } else {
+            priceTrackerTV.setOnClickListener(null);
+            priceTrackerTV.setClickable(false);
+            mView.findViewById(R.id.priceTrackerHistory).setVisibility(View.GONE);
         }
     }
 
