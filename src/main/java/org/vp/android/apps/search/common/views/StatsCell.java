@@ -213,6 +213,7 @@ public class StatsCell extends VPTableViewCell {
                     if(teme != 0){
                         ((ImageView) currentRow.getView().findViewById(R.id.secondRowImage))
                                 .setImageResource(teme);
+                        currentRow.getView().findViewById(R.id.secondRowImage).setVisibility(View.VISIBLE);
                     }else{
                         currentRow.getView().findViewById(R.id.secondRowImage).setVisibility(View.INVISIBLE);
                     }
@@ -228,6 +229,7 @@ public class StatsCell extends VPTableViewCell {
                         ((ImageView) currentRow.getView().findViewById(R.id.thirdRowImage))
                                 .setImageResource(VPUtil.getIdentifierWithString(context,
                                         HashMapHelper.getString(currentSubItem, "thirdImage"), "drawable"));
+                        currentRow.getView().findViewById(R.id.thirdRowImage).setVisibility(View.VISIBLE);
                     } else {
                         currentRow.getView().findViewById(R.id.thirdRowImage).setVisibility(View.INVISIBLE);
                     }
