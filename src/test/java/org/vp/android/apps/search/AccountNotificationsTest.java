@@ -61,6 +61,22 @@ public class AccountNotificationsTest extends AppTest {
         layout(activity);
     }
 
+    /** Taps a view, or the view around it that answers taps, and leaves the answer to come later. */
+    static void tapWithoutWaiting(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppDriver.idle();
+    }
+
+    /** Does what a person does while the network is slow: the API replacement answers only after it. */
+    static void whileRepliesWait(Runnable steps) {
+        synchronized (ApiServer.store()) {
+            steps.run();
+        }
+    }
+
     /** Lays out a screen, so that its lists make their rows. */
     static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
@@ -248,5 +264,37 @@ public class AccountNotificationsTest extends AppTest {
         tapAround(account, row.findViewById(R.id.delete_button));
         assertEquals("That notification has already been removed.", alert());
         assertTrue(texts(account), texts(account).startsWith("0 Favorite Notifications\n"));
+    }
+
+    /** J39, J41: a notification removed just before leaving its list is removed, and its answer is dropped. */
+    @Test
+    public void removingANotificationThenLeavingTheList() {
+        Store store = ApiServer.store();
+        store.addSearchNotification(searches(store.byEmail(DEMO))[0], 1016, 1024);
+        store.addFavoriteNotification(store.byEmail(DEMO).id, 1004, "Open house on Sunday.");
+        AccountActivity account = openMyAccount(DEMO);
+
+        tapText(account, "Search Notifications (1 new of 1)");
+        View search = row(fragment(account, PASearchNotificationsFragment.class), "Family homes").findViewById(R.id.delete_button);
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(search);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertTrue(store.searchNotes.isEmpty());
+
+        layout(account);
+        tapText(account, "Favorite Notifications (1)");
+        View favorite = row(fragment(account, PAFavoriteNotificationsFragment.class), "Open house on Sunday.").findViewById(R.id.delete_button);
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(favorite);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertTrue(store.favNotes.isEmpty());
+        layout(account);
+        assertTrue(texts(account), texts(account).contains("Favorite Notifications"));
     }
 }

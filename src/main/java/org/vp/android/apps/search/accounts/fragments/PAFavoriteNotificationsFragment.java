@@ -168,7 +168,8 @@ public class PAFavoriteNotificationsFragment extends Fragment implements Listing
             public void onPostExecute(Object obj) {
 
                 HashMap<String, Object> returnObj = (HashMap<String, Object>)obj;
-                if (HashMapHelper.getBoolean(returnObj, "IS_SUCCESSFUL")) {
+                // As in the fetch, a reply that arrives after the fragment is detached is dropped.
+                if (isAdded() && HashMapHelper.getBoolean(returnObj, "IS_SUCCESSFUL")) {
 
                     HashMap<String, Object> hashMap = JsonHelper.jsonObjectToHashMap((JSONObject) returnObj.get("RESPONSE_JSON"));
 

@@ -249,7 +249,8 @@ public class PASearchNotificationsFragment extends Fragment implements ListingDe
                     @Override
                     public void onPostExecute(Object response) {
                         HashMap<String, Object> responseMap = (HashMap<String, Object>)response;
-                        if (HashMapHelper.getBoolean(responseMap, "IS_SUCCESSFUL")) {
+                        // A reply that arrives after the fragment has left its activity is dropped.
+                        if (isAdded() && HashMapHelper.getBoolean(responseMap, "IS_SUCCESSFUL")) {
                             // parse json
                             JSONObject json = (JSONObject)responseMap.get("RESPONSE_JSON");
                             HashMap<String, Object> data = JsonHelper.jsonObjectToHashMap(json);
