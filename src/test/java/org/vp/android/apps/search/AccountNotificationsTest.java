@@ -18,6 +18,7 @@ import org.vp.android.apps.search.accounts.fragments.PAFavoriteNotificationsFrag
 import org.vp.android.apps.search.accounts.fragments.PASearchNotificationFragment;
 import org.vp.android.apps.search.accounts.fragments.PASearchNotificationsFragment;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
+import org.vp.android.apps.search.listingsearch.datamanagers.ListingDetailActivityDataManager;
 
 import java.lang.reflect.Field;
 
@@ -185,10 +186,14 @@ public class AccountNotificationsTest extends AppTest {
         assertTrue(shown, shown.contains("\n43 Church St\n"));
         assertTrue(shown, shown.contains("Single Family\nOpen Houses\nPrice Changes\nStatus Changes\nSold Listings\n"));
         assertEquals(2, map(note).getMarkers().size());
+        assertEquals(1, ((RecyclerView) note.getView().findViewById(R.id.cell_list)).getItemDecorationCount());
 
         tapText(account, "43 Church St");
         Intent detail = AppDriver.nextStarted();
         assertEquals(ListingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        // The detail pages through the listings alone, not the section titles.
+        assertEquals(2, ListingDetailActivityDataManager.getInstance().getListingsArray().size());
+        assertEquals(1, detail.getIntExtra("ARG_LISTING_INDEX", -1));
         Activity listing = AppDriver.start(detail);
         assertTrue(texts(listing), texts(listing).contains("43 Church St, Pinecrest, VT 05401"));
 

@@ -362,7 +362,7 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
                             listingsArray = point.getList();
                             clickedCdMls = HashMapHelper.getString(listingsArray.get(0), "L_CD_MLS");
                         } else {
-                            // A single-listing marker opens the detail view over all rows,
+                            // A single-listing marker opens the detail view over all listings,
                             // starting at the clicked listing; a multi-listing marker opens only
                             // the listings at that point, starting with the first.
                             listingsArray = allListingCells;
@@ -441,8 +441,8 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
             mAdapter.notifyDataSetChanged();
         }
 
-        // The whole combined list is handed over so the detail view can page through every
-        // listing, starting at the tapped one.
+        // The whole combined list is handed over, less its section headers, so the detail view can
+        // page through every listing, starting at the tapped one.
         launchTabletWithListingsArray(allListingCells, HashMapHelper.getString(valueHash, "L_CD_MLS"));
     }
 
@@ -528,7 +528,10 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
                         universalActivity.flashBrandedMessage(PASearchNotificationFragment.this.mView.findViewById(R.id.fragment_progress_bar), HashMapHelper.getString(rowData, "L_LISTINGADDR1") + " has been added to your favorites.", new VPCallback() {
                             @Override
                             public void onPostExecute(Object object) {
-                                PASearchNotificationFragment.this.fetchSearchNotification();
+                                // The message ends 2 s later, when the fragment may have left.
+                                if (isAdded()) {
+                                    PASearchNotificationFragment.this.fetchSearchNotification();
+                                }
                             }
                         });
                     }
@@ -548,6 +551,15 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
 
     private int launchTabletWithListingsArray(ArrayList<HashMap<String, Object>> clickedArray, String clickedCdMls) {
         VPLog.d(_TAG, "--- Start launchTabletWithListingsArray ---");
+
+        // Section header rows are left out, so the detail view pages through listings only.
+        ArrayList<HashMap<String, Object>> listings = new ArrayList<>();
+        for (HashMap<String, Object> r : clickedArray) {
+            if (!HashMapHelper.getString(r, "C").equals("PASearchNotificationHeaderCell")) {
+                listings.add(r);
+            }
+        }
+        clickedArray = listings;
 
         // Stays -1 when no row matches clickedCdMls; that value is passed on unchanged to the
         // detail view.
@@ -961,6 +973,7 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
             CellAdapter mAdapter = new CellAdapter(getActivity(), this, this.allListingCells);
             // The divider is used only in the list view.
             if (selectedViewType == 1) {
+                cellList.removeItemDecoration(divider); // so it is never added twice
                 cellList.addItemDecoration(divider);
             } else {
                 cellList.removeItemDecoration(divider);
