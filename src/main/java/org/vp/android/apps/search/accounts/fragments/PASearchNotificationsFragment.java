@@ -50,6 +50,8 @@ public class PASearchNotificationsFragment extends Fragment implements ListingDe
     private int lastScrolledPosition;
     // data
     private ArrayList<HashMap<String, Object>> searchNotifications;
+    // key of the last save, whose stored list the next save deletes
+    private String lastInstanceState;
     // views
     private View mView;
     private TextView header;     // header text view
@@ -114,16 +116,19 @@ public class PASearchNotificationsFragment extends Fragment implements ListingDe
 
     /**
      * A new key is generated on every save and always put in the Bundle, even when there is no
-     * list to store.
+     * list to store. The list stored under the previous save's key is deleted first.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String instanceState = InstanceStateHelper.generateInstanceKey();
-        outState.putString("INSTANCE_STATE_KEY", instanceState);
+        if (lastInstanceState != null) {
+            InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceState);
+        }
+        lastInstanceState = InstanceStateHelper.generateInstanceKey();
+        outState.putString("INSTANCE_STATE_KEY", lastInstanceState);
         // save arraylist
         if (searchNotifications != null) {
-            InstanceStateHelper.saveArrayList(getContext(), instanceState, "searchNotifications", searchNotifications);
+            InstanceStateHelper.saveArrayList(getContext(), lastInstanceState, "searchNotifications", searchNotifications);
         }
     }
 
@@ -332,7 +337,8 @@ public class PASearchNotificationsFragment extends Fragment implements ListingDe
         RecyclerView cellRecyclerView = (RecyclerView)mView.findViewById(R.id.cell_list);
         cellRecyclerView.setHasFixedSize(true);
         cellRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        cellRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
+        if (cellRecyclerView.getItemDecorationCount() == 0)
+            cellRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         cellRecyclerView.setAdapter(new CellAdapter(getActivity(), this, searchNotifications));
 
         // scroll to the last scrolled position
