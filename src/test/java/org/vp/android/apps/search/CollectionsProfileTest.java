@@ -50,6 +50,8 @@ import static org.vp.android.apps.search.AccountNotificationsTest.row;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapAround;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapIn;
 import static org.vp.android.apps.search.AccountNotificationsTest.tapText;
+import static org.vp.android.apps.search.AccountNotificationsTest.tapWithoutWaiting;
+import static org.vp.android.apps.search.AccountNotificationsTest.whileRepliesWait;
 
 /** J42-J47: collections, contact details, password and log-out of My Account. */
 public class CollectionsProfileTest extends AppTest {
@@ -168,6 +170,7 @@ public class CollectionsProfileTest extends AppTest {
         press(AlertDialog.BUTTON_POSITIVE);
         layout(account);
         assertFalse(texts(account), texts(account).contains("New Collection"));
+        assertTrue(texts(account), texts(account).startsWith("Collections (1)\n"));
         assertEquals(1, ApiServer.store().collections.size());
 
         tapAround(account, row(list, "Weekend tour").findViewById(R.id.deleteIcon));
@@ -222,6 +225,30 @@ public class CollectionsProfileTest extends AppTest {
         tapText(account, "Weekend tour");
         assertEquals("You do not have access to this collection.", alert());
         assertEquals("", AppDriver.texts(fragment(account, PAEditCollectionFragment.class).getView()));
+    }
+
+    /** J42, J43: leaving the collections, or a new collection, before the server answers drops the answer. */
+    @Test
+    public void leavingCollectionsBeforeTheAnswer() {
+        AccountActivity account = openMyAccount(DEMO);
+        View collections = viewWithText(account, "Collections (1)");
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(collections);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        layout(account);
+
+        tapText(account, "Collections (1)");
+        View add = fragment(account, PACollectionsFragment.class).getView().findViewById(R.id.addButton);
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(add);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertEquals(2, ApiServer.store().collections.size());
     }
 
     /** J44: a collection's listings (its share link opens them), for its maker and for a collaborator; another one's own. */

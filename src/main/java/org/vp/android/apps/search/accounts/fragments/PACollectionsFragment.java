@@ -142,6 +142,7 @@ public class PACollectionsFragment extends Fragment {
 		if (savedInstanceState != null && myCollectionCells != null && myCollectionCells.size() > 0 && collectionCells != null && collectionCells.size() > 0 && messageCells != null && messageCells.size() > 0) {
 			// Cached lists are reused only when all three are non-empty. If any section is empty,
 			// for example there are no messages, the data is fetched again.
+			header.setText("Collections (" + (myCollectionCells.size() + collectionCells.size()) + ")");
 			reloadData();
 		} else {
 			fetchCollections();
@@ -189,8 +190,8 @@ public class PACollectionsFragment extends Fragment {
 				HashMap<String, Object> ret = (HashMap<String, Object>)result;
 
 				// On failure nothing changes: the lists keep their earlier values and the header
-				// is left as it was.
-				if (HashMapHelper.getBoolean(ret, "IS_SUCCESSFUL")) {
+				// is left as it was. A reply that comes after the fragment is detached is dropped.
+				if (isAdded() && HashMapHelper.getBoolean(ret, "IS_SUCCESSFUL")) {
 					// Parse results
 					HashMap<String, Object> data = JsonHelper.jsonObjectToHashMap((JSONObject)ret.get("RESPONSE_JSON"));
 
@@ -315,9 +316,12 @@ public class PACollectionsFragment extends Fragment {
 
 										// Update adapter
 										((CellAdapter)cellList.getAdapter()).getObjects().remove(item);
-										// The row is removed from the adapter's own list by map
-										// equality, and the three section lists are left as they
-										// are.
+										// The row leaves the section lists too, so a saved state no
+										// longer holds it, and the header counts what is left.
+										myCollectionCells.remove(item);
+										collectionCells.remove(item);
+										messageCells.remove(item);
+										header.setText("Collections (" + (myCollectionCells.size() + collectionCells.size()) + ")");
 										cellList.getAdapter().notifyDataSetChanged();
 									}
 								}

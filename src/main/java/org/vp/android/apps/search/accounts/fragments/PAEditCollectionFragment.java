@@ -116,6 +116,7 @@ public class PAEditCollectionFragment extends Fragment {
         // Only a non-empty restored list is reused. A missing or empty list triggers a fresh
         // server fetch.
         if (savedInstanceState != null && cells != null && cells.size() > 0) {
+            header.setText(collectionsManager.getNmCollection());
             reloadData();
         } else {
             editCollectionCells();
@@ -201,8 +202,9 @@ public class PAEditCollectionFragment extends Fragment {
             public void onPostExecute(Object obj) {
 
                 HashMap<String, Object> returnObj = (HashMap<String, Object>)obj;
-                // On failure nothing is shown or changed.
-                if (HashMapHelper.getBoolean(returnObj, "IS_SUCCESSFUL")) {
+                // On failure, or when the fragment has been detached by then, nothing is shown or
+                // changed.
+                if (isAdded() && HashMapHelper.getBoolean(returnObj, "IS_SUCCESSFUL")) {
 
                     HashMap<String, Object> responseHash = JsonHelper.jsonObjectToHashMap((JSONObject) returnObj.get("RESPONSE_JSON"));
 
