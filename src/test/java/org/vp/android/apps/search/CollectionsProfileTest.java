@@ -12,7 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
@@ -351,6 +353,33 @@ public class CollectionsProfileTest extends AppTest {
             flashEnds();
             assertNull(fragment(account, VPChangePasswordFragment.class));
         }
+    }
+
+    /** J46: the password form, made anew (the screen turned, say) while its fields are on their way, loads them again. */
+    @Test
+    public void passwordFormMadeAnewWhileLoading() {
+        boot();
+        signIn(DEMO);
+        tapText(AppDriver.launch(), "account");
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class, AppDriver.nextStarted()).setup();
+        AppDriver.settle();
+        layout(controller.get());
+        tapText(controller.get(), "Settings");
+        View change = null;
+        for (View view : views(fragment(controller.get(), PAMyAccountFragment.class), TextView.class)) {
+            change = "Change Password".contentEquals(((TextView) view).getText()) ? view : change;
+        }
+        View button = change;
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(button);
+            controller.recreate();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        AccountActivity account = controller.get();
+        layout(account);
+        changePassword(fragment(account, VPChangePasswordFragment.class), "pine5678", "pine5678");
+        assertTrue(texts(account), texts(account).contains("Your password has been changed."));
     }
 
     /** J46: passwords that do not match, or one too short, are refused and the form stays. */

@@ -102,7 +102,11 @@ public class VPChangePasswordFragment extends Fragment {
             InstanceStateHelper.deleteWithInstanceStateKey(getContext(), instanceStateKey); // once data is restored, delete it
             savedInstanceState.remove("INSTANCE_STATE_KEY");
 
-            reloadData();
+            // A save made while the first fetch was pending stored no cells, so they are fetched.
+            if (passwordCells.size() > 0)
+                reloadData();
+            else
+                fetchPasswordCells();
         } else {
             fetchPasswordCells();
         }
