@@ -49,6 +49,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AccountNotificationsTest.tapWithoutWaiting;
+import static org.vp.android.apps.search.AccountNotificationsTest.whileRepliesWait;
 
 /** J31-J36: the account home, login, the agent picker, favourites and price trackers. */
 public class AccountTest extends AppTest {
@@ -290,6 +292,7 @@ public class AccountTest extends AppTest {
             return texts(account).contains("2 Favorites");
         });
         assertFalse(texts(account).contains("96 Orchard Rd"));
+        assertEquals(1, ((RecyclerView) shown(account).getView().findViewById(R.id.cell_list)).getItemDecorationCount());
         account.onBackPressed();
         AppDriver.settle();
         assertTrue(texts(account), texts(account).contains("Favorites (2)"));
@@ -326,6 +329,37 @@ public class AccountTest extends AppTest {
         tap(row(account, "96 Orchard Rd").findViewById(R.id.delete_button));
         layout(account);
         assertTrue(texts(account), texts(account).contains("0 Price Trackers") && texts(account).contains("You have no price trackers yet."));
+        assertNull(trackerOf(demo));
+    }
+
+    /** J36: leaving the price trackers before a new target or a deletion is answered: it is done, the answer dropped. */
+    @Test
+    public void leavingThePriceTrackersBeforeTheAnswer() {
+        boot();
+        Store.Contact demo = signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Price Trackers (1)");
+        press(account, "List");
+        tap(row(account, "96 Orchard Rd").findViewById(R.id.update_price_tracker_button));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("690000");
+        whileRepliesWait(() -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertEquals(690000, trackerOf(demo).target);
+
+        press(account, "Price Trackers (1)");
+        press(account, "List");
+        View delete = row(account, "96 Orchard Rd").findViewById(R.id.delete_button);
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(delete);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
         assertNull(trackerOf(demo));
     }
 

@@ -439,6 +439,7 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
                             // through every listing.
                             listingsArray = HashMapHelper.getArrayList( listingCells, "CELLS" );
                             cdMls = placedPoint.getCD_MLS();
+                            multiPinSelection = false;
                         }
                         break;
                     }
@@ -1001,6 +1002,7 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
 
             // The divider is added only for the list view; the gallery and map views remove it.
             if ( selectedViewType == 1 ) {
+                cellList.removeItemDecoration( divider ); // so it is never added twice
                 cellList.addItemDecoration( divider );
             } else {
                 cellList.removeItemDecoration( divider );
@@ -1193,14 +1195,13 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
 
     public void deletePriceTracker( VPTableViewCell cell, HashMap<String, Object> listing ) {
         VPLog.d( _TAG, "--- Start deletePriceTracker ---" );
-        // This callback has no isAdded check and reloads the price tracker cells whatever
-        // listingType is shown.
+        // The callback reloads the price tracker cells whatever listingType is shown.
         VPPublicApiClient.getInstance().get( getActivity(), "favorites/removePriceTracker?cd_MLS=" + HashMapHelper.getString( listing, "L_CD_MLS" ) + "&cd_Contact=" + DataManager.getInstance().getClientId(), mView.findViewById( R.id.fragment_progress_bar ), null, new VPCallback() {
             @Override
             public void onPostExecute( Object result ) {
                 HashMap<String, Object> httpResultMap = (HashMap<String, Object>)result;
                 boolean isSuccessful = HashMapHelper.getBoolean( httpResultMap, "IS_SUCCESSFUL" );
-                if ( isSuccessful ) {
+                if ( isSuccessful && isAdded() ) {
                     if ( mListener != null ) {
                         mListener.onPriceTrackerDeleted();
                     }
@@ -1237,7 +1238,7 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
             public void onPostExecute( Object result ) {
                 HashMap<String, Object> httpResultMap = (HashMap<String, Object>)result;
                 boolean isSuccessful = HashMapHelper.getBoolean( httpResultMap, "IS_SUCCESSFUL" );
-                if ( isSuccessful ) {
+                if ( isSuccessful && isAdded() ) {
                     JSONObject jsonObject = (JSONObject)httpResultMap.get( "RESPONSE_JSON" );
                     HashMap<String, Object> jsonHashMap = JsonHelper.jsonObjectToHashMap( jsonObject );
 
