@@ -332,6 +332,35 @@ public class AccountTest extends AppTest {
         assertNull(trackerOf(demo));
     }
 
+    /** J33: what the server answers after the login form is left (a reset e-mail, a new account) is dropped. */
+    @Test
+    public void answersAfterTheLoginFormIsLeftAreDropped() {
+        boot();
+        Activity search = AppDriver.launch();
+        press(search, "account");
+        press(search, "Existing Account");
+        type(search, "Email", DEMO);
+        View reset = viewWithText(search, "Email me a password reset");
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(reset);
+            search.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertFalse(ApiServer.store().byEmail(DEMO).resetToken.isEmpty());
+
+        press(search, "account");
+        type(search, "First name", "Ann");
+        type(search, "Last name", "Lee");
+        type(search, "Email", "ann@example.com");
+        type(search, "Password", "secret1");
+        press(search, "Create Account");
+        assertTrue(texts(search), texts(search).contains("An account has been created for Ann Lee"));
+        search.onBackPressed();
+        flash();
+        assertTrue(ApiServer.store().byEmail("ann@example.com") != null);
+    }
+
     /** J36: leaving the price trackers before a new target or a deletion is answered: it is done, the answer dropped. */
     @Test
     public void leavingThePriceTrackersBeforeTheAnswer() {

@@ -484,7 +484,9 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                                     @Override
                                     public void onPostExecute(Object result)
                                     {
-                                        if (message.indexOf("Please login") != -1)
+                                        // The message callback fires after the message is
+                                        // dismissed, when the fragment may already be gone.
+                                        if (isAdded() && message.indexOf("Please login") != -1)
                                         {
                                             // select existing account cell
                                             HashMap<String, Object> me = new HashMap<>();
@@ -503,6 +505,10 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                                     @Override
                                     public void onPostExecute(Object result)
                                     {
+                                        // As in the login path, the fragment may be gone by the
+                                        // time the message is dismissed.
+                                        if (!isAdded())
+                                            return;
                                         String cdContact = HashMapHelper.getString(responseJson, "cd_Contact");
                                         String hashedPass = HashMapHelper.getString(responseJson, "hashedPass");
                                         String email = HashMapHelper.getString(responseJson, "email");
@@ -844,6 +850,9 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                 @Override
                 public void onPostExecute(Object result)
                 {
+                    // A reply that arrives after the fragment has been detached is dropped.
+                    if (!isAdded())
+                        return;
                     HashMap<String, Object> restResult = (HashMap<String, Object>) result;
                     if (HashMapHelper.getBoolean(restResult, "IS_SUCCESSFUL"))
                     {
