@@ -272,11 +272,13 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                         HashMap<String, Object> responseJson = JsonHelper.jsonObjectToHashMap((JSONObject) restResult.get("RESPONSE_JSON"));
                         loginCells = (HashMap<String, Object>) responseJson.get("LOGINCELLS");
                         registrationCells = (HashMap<String, Object>) responseJson.get("REGISTRATIONCELLS");
-                        // An agent chosen before the cells arrived is applied now, so its cd_Agent
-                        // cell gets filled. pickedValue ends with reloadData, so either branch
-                        // redraws the list exactly once.
+                        // An agent chosen before the cells arrived (set, or picked from the previous
+                        // branding) is applied now, so its cd_Agent cell gets filled. pickedValue
+                        // ends with reloadData, so each branch redraws the list exactly once.
                         if (tempAgent != null && tempAgent.size() > 0)
                             pickedValue(tempAgent);
+                        else if (selectedAgent != null && selectedAgent.size() > 0)
+                            pickedValue(selectedAgent);
                         else
                             reloadData();
                     }
@@ -845,7 +847,7 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
         String email = HashMapHelper.getString(postBackArgs, "CE_EMAIL");
         if (StringHelper.isStringValid(email))
         {
-            String apiMethod = "account/resendPassword?CE_EMAIL=" + email;
+            String apiMethod = "account/resendPassword?CE_EMAIL=" + Uri.encode(email);
             VPPublicApiClient.getInstance().get(getActivity(), apiMethod, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
                 @Override
                 public void onPostExecute(Object result)
