@@ -85,8 +85,16 @@ public class AccountTest extends AppTest {
 
         ApiServer.store().createContact("ann@example.com", "secret1", "Ann", "Lee", 0);
         signIn("ann@example.com");
-        home = texts(openMyAccount());
+        FragmentActivity annsAccount = openMyAccount();
+        home = texts(annsAccount);
         assertTrue(home, home.contains("Welcome, Ann Lee") && home.contains("Saved Searches (0)") && home.contains("Favorites (0)"));
+
+        // Fetched again (as after a login inside My Account), the list shows the new counts.
+        ApiServer.store().byEmail("ann@example.com").favorites.put(1005, System.currentTimeMillis());
+        ((AccountActivity) annsAccount).loginSuccess();
+        AppDriver.settle();
+        layout(annsAccount);
+        assertTrue(texts(annsAccount), texts(annsAccount).contains("Favorites (1)"));
     }
 
     /** J32: stored credentials that no longer match: the session alert, then a login inside My Account. */
@@ -330,6 +338,23 @@ public class AccountTest extends AppTest {
         layout(account);
         assertTrue(texts(account), texts(account).contains("0 Price Trackers") && texts(account).contains("You have no price trackers yet."));
         assertNull(trackerOf(demo));
+    }
+
+    /** J31: leaving My Account while it asks for its list again (back from a list) just leaves. */
+    @Test
+    public void leavingMyAccountBeforeItsListComes() {
+        boot();
+        signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Favorites (3)");
+        whileRepliesWait(() -> {
+            account.onBackPressed();
+            AppDriver.idle();
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertTrue(account.isFinishing());
     }
 
     /** J33: what the server answers after the login form is left (a reset e-mail, a new account) is dropped. */

@@ -282,6 +282,10 @@ public class PASimpleConnectionsFragment extends Fragment implements PAFavoriteN
                 pb, null, new VPCallback() {
                     @Override
                     public void onPostExecute(Object result) {
+                        // A reply that comes after the fragment has left its activity is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         HashMap<String, Object> response = (HashMap<String, Object>)result;
                         if (HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
                             // parse json
@@ -314,18 +318,22 @@ public class PASimpleConnectionsFragment extends Fragment implements PAFavoriteN
 
     /**
      * Relies on cellList being set in onCreateView. An adapter is created only when the list has
-     * none, from the CELLS list, and later calls notify the existing adapter.
+     * none, from the CELLS list, and later calls give the existing adapter the current CELLS list.
      */
     private void reloadData() {
         VPLog.d(_TAG, "--- Start reloadData ---");
         // set layout manager and adapter
         cellList.setHasFixedSize(true);
         cellList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        cellList.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
+        if (cellList.getItemDecorationCount() == 0) {
+            cellList.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
+        }
         CellAdapter cellAdapter = (CellAdapter)cellList.getAdapter();
         if (cellAdapter == null) {
             cellAdapter = new CellAdapter(getActivity(), this, HashMapHelper.getArrayList(connectionCells, "CELLS"));
             cellList.setAdapter(cellAdapter);
+        } else {
+            cellAdapter.setObjects(HashMapHelper.getArrayList(connectionCells, "CELLS"));
         }
         cellAdapter.notifyDataSetChanged();
     }
