@@ -5,10 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.vp.android.apps.search.common.adapters.CellAdapter;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 import org.vp.android.apps.search.listingsearch.fragments.VPUpdatesFragment;
@@ -23,6 +25,7 @@ import apphost.AppDriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vp.android.apps.search.AccountTest.layout;
@@ -123,6 +126,60 @@ public class SavedSearchesTest extends AppTest {
         AppDriver.settle();
         layout(account);
         assertTrue(texts(account), texts(account).contains("Saved Searches (1)"));
+    }
+
+    /** J37: a row reused for another search while that one's counts are on their way keeps the counts of its own. */
+    @Test
+    public void aReusedRowKeepsTheCountsOfItsSearch() {
+        boot();
+        Store.Contact demo = signIn("demo@pinecrest.example");
+        Map<String, String> multi = new LinkedHashMap<>();
+        multi.put("propType", "Multi-Family");
+        for (int i = 1; i <= 12; i++) {
+            ApiServer.store().saveSearch(demo, 0, "Multi-family " + i, multi, new LinkedHashMap<>());
+        }
+        FragmentActivity account = openMyAccount();
+        press(account, "Saved Searches (14)");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        RecyclerView list = shown(account).getView().findViewById(R.id.cell_list);
+        layOutLists(list, 600); // a screen's height: the last rows are not made, nor their counts asked for
+        countsCome();
+        CellAdapter rows = (CellAdapter) list.getAdapter();
+        CellAdapter.ViewHolder row = (CellAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        String shown = AppDriver.texts(row.itemView);
+        assertNull(list.findViewHolderForAdapterPosition(13));
+
+        // Scrolled, the row shows the last search, whose counts are asked for, then the first again.
+        rows.onBindViewHolder(row, 13);
+        rows.onBindViewHolder(row, 0);
+        countsCome();
+        assertEquals(shown, AppDriver.texts(row.itemView));
+    }
+
+    /** J37: leaving the saved searches while they load (the list, then its rows' counts) just leaves. */
+    @Test
+    public void leavingTheSavedSearchesWhileTheyLoad() {
+        boot();
+        signIn("demo@pinecrest.example");
+        FragmentActivity account = openMyAccount();
+        press(account, "Saved Searches (2)"); // the list has come, and is shown 0.4 s later
+        account.onBackPressed();
+        later(account);
+        assertTrue(texts(account), texts(account).contains("Saved Searches (2)"));
+
+        press(account, "Saved Searches (2)");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        layOutLists(account.getWindow().getDecorView(), 4000); // the rows ask for their counts 0.1 s later
+        account.onBackPressed();
+        later(account);
+        assertTrue(texts(account), texts(account).contains("Saved Searches (2)"));
+    }
+
+    /** Lets the count requests and their animations run, without laying the list out anew. */
+    private static void countsCome() {
+        AppDriver.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppDriver.settle();
     }
 
     // ---- helpers ----

@@ -123,10 +123,11 @@ public class PASavedSearchFragment extends Fragment {
             // Reload the list after a short delay.
             Handler handler = new Handler();
             // Posted on the main thread after 400 ms; the list is filled only after the header is
-            // set.
+            // set, and only if the fragment has not left its activity by then.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    reloadData();
+                    if (isAdded())
+                        reloadData();
                 }
             }, 400);
         } else {
@@ -436,6 +437,8 @@ public class PASavedSearchFragment extends Fragment {
      */
     public void searchCounts(final VPTableViewCell cell, final HashMap<String, Object> v) {
 
+        // The search the cell shows now; a reused cell no longer takes the counts of an earlier one.
+        cell.getView().setTag(v);
         if (v.containsKey("counts")) {
             updateCountsForSearch(cell, v);
         } else {
@@ -447,8 +450,8 @@ public class PASavedSearchFragment extends Fragment {
                 @Override
                 public void onPostExecute(Object resultObjectOrNull) {
 
-                    // Only update the counts if the cell view is still attached.
-                    if (cell.getView() != null && cell.getView().getParent() != null) {
+                    // Only update the counts if the fragment and the cell view are still attached.
+                    if (isAdded() && cell.getView() != null && cell.getView().getParent() != null) {
                         updateCountsForSearch(cell, v);
                     } else {
                         VPLog.w(_TAG, "cell view is not visible, skipping updateCountsForSearch");
@@ -483,9 +486,10 @@ public class PASavedSearchFragment extends Fragment {
                             v.put("D", HashMapHelper.getString(responseHashMap, "criteria"));
                         }
 
-                        // Updates the cell captured when the request was made. That cell may be
-                        // showing a different search by the time the response arrives.
-                        VPSavedSearchesCell.updateStatsCell(getActivity(), cell, responseHashMap);
+                        // Updates the cell captured when the request was made, unless it shows a
+                        // different search by the time the response arrives.
+                        if (cell.getView().getTag() == v)
+                            VPSavedSearchesCell.updateStatsCell(getActivity(), cell, responseHashMap);
                     }
                 }
             });
@@ -540,11 +544,12 @@ public class PASavedSearchFragment extends Fragment {
                         headerView.setText("0 Searches");
                     }
 
-                    // Reload the list after a short delay.
+                    // Reload the list after a short delay, unless the fragment has left by then.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            reloadData();
+                            if (isAdded())
+                                reloadData();
                         }
                     }, 400);
                 }
@@ -562,7 +567,8 @@ public class PASavedSearchFragment extends Fragment {
         RecyclerView rv = (RecyclerView) mView.findViewById(R.id.cell_list);
         rv.setHasFixedSize(true);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rv.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
+        if (rv.getItemDecorationCount() == 0)
+            rv.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
 
         CellAdapter ca = (CellAdapter) rv.getAdapter();
         if (ca == null) {
