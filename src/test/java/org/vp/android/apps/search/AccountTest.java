@@ -59,6 +59,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AccountNotificationsTest.tapWithoutWaiting;
+import static org.vp.android.apps.search.AccountNotificationsTest.whileRepliesWait;
 
 /** J31-J36: the account home, login, the agent picker, favourites and price trackers. */
 public class AccountTest extends AppTest {
@@ -93,8 +95,16 @@ public class AccountTest extends AppTest {
 
         ApiServer.store().createContact("ann@example.com", "secret1", "Ann", "Lee", 0);
         signIn("ann@example.com");
-        home = texts(openMyAccount());
+        FragmentActivity annsAccount = openMyAccount();
+        home = texts(annsAccount);
         assertTrue(home, home.contains("Welcome, Ann Lee") && home.contains("Saved Searches (0)") && home.contains("Favorites (0)"));
+
+        // Fetched again (as after a login inside My Account), the list shows the new counts.
+        ApiServer.store().byEmail("ann@example.com").favorites.put(1005, System.currentTimeMillis());
+        ((AccountActivity) annsAccount).loginSuccess();
+        AppDriver.settle();
+        layout(annsAccount);
+        assertTrue(texts(annsAccount), texts(annsAccount).contains("Favorites (1)"));
     }
 
     /** J32: stored credentials that no longer match: the session alert, then a login inside My Account. */
@@ -317,6 +327,7 @@ public class AccountTest extends AppTest {
             return texts(account).contains("2 Favorites");
         });
         assertFalse(texts(account).contains("96 Orchard Rd"));
+        assertEquals(1, ((RecyclerView) shown(account).getView().findViewById(R.id.cell_list)).getItemDecorationCount());
         account.onBackPressed();
         AppDriver.settle();
         assertTrue(texts(account), texts(account).contains("Favorites (2)"));
@@ -419,6 +430,83 @@ public class AccountTest extends AppTest {
         rebind(oak, oak);
         tap(oak.findViewById(R.id.share_button));
         assertTrue(ConnectTest.started().getStringExtra(Intent.EXTRA_TEXT).contains("lid=1004"));
+    }
+
+    /** J31: leaving My Account while it asks for its list again (back from a list) just leaves. */
+    @Test
+    public void leavingMyAccountBeforeItsListComes() {
+        boot();
+        signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Favorites (3)");
+        whileRepliesWait(() -> {
+            account.onBackPressed();
+            AppDriver.idle();
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertTrue(account.isFinishing());
+    }
+
+    /** J33: what the server answers after the login form is left (a reset e-mail, a new account) is dropped. */
+    @Test
+    public void answersAfterTheLoginFormIsLeftAreDropped() {
+        boot();
+        Activity search = AppDriver.launch();
+        press(search, "account");
+        press(search, "Existing Account");
+        type(search, "Email", DEMO);
+        View reset = viewWithText(search, "Email me a password reset");
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(reset);
+            search.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertFalse(ApiServer.store().byEmail(DEMO).resetToken.isEmpty());
+
+        press(search, "account");
+        type(search, "First name", "Ann");
+        type(search, "Last name", "Lee");
+        type(search, "Email", "ann@example.com");
+        type(search, "Password", "secret1");
+        press(search, "Create Account");
+        assertTrue(texts(search), texts(search).contains("An account has been created for Ann Lee"));
+        search.onBackPressed();
+        flash();
+        assertTrue(ApiServer.store().byEmail("ann@example.com") != null);
+    }
+
+    /** J36: leaving the price trackers before a new target or a deletion is answered: it is done, the answer dropped. */
+    @Test
+    public void leavingThePriceTrackersBeforeTheAnswer() {
+        boot();
+        Store.Contact demo = signIn(DEMO);
+        FragmentActivity account = openMyAccount();
+        press(account, "Price Trackers (1)");
+        press(account, "List");
+        tap(row(account, "96 Orchard Rd").findViewById(R.id.update_price_tracker_button));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("690000");
+        whileRepliesWait(() -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertEquals(690000, trackerOf(demo).target);
+
+        press(account, "Price Trackers (1)");
+        press(account, "List");
+        View delete = row(account, "96 Orchard Rd").findViewById(R.id.delete_button);
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(delete);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertNull(trackerOf(demo));
     }
 
     // ---- helpers ----

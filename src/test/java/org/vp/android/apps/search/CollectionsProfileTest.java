@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
@@ -58,6 +60,8 @@ import static org.vp.android.apps.search.ListingActionsTest.apiRow;
 import static org.vp.android.apps.search.ListingActionsTest.reused;
 import static org.vp.android.apps.search.AccountTest.rebind;
 import static org.vp.android.apps.search.AccountTest.values;
+import static org.vp.android.apps.search.AccountNotificationsTest.tapWithoutWaiting;
+import static org.vp.android.apps.search.AccountNotificationsTest.whileRepliesWait;
 
 /** J42-J47: collections, contact details, password and log-out of My Account. */
 public class CollectionsProfileTest extends AppTest {
@@ -176,6 +180,7 @@ public class CollectionsProfileTest extends AppTest {
         press(AlertDialog.BUTTON_POSITIVE);
         layout(account);
         assertFalse(texts(account), texts(account).contains("New Collection"));
+        assertTrue(texts(account), texts(account).startsWith("Collections (1)\n"));
         assertEquals(1, ApiServer.store().collections.size());
 
         tapAround(account, row(list, "Weekend tour").findViewById(R.id.deleteIcon));
@@ -250,6 +255,30 @@ public class CollectionsProfileTest extends AppTest {
         tapText(account, "Weekend tour");
         assertEquals("You do not have access to this collection.", alert());
         assertEquals("", AppDriver.texts(fragment(account, PAEditCollectionFragment.class).getView()));
+    }
+
+    /** J42, J43: leaving the collections, or a new collection, before the server answers drops the answer. */
+    @Test
+    public void leavingCollectionsBeforeTheAnswer() {
+        AccountActivity account = openMyAccount(DEMO);
+        View collections = viewWithText(account, "Collections (1)");
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(collections);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        layout(account);
+
+        tapText(account, "Collections (1)");
+        View add = fragment(account, PACollectionsFragment.class).getView().findViewById(R.id.addButton);
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(add);
+            account.onBackPressed();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        assertEquals(2, ApiServer.store().collections.size());
     }
 
     /** J44: a collection's listings (its share link opens them), for its maker and for a collaborator; another one's own. */
@@ -366,6 +395,33 @@ public class CollectionsProfileTest extends AppTest {
             flashEnds();
             assertNull(fragment(account, VPChangePasswordFragment.class));
         }
+    }
+
+    /** J46: the password form, made anew (the screen turned, say) while its fields are on their way, loads them again. */
+    @Test
+    public void passwordFormMadeAnewWhileLoading() {
+        boot();
+        signIn(DEMO);
+        tapText(AppDriver.launch(), "account");
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class, AppDriver.nextStarted()).setup();
+        AppDriver.settle();
+        layout(controller.get());
+        tapText(controller.get(), "Settings");
+        View change = null;
+        for (View view : views(fragment(controller.get(), PAMyAccountFragment.class), TextView.class)) {
+            change = "Change Password".contentEquals(((TextView) view).getText()) ? view : change;
+        }
+        View button = change;
+        whileRepliesWait(() -> {
+            tapWithoutWaiting(button);
+            controller.recreate();
+            AppDriver.idle();
+        });
+        AppDriver.settle();
+        AccountActivity account = controller.get();
+        layout(account);
+        changePassword(fragment(account, VPChangePasswordFragment.class), "pine5678", "pine5678");
+        assertTrue(texts(account), texts(account).contains("Your password has been changed."));
     }
 
     /** J46: passwords that do not match, or one too short, are refused and the form stays. */

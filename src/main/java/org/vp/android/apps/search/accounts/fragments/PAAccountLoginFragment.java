@@ -272,11 +272,13 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                         HashMap<String, Object> responseJson = JsonHelper.jsonObjectToHashMap((JSONObject) restResult.get("RESPONSE_JSON"));
                         loginCells = (HashMap<String, Object>) responseJson.get("LOGINCELLS");
                         registrationCells = (HashMap<String, Object>) responseJson.get("REGISTRATIONCELLS");
-                        // An agent chosen before the cells arrived is applied now, so its cd_Agent
-                        // cell gets filled. pickedValue ends with reloadData, so either branch
-                        // redraws the list exactly once.
+                        // An agent chosen before the cells arrived (set, or picked from the previous
+                        // branding) is applied now, so its cd_Agent cell gets filled. pickedValue
+                        // ends with reloadData, so each branch redraws the list exactly once.
                         if (tempAgent != null && tempAgent.size() > 0)
                             pickedValue(tempAgent);
+                        else if (selectedAgent != null && selectedAgent.size() > 0)
+                            pickedValue(selectedAgent);
                         else
                             reloadData();
                     }
@@ -484,7 +486,9 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                                     @Override
                                     public void onPostExecute(Object result)
                                     {
-                                        if (message.indexOf("Please login") != -1)
+                                        // The message callback fires after the message is
+                                        // dismissed, when the fragment may already be gone.
+                                        if (isAdded() && message.indexOf("Please login") != -1)
                                         {
                                             // select existing account cell
                                             HashMap<String, Object> me = new HashMap<>();
@@ -503,6 +507,10 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                                     @Override
                                     public void onPostExecute(Object result)
                                     {
+                                        // As in the login path, the fragment may be gone by the
+                                        // time the message is dismissed.
+                                        if (!isAdded())
+                                            return;
                                         String cdContact = HashMapHelper.getString(responseJson, "cd_Contact");
                                         String hashedPass = HashMapHelper.getString(responseJson, "hashedPass");
                                         String email = HashMapHelper.getString(responseJson, "email");
@@ -839,11 +847,14 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
         String email = HashMapHelper.getString(postBackArgs, "CE_EMAIL");
         if (StringHelper.isStringValid(email))
         {
-            String apiMethod = "account/resendPassword?CE_EMAIL=" + email;
+            String apiMethod = "account/resendPassword?CE_EMAIL=" + Uri.encode(email);
             VPPublicApiClient.getInstance().get(getActivity(), apiMethod, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
                 @Override
                 public void onPostExecute(Object result)
                 {
+                    // A reply that arrives after the fragment has been detached is dropped.
+                    if (!isAdded())
+                        return;
                     HashMap<String, Object> restResult = (HashMap<String, Object>) result;
                     if (HashMapHelper.getBoolean(restResult, "IS_SUCCESSFUL"))
                     {
