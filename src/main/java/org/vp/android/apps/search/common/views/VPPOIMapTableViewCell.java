@@ -60,6 +60,9 @@ public class VPPOIMapTableViewCell extends VPTableViewCell implements POIAdapter
 
         mapImage = (ImageView)mView.findViewById(R.id.mapImage);
         ViewPager poiCollectionView = (ViewPager)mView.findViewById(R.id.poiCollectionView);
+        // A reused cell drops the listener of the row it showed before, which would write this
+        // row's page into that row's values.
+        poiCollectionView.clearOnPageChangeListeners();
         poiCollectionView.setAdapter(new POIAdapter(POIS, this));
 
         // The page index is saved into values on each page change and restored here when the cell
