@@ -121,10 +121,7 @@ public class PASearchNotificationsFragment extends Fragment implements ListingDe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (lastInstanceState != null) {
-            InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceState);
-        }
-        lastInstanceState = InstanceStateHelper.generateInstanceKey();
+        lastInstanceState = InstanceStateHelper.renewInstanceKey(getContext(), lastInstanceState);
         outState.putString("INSTANCE_STATE_KEY", lastInstanceState);
         // save arraylist
         if (searchNotifications != null) {

@@ -38,6 +38,8 @@ public class VPTablePickerFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
     private View mView;
     private ArrayList<HashMap<String, Object>> filteredOptions;
+    // The key of the last save; the next save deletes what was stored under it.
+    private String lastInstanceKey;
 
     /**
      * @param values an ArrayList of HashMaps representing possible choices that the user can pick from
@@ -165,8 +167,10 @@ public class VPTablePickerFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The values are too big for the Bundle: only their key goes there.
-        String instanceKey = InstanceStateHelper.generateInstanceKey();
+        // The values are too big for the Bundle: only their key goes there. Only the newest save
+        // is ever restored, so the previous one's values are deleted.
+        String instanceKey = InstanceStateHelper.renewInstanceKey(getContext(), lastInstanceKey);
+        lastInstanceKey = instanceKey;
         outState.putString("INSTANCE_STATE_KEY", instanceKey);
         InstanceStateHelper.saveArrayList(getContext(), instanceKey, ARG_VALUES, values);
     }

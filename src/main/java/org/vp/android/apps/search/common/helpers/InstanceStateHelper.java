@@ -37,6 +37,17 @@ public class InstanceStateHelper {
         return UUID.randomUUID().toString();
     }
 
+    /**
+     * A new key for a save that replaces the save made under previousKey (null for none). Only the
+     * newest save is ever restored, so what was stored under previousKey is deleted.
+     */
+    public static String renewInstanceKey(Context ctx, String previousKey) {
+        if (previousKey != null) {
+            deleteWithInstanceStateKey(ctx, previousKey);
+        }
+        return generateInstanceKey();
+    }
+
     public static void saveHashMap(Context ctx, String instanceKey, String key, HashMap<String, ?> map) {
         saveHashMap(ctx, instanceKey, key, map, new Date());
     }

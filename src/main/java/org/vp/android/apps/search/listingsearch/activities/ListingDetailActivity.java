@@ -107,10 +107,7 @@ public class ListingDetailActivity extends UniversalActivity
 
 		//Add a reference in the Bundle and InstanceStateHelper. Only the newest save is ever
 		// restored, so the previous one's stored list is deleted.
-		if (lastInstanceStateKey != null) {
-			InstanceStateHelper.deleteWithInstanceStateKey(ListingDetailActivity.this, lastInstanceStateKey);
-		}
-		String instanceStateKey = InstanceStateHelper.generateInstanceKey();
+		String instanceStateKey = InstanceStateHelper.renewInstanceKey(ListingDetailActivity.this, lastInstanceStateKey);
 		lastInstanceStateKey = instanceStateKey;
 		// The list goes to InstanceStateHelper under the key, and the index goes straight into the
 		// Bundle.

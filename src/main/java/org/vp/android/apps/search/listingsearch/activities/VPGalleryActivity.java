@@ -238,10 +238,7 @@ public class VPGalleryActivity extends UniversalActivity {
         // Bitmaps, lists and maps are stored through InstanceStateHelper under a fresh key. The
         // bundle holds that key and the plain values. Only the newest save is ever restored, so
         // the previous one's stored items are deleted.
-        if (lastInstanceKey != null) {
-            InstanceStateHelper.deleteWithInstanceStateKey(this, lastInstanceKey);
-        }
-        String instanceKey = InstanceStateHelper.generateInstanceKey();
+        String instanceKey = InstanceStateHelper.renewInstanceKey(this, lastInstanceKey);
         lastInstanceKey = instanceKey;
         outState.putString("INSTANCE_STATE_KEY", instanceKey);
 

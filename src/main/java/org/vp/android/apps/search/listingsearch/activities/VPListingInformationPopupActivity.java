@@ -106,10 +106,7 @@ public class VPListingInformationPopupActivity extends AppCompatActivity {
 
         // values is stored through InstanceStateHelper under a fresh key, and only that key is put
         // in the bundle. Only the newest save is ever restored, so the previous one's is deleted.
-        if (lastInstanceKey != null) {
-            InstanceStateHelper.deleteWithInstanceStateKey(this, lastInstanceKey);
-        }
-        String instanceKey = InstanceStateHelper.generateInstanceKey();
+        String instanceKey = InstanceStateHelper.renewInstanceKey(this, lastInstanceKey);
         lastInstanceKey = instanceKey;
         outState.putString("INSTANCE_STATE_KEY", instanceKey);
         if (values != null) {

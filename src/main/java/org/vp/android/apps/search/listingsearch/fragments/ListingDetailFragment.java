@@ -410,10 +410,7 @@ public class ListingDetailFragment extends Fragment {
         // small values go into the Bundle. restoreSavedInstanceState deletes the files and removes
         // the key once read, so each save is restored at most once. Only the newest save is ever
         // restored, so the previous one's files are deleted.
-        if (lastInstanceKey != null) {
-            InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceKey);
-        }
-        String instanceKey = InstanceStateHelper.generateInstanceKey();
+        String instanceKey = InstanceStateHelper.renewInstanceKey(getContext(), lastInstanceKey);
         lastInstanceKey = instanceKey;
         savedInstanceState.putString("INSTANCE_STATE_KEY",instanceKey);
 

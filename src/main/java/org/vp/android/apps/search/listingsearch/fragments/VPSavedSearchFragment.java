@@ -136,8 +136,7 @@ public class VPSavedSearchFragment extends Fragment
         // The maps are too large for the bundle, so they are kept by InstanceStateHelper under a
         // fresh key. The bundle holds only that key and the plain values. Only the newest save is
         // ever restored, so the previous one's stored items are deleted.
-        if(lastInstanceStateKey!=null) { InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceStateKey); }
-        String instanceStateKey= InstanceStateHelper.generateInstanceKey();
+        String instanceStateKey= InstanceStateHelper.renewInstanceKey(getContext(), lastInstanceStateKey);
         lastInstanceStateKey= instanceStateKey;
         outState.putString("INSTANCE_STATE_KEY", instanceStateKey);
         outState.putString("suggestedSearchName", StringHelper.strSafe(suggestedSearchName));

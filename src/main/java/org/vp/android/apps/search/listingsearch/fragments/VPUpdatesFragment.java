@@ -123,8 +123,7 @@ public class VPUpdatesFragment extends Fragment
     {
         super.onSaveInstanceState(outState);
         // Only the newest save is ever restored, so the previous one's stored items are deleted.
-        if(lastInstanceStateKey!=null) { InstanceStateHelper.deleteWithInstanceStateKey(getContext(), lastInstanceStateKey); }
-        String instanceStateKey= InstanceStateHelper.generateInstanceKey();
+        String instanceStateKey= InstanceStateHelper.renewInstanceKey(getContext(), lastInstanceStateKey);
         lastInstanceStateKey= instanceStateKey;
         outState.putString("INSTANCE_STATE_KEY", instanceStateKey);
         if(updates!=null) { InstanceStateHelper.saveArrayList(getContext(), instanceStateKey, "updates", updates); }
