@@ -235,45 +235,45 @@ public class CollectionsManager implements SerializableInstanceStateItem {
     {
 
         // Serialize the collection state
-        JSONObject clientIdFilterObj = new JSONObject();
+        JSONObject serialized = new JSONObject();
 
         // set the contact code
         try {
-            clientIdFilterObj.put("cdContact", cdContact);
+            serialized.put("cdContact", cdContact);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // set the email address
         try {
-            clientIdFilterObj.put("email",email);
+            serialized.put("email",email);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // set the collection id
         try {
-            clientIdFilterObj.put("cdCollection",cdCollection);
+            serialized.put("cdCollection",cdCollection);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // set the name of the collection
         try {
-            clientIdFilterObj.put("nmCollection",nmCollection);
+            serialized.put("nmCollection",nmCollection);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // set the description of the collection
         try {
-            clientIdFilterObj.put("dsCollection",dsCollection);
+            serialized.put("dsCollection",dsCollection);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // set the original id
         try {
-            clientIdFilterObj.put("dsID",dsID);
+            serialized.put("dsID",dsID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -286,7 +286,7 @@ public class CollectionsManager implements SerializableInstanceStateItem {
                     jsonArray.put(HashMapHelper.hashMapToJsonObject(listing));
                 }
             }
-            clientIdFilterObj.put("listings", jsonArray);
+            serialized.put("listings", jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -299,13 +299,13 @@ public class CollectionsManager implements SerializableInstanceStateItem {
                     jsonArray.put(HashMapHelper.hashMapToJsonObject(collaborator));
                 }
             }
-            clientIdFilterObj.put("collaborators", jsonArray);
+            serialized.put("collaborators", jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        return clientIdFilterObj;
+        return serialized;
     }
 
     @Override
@@ -364,7 +364,7 @@ public class CollectionsManager implements SerializableInstanceStateItem {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    listings.add(JsonHelper.jsonObjectToHashMap((JSONObject)jsonArray.getJSONObject(i)));
+                    listings.add(JsonHelper.jsonObjectToHashMap(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -386,7 +386,7 @@ public class CollectionsManager implements SerializableInstanceStateItem {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    collaborators.add(JsonHelper.jsonObjectToHashMap((JSONObject)jsonArray.getJSONObject(i)));
+                    collaborators.add(JsonHelper.jsonObjectToHashMap(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
