@@ -1027,7 +1027,7 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
                 }
             }
 
-            int selectedItemPosition = -1;
+            int selectedItemPosition = CellAdapter.NONE_SELECTED;
 
             if ( StringHelper.isStringValid( selectedCdMls ) && firstVisiblePosition == 0 ) //firstVisiblePosition will show the selectedView only if it's already showing at the topmost position
             {
@@ -1065,9 +1065,9 @@ public class PAListingsFragment extends Fragment implements OnMapReadyCallback, 
     private void done() {
         VPLog.d( _TAG, "--- Start done ---" );
         ( (UniversalActivity)getActivity() ).gaTrackEvent( currentListingType() + " Done Button Tap", "Done Button" );
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so this fragment's own back stack entry is removed
-        // along with anything above it; it must have been added under its class name.
-        getFragmentManager().popBackStack( PAListingsFragment.class.getName(), 1 );
+        // Inclusive, so this fragment's own back stack entry is removed along with anything above
+        // it; it must have been added under its class name.
+        getFragmentManager().popBackStack( PAListingsFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE );
     }
 
     /* row handlers */

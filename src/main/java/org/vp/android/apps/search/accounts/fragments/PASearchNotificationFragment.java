@@ -983,11 +983,11 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
             if (StringHelper.isStringValid(selectedCdMls)) {
                 mAdapter.setSelectedItemCdMls(selectedCdMls);
             } else {
-                mAdapter.setSelectedItemPosition(-1);
+                mAdapter.setSelectedItemPosition(CellAdapter.NONE_SELECTED);
             }
             cellList.setAdapter(mAdapter);
             // A restored or tapped selection is scrolled into view after the adapter is set.
-            if (mAdapter.getSelectedItemPosition() > -1) {
+            if (mAdapter.getSelectedItemPosition() > CellAdapter.NONE_SELECTED) {
                 cellList.scrollToPosition(mAdapter.getSelectedItemPosition());
             }
         } else {
