@@ -363,7 +363,7 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
         VPLog.d(_TAG, "cd_Agent cell found at index: " + idx);
         if (idx > -1)
         {
-            HashMap<String, Object> selectedCell = (HashMap<String, Object>) sections.get(idx);
+            HashMap<String, Object> selectedCell = sections.get(idx);
             selectedCell.put("V1", cdAgent);
             selectedCell.put("V", agentName);
         }

@@ -620,7 +620,6 @@ public class PAMyAccountFragment extends Fragment implements VPCMLabelPickerFrag
 
                             // Save the hashedPass for use in widgets
                             HashMap<String, Object> extras = HashMapHelper.getHashMap(PAMyAccountFragment.this.contactInfo, "extras");
-                            AccountHelper.getInstance();
                             AccountHelper.updateHashedPassword(PAMyAccountFragment.this.getActivity(), HashMapHelper.getString(extras, "hashedPass"));
 
                             PAMyAccountFragment.this.refreshCellArrays();

@@ -180,7 +180,7 @@ public class PASearchNotificationsFragment extends Fragment implements ListingDe
         }
 
         // get total count
-        int totalCount = (int)HashMapHelper.getInt(data, "MSSN_TOTALCOUNT");
+        int totalCount = HashMapHelper.getInt(data, "MSSN_TOTALCOUNT");
 
         // depending on amount of listings in notification, do something different
         if (totalCount == 1) {
