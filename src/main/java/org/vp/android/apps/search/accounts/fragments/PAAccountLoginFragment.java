@@ -491,11 +491,11 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                                         if (isAdded() && message.indexOf("Please login") != -1)
                                         {
                                             // select existing account cell
-                                            HashMap<String, Object> me = new HashMap<>();
+                                            HashMap<String, Object> cellStruct = new HashMap<>();
                                             // toggleAccountType reads VI as an int, and any value
                                             // other than 0 selects loginCells.
-                                            me.put("VI", "1");
-                                            toggleAccountType(me);
+                                            cellStruct.put("VI", "1");
+                                            toggleAccountType(cellStruct);
                                         }
                                     }
                                 });

@@ -225,8 +225,8 @@ public class PAEditCollectionFragment extends Fragment {
                     // [c]] becomes [a, b, c].
                     ArrayList<ArrayList> cellArray = HashMapHelper.getArrayList(responseHash, "cells");
 
-                    for(ArrayList a : cellArray) {
-                        cells.addAll(a);
+                    for(ArrayList section : cellArray) {
+                        cells.addAll(section);
                     }
 
                     String msgStr = HashMapHelper.getString(responseHash, "msg");
@@ -246,8 +246,8 @@ public class PAEditCollectionFragment extends Fragment {
         });
     }
 
-    public void setCD_collection(String c) {
-        collectionsManager.setCdCollection(c);
+    public void setCD_collection(String cdCollection) {
+        collectionsManager.setCdCollection(cdCollection);
     }
 
     public void addPropertiesToCollection(HashMap<String, Object> tag){

@@ -385,12 +385,12 @@ public class PASavedSearchFragment extends Fragment {
         });
     }
 
-    private void onDeleteSearchConfirmed(final HashMap<String, Object> v) {
+    private void onDeleteSearchConfirmed(final HashMap<String, Object> values) {
         ((UniversalActivity) getActivity()).gaTrackEvent("Delete Search Button Tap", "Delete Search Button");
 
         // Here the ID is read as a string for the form body, while the run and change actions read
         // it as an int.
-        String requestParametersString = "cd_SearchID=" + HashMapHelper.getString(v, "cd_SearchID");
+        String requestParametersString = "cd_SearchID=" + HashMapHelper.getString(values, "cd_SearchID");
 
         VPPublicApiClient.getInstance().post(getActivity(), "savedSearch/deleteSearch", requestParametersString, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
 
@@ -413,7 +413,7 @@ public class PASavedSearchFragment extends Fragment {
                         Intent i = new Intent(getString(R.string.leadbooster_broadcast_event));
                         i.putExtra("EXTRA_LEADBOOSTER_EVENT", 3);
                         i.putExtra("EXTRA_LEADBOOSTER_EVENT_TYPE", "realestate.deletedSavedSearch");
-                        i.putExtra("EXTRA_LEADBOOSTER_DATA", HashMapHelper.getHashMap(v, "LEADBOOSTER_SEARCH_DATA"));
+                        i.putExtra("EXTRA_LEADBOOSTER_DATA", HashMapHelper.getHashMap(values, "LEADBOOSTER_SEARCH_DATA"));
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                     }
 
@@ -435,12 +435,12 @@ public class PASavedSearchFragment extends Fragment {
      * waits about 100 ms, and loads only if the cell's view still has a parent, so cells that are
      * no longer shown send no request.
      */
-    public void searchCounts(final VPTableViewCell cell, final HashMap<String, Object> v) {
+    public void searchCounts(final VPTableViewCell cell, final HashMap<String, Object> values) {
 
         // The search the cell shows now; a reused cell no longer takes the counts of an earlier one.
-        cell.getView().setTag(v);
-        if (v.containsKey("counts")) {
-            updateCountsForSearch(cell, v);
+        cell.getView().setTag(values);
+        if (values.containsKey("counts")) {
+            updateCountsForSearch(cell, values);
         } else {
             VPSavedSearchesCell.blankStatsCell(cell);
 
@@ -452,7 +452,7 @@ public class PASavedSearchFragment extends Fragment {
 
                     // Only update the counts if the fragment and the cell view are still attached.
                     if (isAdded() && cell.getView() != null && cell.getView().getParent() != null) {
-                        updateCountsForSearch(cell, v);
+                        updateCountsForSearch(cell, values);
                     } else {
                         VPLog.w(_TAG, "cell view is not visible, skipping updateCountsForSearch");
                     }
@@ -462,14 +462,14 @@ public class PASavedSearchFragment extends Fragment {
         }
     }
 
-    private void updateCountsForSearch(final VPTableViewCell cell, final HashMap<String, Object> v) {
+    private void updateCountsForSearch(final VPTableViewCell cell, final HashMap<String, Object> values) {
 
         // Counts are stored in the cell's own map, so later binds of the same search reuse them
         // instead of calling the server again.
-        if (!v.containsKey("counts")) {
+        if (!values.containsKey("counts")) {
             // No progress view is passed, so per-cell count loads do not show the fragment's
             // spinner.
-            VPPublicApiClient.getInstance().get(getActivity(), "savedSearch/getCountsForSavedSearch?cdSearchID=" + HashMapHelper.getString(v, "cd_SearchID"), null, null, new VPCallback() {
+            VPPublicApiClient.getInstance().get(getActivity(), "savedSearch/getCountsForSavedSearch?cdSearchID=" + HashMapHelper.getString(values, "cd_SearchID"), null, null, new VPCallback() {
 
                 @Override
                 public void onPostExecute(Object resultObjectOrNull) {
@@ -480,22 +480,22 @@ public class PASavedSearchFragment extends Fragment {
                         JSONObject jResponseJson = (JSONObject) vpResponse.get("RESPONSE_JSON");
                         HashMap<String, Object> responseHashMap = JsonHelper.jsonObjectToHashMap(jResponseJson);
 
-                        v.put("counts", responseHashMap);
+                        values.put("counts", responseHashMap);
 
                         if (responseHashMap.containsKey("criteria")) {
-                            v.put("D", HashMapHelper.getString(responseHashMap, "criteria"));
+                            values.put("D", HashMapHelper.getString(responseHashMap, "criteria"));
                         }
 
                         // Updates the cell captured when the request was made, unless it shows a
                         // different search by the time the response arrives.
-                        if (cell.getView().getTag() == v)
+                        if (cell.getView().getTag() == values)
                             VPSavedSearchesCell.updateStatsCell(getActivity(), cell, responseHashMap);
                     }
                 }
             });
         } else {
             VPLog.d(_TAG, "Used previosuly downloaded stats");
-            VPSavedSearchesCell.updateStatsCell(getActivity(), cell, HashMapHelper.getHashMap(v, "counts"));
+            VPSavedSearchesCell.updateStatsCell(getActivity(), cell, HashMapHelper.getHashMap(values, "counts"));
         }
     }
 

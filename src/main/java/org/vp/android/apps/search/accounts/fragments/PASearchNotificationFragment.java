@@ -84,7 +84,7 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
      * Per-section lists from the last fetch; allListingCells is rebuilt from them with a header
      * row before each section.
      */
-    private ArrayList<HashMap<String, Object>> nListingCells;
+    private ArrayList<HashMap<String, Object>> newListingCells;
     private ArrayList<HashMap<String, Object>> openListingCells;
     private ArrayList<HashMap<String, Object>> priceListingCells;
     private ArrayList<HashMap<String, Object>> statusListingCells;
@@ -250,8 +250,8 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
             InstanceStateHelper.saveArrayList(getContext(), instanceKey, "soldListingCells", soldListingCells);
         }
 
-        if (nListingCells != null) {
-            InstanceStateHelper.saveArrayList(getContext(), instanceKey, "nListingCells", nListingCells);
+        if (newListingCells != null) {
+            InstanceStateHelper.saveArrayList(getContext(), instanceKey, "nListingCells", newListingCells);
         }
 
         if (openListingCells != null) {
@@ -278,7 +278,7 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
             // Array Lists
             allListingCells = InstanceStateHelper.restoreArrayList(getContext(), existingInstanceKey, "allListingCells");
             soldListingCells = InstanceStateHelper.restoreArrayList(getContext(), existingInstanceKey, "soldListingCells");
-            nListingCells = InstanceStateHelper.restoreArrayList(getContext(), existingInstanceKey, "nListingCells");
+            newListingCells = InstanceStateHelper.restoreArrayList(getContext(), existingInstanceKey, "nListingCells");
             openListingCells = InstanceStateHelper.restoreArrayList(getContext(), existingInstanceKey, "openListingCells");
             priceListingCells = InstanceStateHelper.restoreArrayList(getContext(), existingInstanceKey, "priceListingCells");
             statusListingCells = InstanceStateHelper.restoreArrayList(getContext(), existingInstanceKey, "statusListingCells");
@@ -757,7 +757,7 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
                         // The combined list is cleared in place rather than replaced, because
                         // CellAdapter instances and marker taps hold this same list.
                         allListingCells.clear();
-                        nListingCells = HashMapHelper.getArrayList(response, "NEW_LISTINGS");
+                        newListingCells = HashMapHelper.getArrayList(response, "NEW_LISTINGS");
                         openListingCells = HashMapHelper.getArrayList(response, "OPEN_LISTINGS");
                         priceListingCells = HashMapHelper.getArrayList(response, "PRICE_LISTINGS");
                         statusListingCells = HashMapHelper.getArrayList(response, "STATUS_LISTINGS");
@@ -774,7 +774,7 @@ public class PASearchNotificationFragment extends Fragment implements OnMapReady
                         // A header row is always added, even for an empty section, so
                         // allListingCells holds five header rows plus the listings, in the fixed
                         // order New, Open, Price, Status, Sold.
-                        allListingCells.addAll(nListingCells);
+                        allListingCells.addAll(newListingCells);
 
                         placeholder.put("C", "PASearchNotificationHeaderCell");
                         placeholder.put("L", "Open Houses");
