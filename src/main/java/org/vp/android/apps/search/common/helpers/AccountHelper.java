@@ -195,7 +195,7 @@ public class AccountHelper {
         DataManager.getInstance().setClientId(null);
         KeystoreUserPass.getInstance().delete(ctx);
         // The promo agent credentials are cleared with apply(), which writes in the background.
-        SharedPreferences prefs = ctx.getSharedPreferences("PROMO_AGENT_CREDS", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("PROMO_AGENT_CREDS", Context.MODE_PRIVATE);
         prefs.edit().clear().apply();
         AgentBranding.getInstance().removeBranding(ctx);
 
@@ -211,7 +211,7 @@ public class AccountHelper {
     public static String readPreviousBranding(Context ctx) {
         VPLog.d(_TAG, "--- Start readPreviousBranding ---");
 
-        SharedPreferences prefs = ctx.getSharedPreferences(BRANDING_PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(BRANDING_PREFS_NAME, Context.MODE_PRIVATE);
 
         // Returns "" when no branding was saved.
         return prefs.getString("A_CD_AGENT", "");
@@ -226,14 +226,14 @@ public class AccountHelper {
     public static String checkForPreviousBranding(Context ctx) {
         VPLog.d(_TAG, "--- Start checkForPreviousBranding ---");
 
-        SharedPreferences prefs = ctx.getSharedPreferences(BRANDING_PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(BRANDING_PREFS_NAME, Context.MODE_PRIVATE);
         String cdAgent = prefs.getString("A_CD_AGENT", "");
 
         // Clears the whole branding file, not just the key, with commit() so it is written before
         // returning. A second call returns "" unless a promo agent is stored.
         prefs.edit().clear().commit();
 
-        prefs = ctx.getSharedPreferences("PROMO_AGENT_CREDS", 0);
+        prefs = ctx.getSharedPreferences("PROMO_AGENT_CREDS", Context.MODE_PRIVATE);
         String promoCdAgent = prefs.getString("cd_Agent", "");
         // A non-empty promo agent id wins over the saved branding id. The promo file is read but
         // not cleared here.

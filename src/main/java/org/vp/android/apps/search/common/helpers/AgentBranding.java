@@ -28,7 +28,7 @@ public class AgentBranding {
      */
     public void removeBranding(Context ctx) {
         VPLog.d(_TAG,"--- Start removeBranding ---");
-        SharedPreferences settings = ctx.getSharedPreferences("PROMO_AGENT_CREDS", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("PROMO_AGENT_CREDS", Context.MODE_PRIVATE);
         String cd_Agent = settings.getString("cd_Agent","");
         if (StringHelper.isStringValid(cd_Agent)) {
             validateAndApplyBranding(ctx,
@@ -65,7 +65,7 @@ public class AgentBranding {
                     else {
                         //the agent is not active.
                         //clear out the promo agent data
-                        ctx.getSharedPreferences("PROMO_AGENT_CREDS", 0).edit().clear().commit();
+                        ctx.getSharedPreferences("PROMO_AGENT_CREDS", Context.MODE_PRIVATE).edit().clear().commit();
                         //remove branding
                         removeBranding(ctx);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("ACCOUNT_VALIDATION_NOTIFICATION"));

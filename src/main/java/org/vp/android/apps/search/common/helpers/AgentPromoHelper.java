@@ -94,7 +94,7 @@ public class AgentPromoHelper {
                                 }
                             });
                     //write the credentials to SharedPreference.
-                    ctx.getSharedPreferences("PROMO_AGENT_CREDS", 0).edit()
+                    ctx.getSharedPreferences("PROMO_AGENT_CREDS", Context.MODE_PRIVATE).edit()
                             .putString("cd_Agent", newLeadAgentValue)
                             .putString("photo", newAgentImageValue)
                             .putString("a_name", aName)
