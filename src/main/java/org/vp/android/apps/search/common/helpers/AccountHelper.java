@@ -301,7 +301,7 @@ public class AccountHelper {
         }
 
         // my market searches (map type)
-        final List<MyMarket> mapSearchList = dh.selectMyMarkets(0);
+        final List<MyMarket> mapSearchList = dh.selectMyMarkets(MyMarket.MY_MARKET_MAP);
 
         if (mapSearchList != null) {
             JSONArray myMarketSearchesJA = new JSONArray();
@@ -351,7 +351,7 @@ public class AccountHelper {
                             } else {
                                 VPLog.d(_TAG, "deleting MyMarket.MY_MARKET_MAP");
                                 DataHelper dh = new DataHelper(ctx);
-                                dh.deleteMyMarkets(0);
+                                dh.deleteMyMarkets(MyMarket.MY_MARKET_MAP);
                                 dh.close();
                             }
                         }
@@ -365,7 +365,7 @@ public class AccountHelper {
         }
 
         // my market criteria
-        final List<MyMarket> criteriaSearchList = dh.selectMyMarkets(1);
+        final List<MyMarket> criteriaSearchList = dh.selectMyMarkets(MyMarket.MY_MARKET_CRITERIA);
 
         if (criteriaSearchList != null) {
             JSONArray myMarketSearchesJA = new JSONArray();
@@ -408,7 +408,7 @@ public class AccountHelper {
                             } else {
                                 VPLog.d(_TAG, "deleting MyMarket.MY_MARKET_CRITERIA");
                                 DataHelper dh = new DataHelper(ctx);
-                                dh.deleteMyMarkets(1);
+                                dh.deleteMyMarkets(MyMarket.MY_MARKET_CRITERIA);
                                 dh.close();
                             }
                         }
