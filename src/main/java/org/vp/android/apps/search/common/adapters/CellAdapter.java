@@ -173,9 +173,7 @@ public class CellAdapter extends RecyclerSwipeAdapter<CellAdapter.ViewHolder> {
             cellType = defaultTableViewCell;
 
         // A name missing from tableCellTypes maps to 0, so the row is built as VPTableViewCell.
-        int viewType = getTableViewCellType(cellType);
-
-        return viewType;
+        return getTableViewCellType(cellType);
     }
 
     @Override
@@ -248,7 +246,7 @@ public class CellAdapter extends RecyclerSwipeAdapter<CellAdapter.ViewHolder> {
      */
     public void setSelectedItemCdMls(String cdMls) {
 
-        selectedItemPosition = -1;
+        selectedItemPosition = NONE_SELECTED;
 
         for (int index = 0; index < objects.size(); index++) {
             HashMap<String, Object> item = objects.get(index);
