@@ -141,8 +141,8 @@ public class VPTablePickerFragment extends Fragment {
             }
         });
 
-        VPTablePickerAdapter vpRegularCellAdapter = new VPTablePickerAdapter(getActivity(), 0, values, filter);
-        list.setAdapter(vpRegularCellAdapter);
+        VPTablePickerAdapter pickerAdapter = new VPTablePickerAdapter(getActivity(), 0, values, filter);
+        list.setAdapter(pickerAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -212,9 +212,9 @@ public class AnimationHelper {
      */
     public static void fadeViewIn(Context ctx, final View view) {
         if (view != null) {
-            Animation fadeOut = AnimationUtils.loadAnimation(ctx, R.anim.fade_in);
+            Animation fadeIn = AnimationUtils.loadAnimation(ctx, R.anim.fade_in);
             view.clearAnimation();
-            fadeOut.setAnimationListener(new Animation.AnimationListener() {
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     // VISIBLE is set as the fade begins, so the view is shown for the whole
@@ -228,7 +228,7 @@ public class AnimationHelper {
                 @Override
                 public void onAnimationRepeat(Animation animation) {/*do nothing*/}
             });
-            view.startAnimation(fadeOut);
+            view.startAnimation(fadeIn);
         } else {
             VPLog.w(_TAG,"Warn: view is null");
         }

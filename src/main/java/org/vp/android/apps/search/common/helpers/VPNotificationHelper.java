@@ -288,22 +288,22 @@ public class VPNotificationHelper {
 
             // These IDs match kVPPushTypeListingDetail and kVPPushTypeListingSearchResult, so a
             // push type can serve directly as its channel ID.
-            NotificationChannel localChannel = new NotificationChannel("ld", "Favorites",
+            NotificationChannel favoritesChannel = new NotificationChannel("ld", "Favorites",
                     importance);
-            localChannel.setDescription("Favorites Updates");
-            localChannel.enableLights(true);
-            localChannel.enableVibration(true);
+            favoritesChannel.setDescription("Favorites Updates");
+            favoritesChannel.enableLights(true);
+            favoritesChannel.enableVibration(true);
             // Milliseconds, alternating wait and vibrate, starting with a wait: 100 off, 200 on,
             // 300 off, and so on. The total is 2800 ms.
-            localChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            channels.add(localChannel);
+            favoritesChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            channels.add(favoritesChannel);
 
-            NotificationChannel NotificationChannel = new NotificationChannel("ls", "Saved Searches", importance);
-            NotificationChannel.setDescription("New Saved Search Matches");
-            NotificationChannel.enableLights(true);
-            NotificationChannel.enableVibration(true);
-            NotificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            channels.add(NotificationChannel);
+            NotificationChannel searchesChannel = new NotificationChannel("ls", "Saved Searches", importance);
+            searchesChannel.setDescription("New Saved Search Matches");
+            searchesChannel.enableLights(true);
+            searchesChannel.enableVibration(true);
+            searchesChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            channels.add(searchesChannel);
 
             notificationManager.createNotificationChannels(channels);
         }
