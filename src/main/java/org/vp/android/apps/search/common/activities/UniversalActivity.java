@@ -217,9 +217,9 @@ public class UniversalActivity extends FragmentActivity {
 						// back handling.
 						boolean noMoreFragmentsRemain = true;
 
-						for (Fragment fragment2 : getSupportFragmentManager()
+						for (Fragment remainingFragment : getSupportFragmentManager()
 								.getFragments()) {
-							if (fragment2 != null && fragment2.isVisible()) {
+							if (remainingFragment != null && remainingFragment.isVisible()) {
 								noMoreFragmentsRemain = false;
 								break;
 							}

@@ -56,10 +56,10 @@ public class VPNameValueAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		text1.setText(value);
 
 		// Read from data on every call, so a change to that map shows once the list redraws.
-		String curRangeType = HashMapHelper.getString(data, keyForValue);
+		String selectedName = HashMapHelper.getString(data, keyForValue);
 
 		// Highlight current selection
-		if (curRangeType.equals(display)) {
+		if (selectedName.equals(display)) {
 			text1.setChecked(true);
 		} else
 			text1.setChecked(false);

@@ -224,8 +224,8 @@ public class VPPublicApiClient {
                         try {
                             String message = "Error communicating: " + exception.toString() + "\n\nCheck your connection and try again.";
                             DialogHelper.showAlert(context, message, null);
-                        } catch (Exception exception1) {
-                            VPLog.e(_TAG, "Unexpected error while showing alert: " + exception1.toString());
+                        } catch (Exception alertException) {
+                            VPLog.e(_TAG, "Unexpected error while showing alert: " + alertException.toString());
                         }
                     }
 
