@@ -32,8 +32,8 @@ class GalleryTableViewCell extends VPTableViewCell {
 
     private HashMap<String, Object> listing;
 
-    public GalleryTableViewCell(Object ctx, ViewGroup superView) {
-        super(ctx, superView);
+    public GalleryTableViewCell(Object delegate, ViewGroup superView) {
+        super(delegate, superView);
         // With attachToRoot false, superView only supplies layout params, so the caller must add
         // mView to a parent itself.
         mView = LayoutInflater.from(this.ctx).inflate(R.layout.gallery_table_view_cell, superView, false);

@@ -35,8 +35,8 @@ public class ListingTableViewCell extends VPTableViewCell {
     private String photoURL;
     private HashMap<String, Object> cellListing;
 
-    public ListingTableViewCell(Object ctx, ViewGroup superView) {
-        super(ctx, superView);
+    public ListingTableViewCell(Object delegate, ViewGroup superView) {
+        super(delegate, superView);
         // attachToRoot is false, so the caller adds mView to its parent.
         mView = LayoutInflater.from(this.ctx).inflate(R.layout.listing_table_view_cell, superView, false);
     }

@@ -30,8 +30,8 @@ public class OfficeTableViewCell extends VPTableViewCell {
 
     private int tintColor;
 
-    public OfficeTableViewCell(Object ctx, ViewGroup superView) {
-        super(ctx, superView);
+    public OfficeTableViewCell(Object delegate, ViewGroup superView) {
+        super(delegate, superView);
         this.mView = LayoutInflater.from(this.ctx).inflate(R.layout.office_table_view_cell, superView, false);
         // The tint is parsed once per cell from the DEFAULT_ICON_TINT app value and reused on
         // every bind.

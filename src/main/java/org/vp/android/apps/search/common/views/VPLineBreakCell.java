@@ -17,8 +17,8 @@ import org.vp.android.apps.search.common.helpers.VPUtil;
 public class VPLineBreakCell extends VPTableViewCell {
 	private static final String _TAG = VPLineBreakCell.class.getName();
 
-	public VPLineBreakCell(Object mItem, ViewGroup parent) {
-		super(mItem, parent);
+	public VPLineBreakCell(Object delegate, ViewGroup parent) {
+		super(delegate, parent);
 
 		mView = LayoutInflater.from(ctx).inflate(
 				R.layout.vp_line_break_cell, parent, false);

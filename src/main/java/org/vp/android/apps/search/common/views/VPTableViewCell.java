@@ -37,7 +37,7 @@ public class VPTableViewCell {
         ctx = parent.getContext();
     }
 
-    public void configureCellForValues(Context Context, final HashMap<String, Object> map) {
+    public void configureCellForValues(Context context, final HashMap<String, Object> map) {
         // It can be selectable and do an action if A or VA is set
         final String action = (map.containsKey("VA")) ? HashMapHelper.getString(map, "VA") : HashMapHelper.getString(map, "A");
 

@@ -15,8 +15,8 @@ import org.vp.android.apps.search.common.helpers.HashMapHelper;
 public class VPVerticalDividerCell extends VPTableViewCell {
 	private static final String _TAG = VPVerticalDividerCell.class.getName();
 
-	public VPVerticalDividerCell(Object mItem, ViewGroup parent) {
-		super(mItem, parent);
+	public VPVerticalDividerCell(Object delegate, ViewGroup parent) {
+		super(delegate, parent);
 
 		mView = new View(ctx);
 		mView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
