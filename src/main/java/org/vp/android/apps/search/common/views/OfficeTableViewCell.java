@@ -44,7 +44,7 @@ public class OfficeTableViewCell extends VPTableViewCell {
 
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View resultImg) {
+            public void onClick(View v) {
                 performActionIfAvailable("didSelectMenuItem", values);
             }
         });

@@ -41,11 +41,11 @@ public class PAConnectionTableViewCell extends VPTableViewCell {
         String header2 = HashMapHelper.getString(values, "LA1");
         String header3 = HashMapHelper.getString(values, "VA");
 
-        Spannable carbonCopy = MushParser.attributedStringFromMush(header1);
+        Spannable labelText = MushParser.attributedStringFromMush(header1);
         float fontSize = HashMapHelper.getFloat(values, "FS");
 
         TextView connectionType = (TextView) mView.findViewById(R.id.connectionType);
-        connectionType.setText(carbonCopy);
+        connectionType.setText(labelText);
 
         // Only a positive FS overrides the layout's text size, and the value is taken as dp.
         if (fontSize > 0) {

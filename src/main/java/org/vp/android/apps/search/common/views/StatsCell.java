@@ -206,13 +206,13 @@ public class StatsCell extends VPTableViewCell {
                             .setText(HashMapHelper.getString(currentSubItem,
                                     "second"));
                     //image
-                    int teme = VPUtil.getIdentifierWithString(context,
+                    int imageId = VPUtil.getIdentifierWithString(context,
                             HashMapHelper.getString(currentSubItem, "secondImage"), "drawable");
                     // An id of 0 means no drawable matched the name. INVISIBLE keeps the column
                     // width.
-                    if(teme != 0){
+                    if(imageId != 0){
                         ((ImageView) currentRow.getView().findViewById(R.id.secondRowImage))
-                                .setImageResource(teme);
+                                .setImageResource(imageId);
                         currentRow.getView().findViewById(R.id.secondRowImage).setVisibility(View.VISIBLE);
                     }else{
                         currentRow.getView().findViewById(R.id.secondRowImage).setVisibility(View.INVISIBLE);
@@ -222,10 +222,10 @@ public class StatsCell extends VPTableViewCell {
                             .setText(HashMapHelper.getString(currentSubItem,
                                     "third"));
                     //image
-                    teme = VPUtil.getIdentifierWithString(context,
+                    imageId = VPUtil.getIdentifierWithString(context,
                             HashMapHelper.getString(currentSubItem, "thirdImage"), "drawable");
                     // Same rule as for the second column's icon.
-                    if (teme != 0) {
+                    if (imageId != 0) {
                         ((ImageView) currentRow.getView().findViewById(R.id.thirdRowImage))
                                 .setImageResource(VPUtil.getIdentifierWithString(context,
                                         HashMapHelper.getString(currentSubItem, "thirdImage"), "drawable"));

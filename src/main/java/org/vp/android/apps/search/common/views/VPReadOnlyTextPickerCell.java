@@ -41,8 +41,8 @@ public class VPReadOnlyTextPickerCell extends VPTableViewCell {
 
 		super.configureCellForValues(_ctx, map);
 		
-		String hint = HashMapHelper.getString(map, "V");
-		String hint2 = HashMapHelper.getString(map, "PH1");
+		String text = HashMapHelper.getString(map, "V");
+		String hint = HashMapHelper.getString(map, "PH1");
 		String fontName = HashMapHelper.getString(map, "FN");
 		int fontSize = HashMapHelper.getInt(map, "FS");
 		
@@ -61,10 +61,10 @@ public class VPReadOnlyTextPickerCell extends VPTableViewCell {
 			}
 		});
 
-		txt.setText(hint);
-		if(StringHelper.isStringValid(hint2))
+		txt.setText(text);
+		if(StringHelper.isStringValid(hint))
 		{
-			txt.setHint(hint2);
+			txt.setHint(hint);
 		}
 		
 		if(StringHelper.isStringValid(fontName) && fontSize > 0)
@@ -78,14 +78,14 @@ public class VPReadOnlyTextPickerCell extends VPTableViewCell {
 		// throw. Mutated so the border colour stays this field's own.
 		GradientDrawable gd = (GradientDrawable) txt.getBackground().mutate();
 		
-		int borderColor1 = Color.LTGRAY;
+		int strokeColor = Color.LTGRAY;
 		if(StringHelper.isStringValid(borderColor))
 		{
-			borderColor1 = ColorHelper.parseColor(borderColor);
+			strokeColor = ColorHelper.parseColor(borderColor);
 		}
 		
 		// The border is one dp wide and light gray unless "BC" holds a color.
-		gd.setStroke(VPUtil.dpToPx(1, _ctx.getResources()), borderColor1);
+		gd.setStroke(VPUtil.dpToPx(1, _ctx.getResources()), strokeColor);
 		
 		// hidden only when "CH" is present and set to 0
 		int cellHidden = HashMapHelper.getInt(map, "CH");
@@ -107,8 +107,8 @@ public class VPReadOnlyTextPickerCell extends VPTableViewCell {
 	{
 		VPLog.d(_TAG, "--- Start touchedTxt ---");
 
-		String VA2 = HashMapHelper.getString(map, "BA");
-		if(StringHelper.isStringValid(VA2))
-			performActionIfAvailable(VA2, map);
+		String action = HashMapHelper.getString(map, "BA");
+		if(StringHelper.isStringValid(action))
+			performActionIfAvailable(action, map);
 	}
 }

@@ -40,11 +40,11 @@ public class VPSavedSearchesCell extends VPTableViewCell {
 	{
 		super.configureCellForValues(_ctx, map);
 
-		String SC1 = HashMapHelper.getString(map, "BG");
-		String SC2 = HashMapHelper.getString(map, "N");
-		String SC3 = HashMapHelper.getString(map, "S");
+		String BG = HashMapHelper.getString(map, "BG");
+		String N = HashMapHelper.getString(map, "N");
+		String S = HashMapHelper.getString(map, "S");
 		HashMapHelper.getString(map, "D");
-		String SC5 = HashMapHelper.getString(map, "DT");
+		String DT = HashMapHelper.getString(map, "DT");
 		
 		final String DA = HashMapHelper.getString(map, "DA");
 		String CC = HashMapHelper.getString(map, "CC");
@@ -64,10 +64,10 @@ public class VPSavedSearchesCell extends VPTableViewCell {
 			}
 		});
 		
-		if(StringHelper.isStringValid(SC1))
+		if(StringHelper.isStringValid(BG))
 		{
 			// Color.RED is the fallback passed for a "BG" value that does not parse.
-			int color = ColorHelper.parseColor(SC1, Color.RED);
+			int color = ColorHelper.parseColor(BG, Color.RED);
 			mView.setBackgroundColor(color);
 		}
 		else
@@ -78,10 +78,10 @@ public class VPSavedSearchesCell extends VPTableViewCell {
 		}
 				
 		TextView txtName = (TextView)mView.findViewById(R.id.searchName);		
-		txtName.setText(SC2);
+		txtName.setText(N);
 		
 		TextView lastUpdateDate = (TextView) mView.findViewById(R.id.contactName);
-		lastUpdateDate.setText(SC3);
+		lastUpdateDate.setText(S);
 		
 		SwipeLayout swipeLayout =  (SwipeLayout)mView.findViewById(R.id.swipe);
 		// The action buttons are revealed by dragging from the right edge.
@@ -93,9 +93,9 @@ public class VPSavedSearchesCell extends VPTableViewCell {
 	    TextView run = (TextView)actionButton.findViewById(R.id.run_button);
 	    
 	    // Without "DT", the delete button keeps the layout's own text.
-	    if(StringHelper.isStringValid(SC5))
+	    if(StringHelper.isStringValid(DT))
 	    {
-	    	delete.setText(SC5);
+	    	delete.setText(DT);
 	    }
 	    
 	    run.setOnClickListener(new View.OnClickListener() {

@@ -43,17 +43,17 @@ public class VPSingeValueTextViewEditTableViewCell extends VPTableViewCell {
 		// to this map and not to the previous one.
 		textWatcher.setMap(map);
 
-		String L1 = HashMapHelper.getString(map, "V1");
-		String L2 = HashMapHelper.getString(map, "L1");
+		String V1 = HashMapHelper.getString(map, "V1");
+		String L1 = HashMapHelper.getString(map, "L1");
 		int la = HashMapHelper.getInt(map, "LA1");
 		
 		TextView label = (TextView)mView.findViewById(R.id.label);
 		
 		// runtime gravity setting
 		
-		if(StringHelper.isStringValid(L2))
+		if(StringHelper.isStringValid(L1))
 		{
-			Spanned spanned = MushParser.attributedStringFromMush(L2);
+			Spanned spanned = MushParser.attributedStringFromMush(L1);
 			label.setText(spanned);
 			label.setVisibility(View.VISIBLE);
 			// Gravity is applied only when "LA1" is present, since a missing key still yields an
@@ -69,7 +69,7 @@ public class VPSingeValueTextViewEditTableViewCell extends VPTableViewCell {
 		// Without "V1", the field keeps whatever text it already holds.
 		if(map.containsKey("V1"))
 		{
-			value.setText(L1);
+			value.setText(V1);
 		}		
 	}
 }

@@ -96,9 +96,9 @@ public class VPSingleButtonTableViewCell extends VPTableViewCell {
 	 */
 	private void didPressButton(HashMap<String, Object> map)
 	{
-		String DPR = HashMapHelper.getString(map, "BA");
+		String action = HashMapHelper.getString(map, "BA");
 
-		if(StringHelper.isStringValid(DPR))
-			performActionIfAvailable(DPR, map);
+		if(StringHelper.isStringValid(action))
+			performActionIfAvailable(action, map);
 	}
 }
