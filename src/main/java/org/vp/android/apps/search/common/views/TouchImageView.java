@@ -32,14 +32,14 @@ public class TouchImageView extends ImageView {
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
 
-    public TouchImageView(Context c) {
-        this(c, null);
+    public TouchImageView(Context context) {
+        this(context, null);
     }
 
-    public TouchImageView(Context c, AttributeSet a) {
-        super(c, a);
+    public TouchImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setScaleType(ScaleType.MATRIX);
-        scaleDetector = new ScaleGestureDetector(c, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 float newZoom = Math.max(1f, Math.min(MAX_ZOOM, zoom * detector.getScaleFactor()));
@@ -50,7 +50,7 @@ public class TouchImageView extends ImageView {
                 return true;
             }
         });
-        gestureDetector = new GestureDetector(c, new GestureDetector.SimpleOnGestureListener());
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
     }
 
     public void setZoom(float scale) {

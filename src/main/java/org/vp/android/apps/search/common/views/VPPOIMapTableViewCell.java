@@ -72,16 +72,16 @@ public class VPPOIMapTableViewCell extends VPTableViewCell implements POIAdapter
         }
         poiCollectionView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                values.put("POI_COLLECTION_VIEW_POSITION", i);
+            public void onPageSelected(int position) {
+                values.put("POI_COLLECTION_VIEW_POSITION", position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         if(HashMapHelper.getDouble(values, "LL_RES_LAT") != 0  && HashMapHelper.getDouble(values, "LL_RES_LONG") != 0) {
