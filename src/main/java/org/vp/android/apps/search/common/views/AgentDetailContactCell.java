@@ -1,6 +1,7 @@
 package org.vp.android.apps.search.common.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,9 +49,9 @@ public class AgentDetailContactCell extends VPTableViewCell {
 		TextView textDisplay = (TextView)mView.findViewById(R.id.text);
 		
 		icon.setImageResource(VPUtil.getIdentifierWithString(context, iconName, "drawable"));
-		// Multiplier 0xff000000 zeroes every RGB channel and the tint is added back, so each pixel
+		// Multiplier Color.BLACK zeroes every RGB channel and the tint is added back, so each pixel
 		// takes the tint's RGB but keeps its own alpha.
-		icon.setColorFilter(new LightingColorFilter(0xff000000, tintColor));
+		icon.setColorFilter(new LightingColorFilter(Color.BLACK, tintColor));
 		textDisplay.setTextColor(tintColor);
 		textDisplay.setText(text);
 		// A tap does something only when "VA" holds an action, and the whole values map goes to

@@ -1,6 +1,7 @@
 package org.vp.android.apps.search.common.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.NinePatchDrawable;
 import android.view.LayoutInflater;
@@ -82,7 +83,7 @@ public class AgentDetailHeaderCell extends VPTableViewCell {
 		NinePatchDrawable np = (NinePatchDrawable)agentImageDropShadow.getBackground();
 		// Same lighting filter as the icons: RGB comes wholly from the tint and alpha from the
 		// nine-patch, so the shadow's fade is kept.
-		np.setColorFilter(new LightingColorFilter(0xff000000, this.tintColor));
+		np.setColorFilter(new LightingColorFilter(Color.BLACK, this.tintColor));
 
 		addToContacts.setOnClickListener(new View.OnClickListener() {
 			@Override

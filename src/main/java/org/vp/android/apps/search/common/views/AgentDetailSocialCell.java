@@ -1,6 +1,7 @@
 package org.vp.android.apps.search.common.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class AgentDetailSocialCell extends VPTableViewCell {
 		if(StringHelper.isStringValid(facebookURL)) {
 			// Zero multiplier plus the tint as the added colour: with tint 0xff3366cc every
 			// pixel's RGB becomes 0x3366cc, and transparent pixels stay transparent.
-			facebookIcon.setColorFilter(new LightingColorFilter(0xff000000, this.tintColor));
+			facebookIcon.setColorFilter(new LightingColorFilter(Color.BLACK, this.tintColor));
 			facebookIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -63,7 +64,7 @@ public class AgentDetailSocialCell extends VPTableViewCell {
 		
 		// TWITTER ICON
 		if(StringHelper.isStringValid(twitterURL)) {
-			twitterIcon.setColorFilter(new LightingColorFilter(0xff000000, this.tintColor));
+			twitterIcon.setColorFilter(new LightingColorFilter(Color.BLACK, this.tintColor));
 			twitterIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -76,7 +77,7 @@ public class AgentDetailSocialCell extends VPTableViewCell {
 		
 		// LINKEDIN ICON
 		if(StringHelper.isStringValid(linkedinURL)) {
-			linkedinIcon.setColorFilter(new LightingColorFilter(0xff000000, this.tintColor));
+			linkedinIcon.setColorFilter(new LightingColorFilter(Color.BLACK, this.tintColor));
 			linkedinIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -89,7 +90,7 @@ public class AgentDetailSocialCell extends VPTableViewCell {
 		
 		// PINTEREST ICON
 		if(StringHelper.isStringValid(pinterestURL)) {
-			pinterestIcon.setColorFilter(new LightingColorFilter(0xff000000, this.tintColor));
+			pinterestIcon.setColorFilter(new LightingColorFilter(Color.BLACK, this.tintColor));
 			pinterestIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -1,6 +1,7 @@
 package org.vp.android.apps.search.common.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.NinePatchDrawable;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class AgentTableViewCell extends VPTableViewCell {
 	
 		// The drop shadow's background must be a nine-patch drawable for this cast.
 		NinePatchDrawable np = (NinePatchDrawable)agentImageDropShadow.getBackground();
-		np.setColorFilter(new LightingColorFilter(0xff000000, this.tintColor));
+		np.setColorFilter(new LightingColorFilter(Color.BLACK, this.tintColor));
 
 		profileTV.setTextColor(this.tintColor);
 		profileTV.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +113,7 @@ public class AgentTableViewCell extends VPTableViewCell {
 		} else if (StringHelper.strSafe(DataManager.getInstance().getClientAgent()).equals(agentID)) {
 			// Opaque pure green. No click listener is attached here, so the client's own agent's
 			// heart does nothing when tapped.
-			heart.setColorFilter(0xff00ff00);
+			heart.setColorFilter(Color.GREEN);
 		} else {
 			// Any other case gives a tinted heart that raises heartClicked.
 			heart.setColorFilter(this.tintColor);

@@ -71,10 +71,10 @@ public class OfficeTableViewCell extends VPTableViewCell {
         TextView officeMisc = (TextView) mView.findViewById(R.id.officeMisc);
 
         // The cast requires the dropShadow background to be a NinePatchDrawable. Because the
-        // multiply color 0xFF000000 has zero RGB, every pixel's RGB becomes exactly the tint while
+        // multiply color Color.BLACK has zero RGB, every pixel's RGB becomes exactly the tint while
         // alpha stays unchanged, so the shadow's shape is kept in the tint color.
         NinePatchDrawable drawable = (NinePatchDrawable) dropShadowView.getBackground();
-        drawable.setColorFilter(new LightingColorFilter(0xFF000000, tintColor));
+        drawable.setColorFilter(new LightingColorFilter(Color.BLACK, tintColor));
         officeName.setText(name);
         officeAddress.setText(stdAddress);
         // Joined with single spaces, so city "X", state "Y" and zip "1" display as "X Y 1".

@@ -77,7 +77,7 @@ public class VPSingleValueEditTableViewCell extends VPTableViewCell {
 		if(StringHelper.isStringValid(STE))
 		{
 			value.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			value.setInputType(129);
+			value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 		else
 		{
