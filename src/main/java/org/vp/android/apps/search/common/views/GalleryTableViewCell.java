@@ -121,12 +121,10 @@ class GalleryTableViewCell extends VPTableViewCell {
             }
         }
 
-        String photoURL;
         final ArrayList<String> photoURLs = new ArrayList<String>();
         if (LSEARCH_NO_PHOTOS > 0) {
             for (int i = 0; i < LSEARCH_NO_PHOTOS; i++) {
-                photoURL = "https://" + LP_PHOTO_URL + L_MLS_NUMBER + VPUtil.photoLetter(i) + "x.jpg";
-                photoURLs.add(photoURL);
+                photoURLs.add("https://" + LP_PHOTO_URL + L_MLS_NUMBER + VPUtil.photoLetter(i) + "x.jpg");
             }
         } else {
             // A count of zero or less yields a single placeholder image, so the adapter is never
