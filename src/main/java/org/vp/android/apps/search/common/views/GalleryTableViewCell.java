@@ -32,8 +32,8 @@ class GalleryTableViewCell extends VPTableViewCell {
 
     private HashMap<String, Object> listing;
 
-    public GalleryTableViewCell(Object ctx, ViewGroup superView) {
-        super(ctx, superView);
+    public GalleryTableViewCell(Object delegate, ViewGroup superView) {
+        super(delegate, superView);
         // With attachToRoot false, superView only supplies layout params, so the caller must add
         // mView to a parent itself.
         mView = LayoutInflater.from(this.ctx).inflate(R.layout.gallery_table_view_cell, superView, false);
@@ -121,12 +121,10 @@ class GalleryTableViewCell extends VPTableViewCell {
             }
         }
 
-        String photoURL;
         final ArrayList<String> photoURLs = new ArrayList<String>();
         if (LSEARCH_NO_PHOTOS > 0) {
             for (int i = 0; i < LSEARCH_NO_PHOTOS; i++) {
-                photoURL = "https://" + LP_PHOTO_URL + L_MLS_NUMBER + VPUtil.photoLetter(i) + "x.jpg";
-                photoURLs.add(photoURL);
+                photoURLs.add("https://" + LP_PHOTO_URL + L_MLS_NUMBER + VPUtil.photoLetter(i) + "x.jpg");
             }
         } else {
             // A count of zero or less yields a single placeholder image, so the adapter is never
@@ -151,7 +149,7 @@ class GalleryTableViewCell extends VPTableViewCell {
         pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -178,7 +176,7 @@ class GalleryTableViewCell extends VPTableViewCell {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

@@ -30,8 +30,8 @@ public class OfficeTableViewCell extends VPTableViewCell {
 
     private int tintColor;
 
-    public OfficeTableViewCell(Object ctx, ViewGroup superView) {
-        super(ctx, superView);
+    public OfficeTableViewCell(Object delegate, ViewGroup superView) {
+        super(delegate, superView);
         this.mView = LayoutInflater.from(this.ctx).inflate(R.layout.office_table_view_cell, superView, false);
         // The tint is parsed once per cell from the DEFAULT_ICON_TINT app value and reused on
         // every bind.
@@ -44,7 +44,7 @@ public class OfficeTableViewCell extends VPTableViewCell {
 
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View resultImg) {
+            public void onClick(View v) {
                 performActionIfAvailable("didSelectMenuItem", values);
             }
         });
@@ -71,10 +71,10 @@ public class OfficeTableViewCell extends VPTableViewCell {
         TextView officeMisc = (TextView) mView.findViewById(R.id.officeMisc);
 
         // The cast requires the dropShadow background to be a NinePatchDrawable. Because the
-        // multiply color 0xFF000000 has zero RGB, every pixel's RGB becomes exactly the tint while
+        // multiply color Color.BLACK has zero RGB, every pixel's RGB becomes exactly the tint while
         // alpha stays unchanged, so the shadow's shape is kept in the tint color.
         NinePatchDrawable drawable = (NinePatchDrawable) dropShadowView.getBackground();
-        drawable.setColorFilter(new LightingColorFilter(0xFF000000, tintColor));
+        drawable.setColorFilter(new LightingColorFilter(Color.BLACK, tintColor));
         officeName.setText(name);
         officeAddress.setText(stdAddress);
         // Joined with single spaces, so city "X", state "Y" and zip "1" display as "X Y 1".
