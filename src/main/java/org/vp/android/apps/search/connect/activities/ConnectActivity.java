@@ -322,14 +322,15 @@ public class ConnectActivity extends UniversalActivity implements
     }
 
     /**
-     * Request code 10 adds the agent saved by addToMyContacts; any other code is passed to super.
+     * The write-contacts request code adds the agent saved by addToMyContacts; any other code is
+     * passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         VPLog.d(_TAG, "--- start onRequestPermissionsResult ---");
         switch (requestCode) {
             // write contact permission request
-            case 10:
+            case AddressBookHelper.REQUEST_CODE_ASK_WRITE_CONTACTS:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -139,7 +139,7 @@ public class PAAgentDetailActivity extends UniversalActivity
 
         switch (requestCode) {
             // Contacts permission request
-            case 10: {
+            case AddressBookHelper.REQUEST_CODE_ASK_WRITE_CONTACTS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -154,7 +154,7 @@ public class PAAgentDetailActivity extends UniversalActivity
             } break;
 
             default:
-                // Request codes other than 10 are passed on to the superclass.
+                // Other request codes are passed on to the superclass.
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         }
