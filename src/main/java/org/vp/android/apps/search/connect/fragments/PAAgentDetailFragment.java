@@ -196,8 +196,8 @@ public class PAAgentDetailFragment
         }
 
         // Runs before cd_Agent is restored from the state below, so it checks the value from the
-        // arguments. In preferred or promo mode that value is null even after 274 has set the
-        // field, so the listener is still told.
+        // arguments. In preferred or promo mode that value is null even after the promo branch
+        // below has set the field, so the listener is still told.
         if (savedInstanceState != null && cd_Agent == null && mListener != null) {
 
             VPLog.d(_TAG, "cd_Agent is null and mListiner != null");
@@ -266,7 +266,7 @@ public class PAAgentDetailFragment
             }
         );
 
-        // The stored promo agent replaces any value restored from state at 203. When no promo
+        // The stored promo agent replaces any value restored from state above. When no promo
         // agent is stored it defaults to an empty string.
         SharedPreferences promoAgentCreds = getContext().getSharedPreferences("PROMO_AGENT_CREDS", Context.MODE_PRIVATE);
         promoAgent = promoAgentCreds.getString("cd_Agent", "");
@@ -290,7 +290,7 @@ public class PAAgentDetailFragment
                 navBar.setVisibility(View.GONE);
 
                 if (StringHelper.isStringValid(promoAgent)){
-                    // Adopting the promo code puts later refreshes (771, 1319) on the
+                    // Adopting the promo code puts the refreshes after a sent web lead on the
                     // non-preferred path, and saves the code in state.
                     cd_Agent = promoAgent;
                     fetchNonPreferredAgentDetail();
@@ -310,7 +310,8 @@ public class PAAgentDetailFragment
         navBar.setBackgroundColor(AD_DEFAULT_ICON_TINT);
 
         // The create account button is hidden once a client id exists. It is also hidden when
-        // there is no promo agent and an agent code is set, and at 266 and 502.
+        // there is no promo agent and an agent code is set, in the first load above and in
+        // fetchPreferredAgentDetail.
         if(StringHelper.isStringValid(DataManager.getInstance().getClientId())){
             createAccountButton.setVisibility(View.GONE);
         }
@@ -1387,7 +1388,7 @@ public class PAAgentDetailFragment
                                 // account. The following steps log the user in locally.
                                 if (StringHelper.isStringValid(cd_Contact)) {
 
-                                    // This is set before the refresh at 1318, so that fetch sends
+                                    // This is set before the refresh below, so that fetch sends
                                     // the new contact as cd_Contact and as pref_cd_Agent.
                                     DataManager.getInstance().setClientId(cd_Contact);
 
@@ -1420,7 +1421,7 @@ public class PAAgentDetailFragment
                                 }
 
                                 // Qualified with the fragment so it reads the field, not the local
-                                // cd_Agent at 1287.
+                                // cd_Agent above.
                                 if (StringHelper.isStringValid(PAAgentDetailFragment.this.cd_Agent)) {
                                     fetchNonPreferredAgentDetail();
                                 } else {
@@ -1452,7 +1453,8 @@ public class PAAgentDetailFragment
             .into(fullScreenAgentPhoto)
         ;
 
-        // Falls back to white when the tint cannot be parsed. The parse at 206 has no fallback.
+        // Falls back to white when the tint cannot be parsed. The parse in onCreateView has no
+        // fallback.
         fullScreenAgentPhotoContainer.setBackgroundColor(
             ColorHelper.parseColor(
                 AppDefaults.getInstance().getAppValueAsString("DEFAULT_ICON_TINT"),
