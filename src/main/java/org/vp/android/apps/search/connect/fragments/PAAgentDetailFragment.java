@@ -222,7 +222,7 @@ public class PAAgentDetailFragment
         createAccountButton = mView.findViewById(R.id.createAccountButton);
 
         navBar      = mView.findViewById(R.id.header_container);
-        ImageView x =          mView.findViewById(R.id.close_button);
+        ImageView closeButton =          mView.findViewById(R.id.close_button);
         heartIcon   =         navBar.findViewById(R.id.heartIcon);
         header      =         navBar.findViewById(R.id.header);
 
@@ -251,7 +251,7 @@ public class PAAgentDetailFragment
                 }
             }
         );
-        x.setOnClickListener(
+        closeButton.setOnClickListener(
             new
             View.OnClickListener()
             {
@@ -495,8 +495,8 @@ public class PAAgentDetailFragment
 
                         // agentCells holds the "CELLS" list for the adapter, the "DATA" map with
                         // the agent's fields, and the "R" map read by the send handlers.
-                        HashMap<String,Object> callREsponse = JsonHelper.jsonObjectToHashMap((JSONObject)response.get("RESPONSE_JSON"));
-                        agentCells = HashMapHelper.getHashMap(callREsponse, "AGENT");
+                        HashMap<String,Object> callResponse = JsonHelper.jsonObjectToHashMap((JSONObject)response.get("RESPONSE_JSON"));
+                        agentCells = HashMapHelper.getHashMap(callResponse, "AGENT");
 
                         HashMap<String, Object> data = HashMapHelper.getHashMap(agentCells, "DATA");
 
@@ -542,8 +542,8 @@ public class PAAgentDetailFragment
                 final HashMap<String,Object> response = (HashMap<String, Object>)result;
                 if (HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
 
-                    HashMap<String,Object> callREsponse = JsonHelper.jsonObjectToHashMap((JSONObject)response.get("RESPONSE_JSON"));
-                    agentCells = HashMapHelper.getHashMap(callREsponse, "AGENT");
+                    HashMap<String,Object> callResponse = JsonHelper.jsonObjectToHashMap((JSONObject)response.get("RESPONSE_JSON"));
+                    agentCells = HashMapHelper.getHashMap(callResponse, "AGENT");
 
                     HashMap<String,Object> data = HashMapHelper.getHashMap(agentCells, "DATA");
 
@@ -1232,13 +1232,13 @@ public class PAAgentDetailFragment
                         final HashMap<String,Object> response = (HashMap<String,Object>)result;
                         if (HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
 
-                            HashMap<String,Object> callREsponse = JsonHelper.jsonObjectToHashMap((JSONObject)response.get("RESPONSE_JSON"));
+                            HashMap<String,Object> callResponse = JsonHelper.jsonObjectToHashMap((JSONObject)response.get("RESPONSE_JSON"));
                             // This local shadows the cd_Agent field inside the callback.
-                            final String cd_Agent = HashMapHelper.getString(callREsponse, "cd_Agent");
-                            final String agentPhoto = HashMapHelper.getString(callREsponse, "agentPhoto");
-                            final String fullName = HashMapHelper.getString(callREsponse, "A_FULLNAME");
+                            final String cd_Agent = HashMapHelper.getString(callResponse, "cd_Agent");
+                            final String agentPhoto = HashMapHelper.getString(callResponse, "agentPhoto");
+                            final String fullName = HashMapHelper.getString(callResponse, "A_FULLNAME");
 
-                            final String msg = HashMapHelper.getString(callREsponse, "msg");
+                            final String msg = HashMapHelper.getString(callResponse, "msg");
 
                             // Branding is applied only when the server returns an agent code.
                             if (StringHelper.isStringValid(cd_Agent)) {
