@@ -266,8 +266,8 @@ public class PAAgentsFragment extends Fragment {
                         // A failed response leaves the current agents and list as they are.
                         if (HashMapHelper.getBoolean(result,"IS_SUCCESSFUL")) {
                             JSONObject json = (JSONObject) result.get("RESPONSE_JSON");
-                            HashMap<String,Object> rm = JsonHelper.jsonObjectToHashMap(json);
-                            agents = HashMapHelper.getArrayList(rm,"agents");
+                            HashMap<String,Object> responseMap = JsonHelper.jsonObjectToHashMap(json);
+                            agents = HashMapHelper.getArrayList(responseMap,"agents");
                             reloadData();
                         }
                     };
@@ -340,13 +340,13 @@ public class PAAgentsFragment extends Fragment {
         primaryPhone = primaryPhone.replaceAll("[^0-9-+()]", "");
 
         //Open the messaging app with the provided record
-        Intent callIntent = new Intent(Intent.ACTION_VIEW);
+        Intent txtIntent = new Intent(Intent.ACTION_VIEW);
         // The number becomes the scheme-specific part of an sms: URI for the messaging app.
         Uri smsNum = Uri.fromParts("sms", primaryPhone, null);
-        callIntent.setData(smsNum);
+        txtIntent.setData(smsNum);
 
         try {
-            startActivity(callIntent);
+            startActivity(txtIntent);
         }
         catch(Exception ex){
             VPLog.d(_TAG,"Could not txt: "+ ex.toString());
@@ -396,11 +396,11 @@ public class PAAgentsFragment extends Fragment {
                             HashMap<String, Object> result = (HashMap<String, Object>) response;
                             if (HashMapHelper.getBoolean(result, "IS_SUCCESSFUL")) {
                                 JSONObject json = (JSONObject) result.get("RESPONSE_JSON");
-                                HashMap<String, Object> rm = JsonHelper.jsonObjectToHashMap(json);
-                                final String agent = HashMapHelper.getString(rm, "cd_Agent");
-                                final String photoPath = HashMapHelper.getString(rm, "agentPhoto");
-                                final String agentName = HashMapHelper.getString(rm, "A_FULLNAME");
-                                final String msg = HashMapHelper.getString(rm, "msg");
+                                HashMap<String, Object> responseMap = JsonHelper.jsonObjectToHashMap(json);
+                                final String agent = HashMapHelper.getString(responseMap, "cd_Agent");
+                                final String photoPath = HashMapHelper.getString(responseMap, "agentPhoto");
+                                final String agentName = HashMapHelper.getString(responseMap, "A_FULLNAME");
+                                final String msg = HashMapHelper.getString(responseMap, "msg");
 
                                 // Set branding
                                 if (StringHelper.isStringValid(agent)) {
