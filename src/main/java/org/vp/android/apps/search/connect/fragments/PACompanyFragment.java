@@ -170,8 +170,8 @@ public class PACompanyFragment extends Fragment {
         }
 
         lead.put("WL_ACTION", "2");
-        String path2 = StringHelper.isStringValid(DataManager.getInstance().getClientId()) ? "connect/loggedInWebLead" : "connect/notLoggedInWebLead";
-        VPPublicApiClient.getInstance().post(getActivity(), path2, lead, progressView(), null, new VPCallback() {
+        String webLeadPath = StringHelper.isStringValid(DataManager.getInstance().getClientId()) ? "connect/loggedInWebLead" : "connect/notLoggedInWebLead";
+        VPPublicApiClient.getInstance().post(getActivity(), webLeadPath, lead, progressView(), null, new VPCallback() {
             @Override
             public void onPostExecute(Object result) {
                 HashMap<String, Object> response = (HashMap<String, Object>) result;
