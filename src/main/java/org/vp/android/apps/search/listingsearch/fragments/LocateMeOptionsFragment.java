@@ -250,8 +250,8 @@ public class LocateMeOptionsFragment extends Fragment {
         VPLog.d(_TAG, "--- Start mapTap ---");
 
         if (mListener != null) {
-            // 1 is GoogleMap.MAP_TYPE_NORMAL, the value highlighted as Map in onCreateView.
-            mListener.setMapType(1);
+            // The value highlighted as Map in onCreateView.
+            mListener.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             getActivity().onBackPressed();
         } else {
             VPLog.d(_TAG, "mListener is null");
@@ -280,8 +280,7 @@ public class LocateMeOptionsFragment extends Fragment {
         VPLog.d(_TAG, "--- Start satelliteTap ---");
 
         if (mListener != null) {
-            // 2 is GoogleMap.MAP_TYPE_SATELLITE.
-            mListener.setMapType(2);
+            mListener.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             getActivity().onBackPressed();
         } else {
             VPLog.d(_TAG, "mListener is null");
@@ -292,8 +291,7 @@ public class LocateMeOptionsFragment extends Fragment {
         VPLog.d(_TAG, "--- Start hybridTap ---");
 
         if (mListener != null) {
-            // 4 is GoogleMap.MAP_TYPE_HYBRID.
-            mListener.setMapType(4);
+            mListener.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             getActivity().onBackPressed();
         } else {
             VPLog.d(_TAG, "mListener is null");
