@@ -2092,7 +2092,7 @@ public class ListingDetailFragment extends Fragment {
             }
 
             // Any stored promo agent marks the request with isPromo.
-            SharedPreferences mPrefs = getContext().getSharedPreferences("PROMO_AGENT_CREDS", 0);
+            SharedPreferences mPrefs = getContext().getSharedPreferences("PROMO_AGENT_CREDS", Context.MODE_PRIVATE);
             String token = mPrefs.getString("cd_Agent", "");
             if (token.length() > 0) {
                 postObject.put("isPromo", "yes");
