@@ -273,7 +273,7 @@ public class MapConfigFragment extends Fragment implements VPCriteriaMenu.VPCrit
         // Each item's current value becomes its own default. reloadData then redraws the cells
         // from the changed items.
         for (int i = 0; i < mListener.getVPCriteriaMenu().getMenuItems().size(); i++) {
-            VPCriteriaMenuItem item = (VPCriteriaMenuItem) mListener.getVPCriteriaMenu().getMenuItems().get(i);
+            VPCriteriaMenuItem item = mListener.getVPCriteriaMenu().getMenuItems().get(i);
             item.setCurrentValue(item.getDefaultValue());
         }
 
