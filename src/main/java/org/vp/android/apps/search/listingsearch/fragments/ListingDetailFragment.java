@@ -1406,14 +1406,14 @@ public class ListingDetailFragment extends Fragment {
     }
     
     /**
-     * values1 is the tapped row, and values2 supplies the EXPANDABLE_CELLS to show beneath it.
+     * values is the tapped row, and poi supplies the EXPANDABLE_CELLS to show beneath it.
      */
-    public void didTapCollapsableSubSectionCell(HashMap<String, Object> values1, HashMap<String, Object> values2) {
+    public void didTapCollapsableSubSectionCell(HashMap<String, Object> values, HashMap<String, Object> poi) {
 
         VPLog.d(_TAG, "--- Start didTapCollapsableSubSectionCell ---");
 
         ArrayList<HashMap<String, Object>> sections = HashMapHelper.getArrayList(listingInfo, "TABLE");
-        int[] path = VPUtil.indexOfCellValues(values1, sections);
+        int[] path = VPUtil.indexOfCellValues(values, sections);
         if (path != null) {
 
             HashMap<String, Object> section = sections.get(path[0]);
@@ -1421,8 +1421,8 @@ public class ListingDetailFragment extends Fragment {
             ArrayList<HashMap<String, Object>> allSectionCells = HashMapHelper.getArrayList(section,"CELLS");
             //grab number of cells already inserted
             int alreadyInserted = HashMapHelper.getInt(section, "NUM_EXPANDABLE_CELLS_ADDED");
-            int firstInsertionPoint = VPUtil.indexOfCellInFlattenedCells(values1, flattenedCells) + 1;    //the place to start removing/inserting cells is AFTER index of the cell just tapped
-            ArrayList<HashMap<String, Object>> expandableCells = HashMapHelper.getArrayList(values2, "EXPANDABLE_CELLS");    //grab new cells to be inserted
+            int firstInsertionPoint = VPUtil.indexOfCellInFlattenedCells(values, flattenedCells) + 1;    //the place to start removing/inserting cells is AFTER index of the cell just tapped
+            ArrayList<HashMap<String, Object>> expandableCells = HashMapHelper.getArrayList(poi, "EXPANDABLE_CELLS");    //grab new cells to be inserted
 
             //remove existing dynamic cells from data model and flattenedCell array
             if (section.containsKey("NUM_EXPANDABLE_CELLS_ADDED")) {
@@ -1478,8 +1478,8 @@ public class ListingDetailFragment extends Fragment {
 
                         HashMap<String, Object> result = HashMapHelper.getHashMap(responseData, "result");
 
-                        HashMap<String, Object> geometreis = HashMapHelper.getHashMap(result, "geometry");
-                        HashMap<String, Object> location = HashMapHelper.getHashMap(geometreis, "location");
+                        HashMap<String, Object> geometry = HashMapHelper.getHashMap(result, "geometry");
+                        HashMap<String, Object> location = HashMapHelper.getHashMap(geometry, "location");
                         final String name = HashMapHelper.getString(result, "name");
                         final String formatted_address = HashMapHelper.getString(result, "formatted_address");
 
@@ -1975,9 +1975,9 @@ public class ListingDetailFragment extends Fragment {
 
     /**
      * For both submitting web lead requests to the server
-     * @param values2
+     * @param values
      */
-    public void submitWebleadForm(final HashMap<String, Object> values2) {
+    public void submitWebleadForm(final HashMap<String, Object> values) {
 
         VPLog.d(_TAG, "--- Start submitWebleadForm ---");
 
@@ -1986,7 +1986,7 @@ public class ListingDetailFragment extends Fragment {
         boolean pass = true;
 
         ArrayList<HashMap<String, Object>> sections = HashMapHelper.getArrayList(listingInfo, "TABLE");
-        int[] path = VPUtil.indexOfCellValues(values2, sections);
+        int[] path = VPUtil.indexOfCellValues(values, sections);
         // The whole section holding the submitted row is collected as the post body.
         final HashMap<String, Object> section = HashMapHelper.getHashMap(sections, path[0]);
 
@@ -1995,20 +1995,20 @@ public class ListingDetailFragment extends Fragment {
 
         HashMap<String, Object> postObject = VPUtil.grabPostBackArgumentsFromSections(aSection, null);
 
-        String path2 = "connect/notLoggedInWebLead";
+        String webLeadPath = "connect/notLoggedInWebLead";
         if (StringHelper.isStringValid(DataManager.getInstance().getClientId())) {
-            path2 = "connect/loggedInWebLead";
+            webLeadPath = "connect/loggedInWebLead";
         }
 
         //make sure any information in the post object is provided
-        HashMap<String, Object> r = HashMapHelper.getHashMap(section, "R");
+        HashMap<String, Object> requiredFields = HashMapHelper.getHashMap(section, "R");
         // R maps required field keys to their display labels. Only the first missing field is
         // reported, for example "<label> is required".
-        if (r != null && r.size() > 0) {
-            for (String key : r.keySet()) {
+        if (requiredFields != null && requiredFields.size() > 0) {
+            for (String key : requiredFields.keySet()) {
 
                 if (!StringHelper.isStringValid(HashMapHelper.getString(postObject, key))) {
-                    ((UniversalActivity)getActivity()).flashBrandedMessage(mView.findViewById(R.id.fragment_progress_bar), HashMapHelper.getString(r,key) + " is required");
+                    ((UniversalActivity)getActivity()).flashBrandedMessage(mView.findViewById(R.id.fragment_progress_bar), HashMapHelper.getString(requiredFields,key) + " is required");
                     pass = false;
                     break;
                 }
@@ -2106,7 +2106,7 @@ public class ListingDetailFragment extends Fragment {
                 postObject.put("cd_Agent", DataManager.getInstance().getClientAgent());
             }
 
-            VPPublicApiClient.getInstance().post(getActivity(), path2, postObject, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
+            VPPublicApiClient.getInstance().post(getActivity(), webLeadPath, postObject, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
                 @Override
                 public void onPostExecute(Object results) {
 
