@@ -579,7 +579,6 @@ public class ListingDetailFragment extends Fragment {
 
         VPLog.d(_TAG, "--- Start shareURL ---");
 
-        String urlSting;
         String testOrProd = "";
         // t is "Y" when a test display string is set, and empty otherwise.
         if (StringHelper.isStringValid(AppDefaults.getInstance().getTestVSProductionDisplay())) {
@@ -598,9 +597,7 @@ public class ListingDetailFragment extends Fragment {
 
         // The result has the shape root + "/pa6/?s=<enc_site>&lid=<L_CD_MLS>&t=<Y or
         // empty>&u=<url_scheme>&pa=<client agent>".
-        urlSting = shareLinkRootDomain + "/pa6/?s="+ HashMapHelper.getString(listingInfo, "enc_site")+"&lid="+lid+"&t="+testOrProd+"&u="+urlScheme+"&pa=" + DataManager.getInstance().getClientAgent();
-
-        return urlSting;
+        return shareLinkRootDomain + "/pa6/?s="+ HashMapHelper.getString(listingInfo, "enc_site")+"&lid="+lid+"&t="+testOrProd+"&u="+urlScheme+"&pa=" + DataManager.getInstance().getClientAgent();
     }
 
     
