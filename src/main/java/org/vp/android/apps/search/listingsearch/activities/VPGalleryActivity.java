@@ -119,10 +119,10 @@ public class VPGalleryActivity extends UniversalActivity {
         photoList = new ArrayList<>();
         for (int i = 0; i < photos.size(); i++) {
             String photoURL = photos.get(i);
-            HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("IMAGE_URL", photoURL);
-            hashMap.put("INDEX", i);
-            photoList.add(hashMap);
+            HashMap<String, Object> photoEntry = new HashMap<>();
+            photoEntry.put("IMAGE_URL", photoURL);
+            photoEntry.put("INDEX", i);
+            photoList.add(photoEntry);
         }
 
         isGallery = true;
@@ -356,11 +356,11 @@ public class VPGalleryActivity extends UniversalActivity {
     //======================
     // Public Methods
     //======================
-    public void launchWithImage(HashMap<String, Object> hashMap) {
+    public void launchWithImage(HashMap<String, Object> photoEntry) {
         // Switches from the grid to the pager at the entry's INDEX.
         VPLog.d(_TAG, "--- Start launchWithImage ---");
 
-        int index = HashMapHelper.getInt(hashMap, "INDEX");
+        int index = HashMapHelper.getInt(photoEntry, "INDEX");
 
         // Jumping to another page fires onPageSelected, which sends the photo-view broadcast. When
         // the tapped photo is already the current page, no selection fires, so the event is sent
