@@ -162,8 +162,8 @@ public class PAAgentsFragment extends Fragment {
             }
 
             if (savedInstanceState.containsKey("searchBarIconified")) {
-                // Only applied when the key was saved, so the false default never overrides the
-                // view without a saved value.
+                // Only applied when the key was saved, so the default of true is never used and
+                // a view without a saved value keeps its own state.
                 searchBar.setIconified(savedInstanceState.getBoolean("searchBarIconified",true));
             }
 
